@@ -1,0 +1,83 @@
+package com.zalviren.a.a.c.state;
+
+import com.zalviren.analysis.provenance.ProvenanceValue;
+import com.zalviren.cover.expr.Expression;
+import com.zalviren.cover.expr.ValueExpression;
+import com.zalviren.dataflow.AnalysisCache;
+import com.zalviren.dataflow.AnalysisResult;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.system.WorkTracker;
+import com.zalviren.cover.logging.Logging;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public class SummaryBuilder {
+  private final Map<Invocation, ProvenanceValue> summaries = new LinkedHashMap<>();
+
+  static { Logging.getLogger(SummaryBuilder.class); }
+
+  private AbstractEvaluator buildEvaluator(WorkTracker tracker) {
+    return new AbstractEvaluator(
+            this.summaries
+                    .entrySet()
+                    .stream()
+                    .collect(Collectors.toMap(kv -> kv.getKey().toInvocation(), Map.Entry::getValue)),
+            tracker
+    );
+  }
+
+  public static AbstractEvaluator summarize(DependencyGraph graph, AnalysisCache summaries, WorkTracker tracker) {
+    SummaryBuilder builder = new SummaryBuilder();
+    builder.collect2(graph.getRoot(), graph, summaries, tracker);
+    return builder.buildEvaluator(tracker);
+  }
+
+  private void collect2(Invocation root, DependencyGraph graph, AnalysisCache summary, WorkTracker tracker) {
+    List<Invocation> nodes = graph.getChildren(root);
+    nodes.forEach(x -> collect2(x, graph, summary, tracker));
+
+    Optional<AnalysisResult> tMaybe = summary.getCached(root.method);
+
+    if (tMaybe == null || !tMaybe.isPresent()) {
+      return;
+    }
+
+    AnalysisResult result = tMaybe.get();
+    ProvenanceValue returnValue = result.returnValue;
+    if (returnValue == null) return;
+
+    AbstractEvaluator eval = new AbstractEvaluator(root.arguments, tracker);
+    Set<Expression> raw = eval.evaluateSet(returnValue, -1).provenances;
+    // by now the value was resolved wrt to argument values; next, wrt already known summaries
+    AbstractEvaluator prelim = buildEvaluator(tracker);
+
+    // null constants are dropped
+    final Set<Expression> materialized = raw
+            .stream()
+            .flatMap(x -> prelim.valuesOf(x, -1).stream())
+            .filter(x -> !(x instanceof ValueExpression && ((ValueExpression) x).value == null))
+            .collect(StreamCollectors.toSet());
+
+    if (materialized.isEmpty()) {
+      return;
+    }
+
+    ProvenanceValue resolved = new ProvenanceValue(returnValue.wide, materialized);
+
+    this.summaries.put(root, resolved);
+  }
+
+  @Override
+  public String toString() {
+    return this.summaries
+            .entrySet()
+            .stream()
+            .map(x -> String.format("%s returns %s", x.getKey(), x.getValue()))
+            .collect(Collectors.joining("\n"));
+  }
+}

@@ -1,0 +1,23 @@
+package com.zalviren.analysis.constraints;
+
+import com.zalviren.fuzz.generator.Generator;
+import com.zalviren.cover.commons.system.RandomSource;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Constraint encoding conditions on some SUT value.
+ */
+public interface Constraint {
+  /**
+   * Generate values conforming to the constraint.
+   */
+  List<Generator> generateValues(
+      RandomSource random, ClassLoader loader, @Nullable ArbitraryInstanceConstraint instanceOf);
+
+  List<String> describe();
+
+  Object accept(FilteringVisitor visitor);
+}

@@ -1,0 +1,347 @@
+package com.zalviren.analysis.constraints;
+
+import com.zalviren.cover.commons.reflect.MemberReference;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.logging.Loggers;
+import com.zalviren.engine.ClassIndex;
+import com.zalviren.analysis.provenance.ProvenanceUtils;
+import com.zalviren.rules.builtin.CollectionContainsRule;
+import com.zalviren.rules.builtin.EmptyStringRule;
+import com.zalviren.rules.builtin.EnumOrdinalRule;
+import com.zalviren.rules.builtin.EqualsRule;
+import com.zalviren.rules.builtin.FunctionRule;
+import com.zalviren.rules.builtin.IndexOfHelper;
+import com.zalviren.rules.builtin.IteratorNextRule;
+import com.zalviren.rules.builtin.JacksonReadValueRule;
+import com.zalviren.rules.builtin.JacksonWriteValueRule;
+import com.zalviren.rules.builtin.ListGetRule;
+import com.zalviren.rules.builtin.ListIndexOfRule;
+import com.zalviren.rules.builtin.MapGetRule;
+import com.zalviren.rules.builtin.MapKeyValueRule;
+import com.zalviren.rules.builtin.Matcher2;
+import com.zalviren.rules.builtin.NumberValueRule;
+import com.zalviren.rules.builtin.Rule;
+import com.zalviren.rules.builtin.StringMethodRule;
+import com.zalviren.interpreter.ops.ArithmeticOp;
+import com.zalviren.interpreter.ops.Negatable;
+import com.zalviren.expression.visitor.TypeCheckEffect;
+import com.zalviren.expression.visitor.Visitable;
+import com.zalviren.engine.analysis.provenance.effects.Visitor;
+import com.zalviren.cover.expr.BinaryOpValue;
+import com.zalviren.cover.expr.Expression;
+import com.zalviren.cover.expr.FieldAccess;
+import com.zalviren.cover.expr.MethodCallExpression;
+import com.zalviren.cover.expr.ValueExpression;
+import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
+
+import javax.annotation.Nullable;
+
+import org.jetbrains.annotations.VisibleForTesting;
+import org.slf4j.Logger;
+
+/**
+ * Applies the effects of a method to each argument and any static field.
+ */
+public class EffectApplier implements Visitor {
+
+    private static final Logger LOGGER = Loggers.get(EffectApplier.class);
+
+    private final EffectTranslator context;
+    private List<Rule> rules;
+    private IndexOfHelper model;
+    /**
+     * Collect the fields and methods from type instance check expressions,
+     * these can be used to infer the expected (class) names for these
+     * symbolized inputs and method call return values.
+     */
+    private Map<MethodReference, Set<String>> methodNames = new LinkedHashMap<>();
+
+    @VisibleForTesting
+    private EffectApplier(final EffectTranslator context, List<Rule> rules, IndexOfHelper model) {
+        this.context = context;
+        this.rules = rules;
+        this.model = model;
+    }
+
+    /**
+     * Apply all effects, on-demand analysis effects and the cached effects to
+     * the constraints.
+     *
+     * @param constraints    store constraints here.
+     * @param methodEffects    effects of the current method to apply.
+     * @param cachedEffects effects whose type hints are collected before the method's own.
+     * @param classLoader loader to load file data from.
+     * @param targetEntry method entry points.
+     * @param classIndex the class index.
+     */
+    public static void apply(final Constraints constraints, final Set methodEffects,
+            final Set cachedEffects, final ClassLoader classLoader,
+            Function<MethodReference, Optional<MemberReference>> targetEntry, ClassIndex classIndex) {
+        final List<Matcher2> matchers = Arrays.asList(
+            new MapGetRule(classLoader),
+            new ListGetRule(classLoader),
+            new IteratorNextRule(classLoader),
+            new FunctionRule(targetEntry),
+            new EnumOrdinalRule(classLoader),
+            new NumberValueRule(classLoader));
+        final List<Rule> rules = Arrays.asList(
+            new MapKeyValueRule(classLoader),
+            new CollectionContainsRule(classLoader),
+            new EmptyStringRule(),
+            new StringMethodRule(),
+            new EqualsRule(),
+            new ListIndexOfRule(classLoader),
+            new JacksonReadValueRule(),
+            new JacksonWriteValueRule(classIndex));
+        final EffectApplier applier = new EffectApplier(
+            new EffectTranslator(constraints, matchers),
+            rules,
+            new IndexOfHelper(classLoader));
+
+        // Hints from the cached effects are collected before the method's own.
+        applier.collectFieldHints(cachedEffects);
+        applier.collectFieldHints(methodEffects);
+
+        methodEffects.forEach(effect -> ((Visitable)effect).accept(applier));
+    }
+
+    private void collectFieldHints(Collection<Visitable> effects) {
+        effects.stream()
+            .filter(effect -> effect instanceof TypeCheckEffect)
+            .map(effect -> (TypeCheckEffect)effect)
+            .filter(typeCheck -> typeCheck.expression instanceof MethodCallExpression)
+            .forEach(typeCheck -> methodNames
+                .computeIfAbsent(
+                    ((MethodCallExpression)typeCheck.expression).handle,
+                    k -> new LinkedHashSet<>
+                ())
+                .add(typeCheck.typeName));
+    }
+
+    private Void compareOperands(final Expression arg1, final Expression arg2,
+            final Negatable operator) {
+        // We handle special cases where one argument is zero and the other is
+        // lcmp, fcmp, dcmp invocation, or a constant.
+        if (arg2 instanceof ValueExpression && arg1 instanceof BinaryOpValue) {
+            // We have some special cases where we do dual checks,
+            // f(x,y) op 0
+            Object constant = ((ValueExpression)arg2).value;
+            if (constant instanceof Integer && (int)constant == 0) {
+                BinaryOpValue invocation = (BinaryOpValue)arg1;
+                if (invocation.operator == ArithmeticOp.DCMPL
+                    || invocation.operator == ArithmeticOp.DCMPG
+                    || invocation.operator == ArithmeticOp.FCMPL
+                    || invocation.operator == ArithmeticOp.FCMPG
+                    || invocation.operator == ArithmeticOp.LCMP) {
+                    compareOperands(
+                        ((BinaryOpValue)arg1).left, ((BinaryOpValue)arg1).right, operator);
+                    return null;
+                }
+            }
+        }
+        if (arg1 instanceof ValueExpression) {
+            // Constant to argument comparison.
+            applyConstantComparison(((ValueExpression)arg1).value, arg2, operator.flip());
+
+        } else if (arg2 instanceof ValueExpression) {
+            // Argument to constant comparison.
+            applyConstantComparison(((ValueExpression)arg2).value, arg1, operator);
+
+        } else if (isNullConstant(arg1)) {
+            attachFieldComparison(((FieldAccess)arg1).field, arg2);
+        } else if (isNullConstant(arg2)) {
+            attachFieldComparison(((FieldAccess)arg2).field, arg1);
+        } else {
+            ProvenanceUtils.logDataflowLimitation(
+                LOGGER,
+                "failed to derive a comparison effect for argument 1 {} argument 2 {} "
+                    + "with operator {}",
+                arg1, arg2, operator);
+        }
+        return null;
+    }
+
+    private static boolean isNullConstant(Expression expression) {
+        return expression instanceof FieldAccess
+            && ((FieldAccess)expression).receiver == null;
+    }
+
+    /**
+     * Worker function to apply constant comparisons. Depending on the constant
+     * value and processing `value` the expression will have an attachment point
+     * and results can be stored there. When the method is an equality test the
+     * constant is stored at the attachment point of the compared reference;
+     * for indexOf the constant is applied to the arguments of the call.
+     *
+     * @param value    of the constant.
+     * @param arguments the attachment points.
+     * @param operator the operator.
+     */
+    private void applyConstantComparison(@Nullable final Object value, final Expression arguments,
+            final Negatable operator) {
+
+        // For `v == null`.
+        if (value == null) {
+            final CompositeConstraint attachment = arguments.accept(context, -1);
+            if (attachment != null) {
+                attachment.addNull();
+                attachment.markNotNull();
+            }
+        }
+
+        // For equality expressions or calls to `indexOf`.
+        if (arguments instanceof MethodCallExpression) {
+            final MethodCallExpression callExpression = (MethodCallExpression) arguments;
+            if (applyEqualsCall(callExpression)) {
+                return;
+            }
+            if (model.matches(callExpression.handle)) {
+                final CompositeConstraint sourceAttachment = IndexOfHelper.firstArgument(arguments)
+                    .accept(context, -1);
+                IndexOfHelper.applyIndex(
+                    sourceAttachment,
+                    callExpression.arguments,
+                    value);
+            }
+        }
+
+        // For all other cases.
+        final CompositeConstraint attachment;
+        if ((attachment = arguments.accept(context, -1)) != null) {
+            attachConstant(attachment, operator, value);
+        } else {
+            ProvenanceUtils.logDataflowLimitation(
+                LOGGER,
+                "failed to find an attachment point when comparing value {} to constant {} "
+                    + "with operator {}",
+                arguments, value, operator);
+        }
+    }
+
+    private static void attachConstant(final CompositeConstraint attachment,
+            final Negatable operator, @Nullable final Object value) {
+        attachment.addConstant(value);
+        BoundaryValues.adjacentValue(operator, value)
+            .ifPresent(attachment::addConstant);
+    }
+
+    private void attachFieldComparison(final MemberReference field, final Expression expression) {
+        final CompositeConstraint attachment = expression.accept(context, -1);
+        if (attachment != null) {
+            attachment.addField(field);
+        } else {
+            ProvenanceUtils.logDataflowLimitation(
+                LOGGER,
+                "failed to find an attachment point when comparing value {} to field {}",
+                expression, field);
+        }
+    }
+
+    private boolean applyEqualsCall(final MethodCallExpression expression) {
+        if (expression.handle.name.equals("equals")
+            && expression.handle.descriptor.equals("(Ljava/lang/Object;)Z")) {
+            assert expression.arguments.size() == 2 :
+                String.format("Expected 2 call arguments but got %d",
+                    expression.arguments.size());
+            final Object constant;
+            final Expression referenance;
+            if (expression.arguments.get(0) instanceof ValueExpression) {
+                constant = ((ValueExpression)expression.arguments.get(0)).value;
+                referenance = expression.arguments.get(1);
+            } else if (expression.arguments.get(1) instanceof ValueExpression) {
+                constant = ((ValueExpression)expression.arguments.get(1)).value;
+                referenance = expression.arguments.get(0);
+            } else {
+                return true;
+            }
+            final CompositeConstraint attachment;
+            if ((attachment = referenance.accept(context, -1)) != null) {
+                attachment.addConstant(constant);
+            } else {
+                ProvenanceUtils.logDataflowLimitation(
+                    LOGGER,
+                    "failed to find an attachment point when using equals method {}",
+                    expression);
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final Object visitBinaryOperation(
+        final Expression arg1, final Expression arg2, final Negatable operator) {
+        return compareOperands(arg1, arg2, operator);
+    }
+
+    @Override
+    public final Object visitFieldAccess(final Expression createInstance, final String expectedType) {
+        final CompositeConstraint attachment;
+        if ((attachment = createInstance.accept(context, -1)) != null) {
+            attachment.addTypeName(expectedType);
+        } else {
+            ProvenanceUtils.logDataflowLimitation(
+                LOGGER,
+                "failed to find an attachment point for type check {} on value {}",
+                expectedType, createInstance);
+        }
+        return null;
+    }
+
+    @Override
+    public final Object visitArrayAssignment(
+        final Expression left, final Expression right, final Expression store) {
+        return null;
+    }
+
+    @Override
+    public final Object visitFieldAssignment(
+        final Expression receiver,
+        final MemberReference field,
+        final Expression value) {
+        return null;
+    }
+
+    @Override
+    public final Object visitMethodCall(final MethodReference method, final boolean isDynamic,
+            final List arguments) {
+        if (rules.stream().noneMatch(rule -> rule.matches(method))) {
+            ProvenanceUtils.logDataflowLimitation(
+                LOGGER, "no effect translator rule match method {}", method);
+            return null;
+        }
+        for (final Rule rule : this.rules) {
+            if (!rule.matches(method)) {
+                continue;
+            }
+            final CompositeConstraint attachment;
+            if ((attachment = rule.extract(arguments).accept(context, -1)) != null) {
+                rule.apply(attachment, method, arguments, methodNames);
+            } else {
+                ProvenanceUtils.logDataflowLimitation(
+                    LOGGER,
+                    "failed to find an attachment point for method call {} using rule {}",
+                    method, rule);
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final Object visitInvokeDynamic(
+        final InvokeDynamicInsnNode callsite, final List arguments) {
+        return null;
+    }
+}

@@ -1,0 +1,152 @@
+package com.zalviren.analysis.constraints;
+
+import com.zalviren.analysis.provenance.ProvenanceUtils;
+import com.zalviren.rules.builtin.AttachmentPointUtil;
+import com.zalviren.rules.builtin.Marker;
+import com.zalviren.rules.builtin.Matcher2;
+import com.zalviren.cover.expr.Expression;
+import com.zalviren.cover.expr.ExpressionVisitor;
+import com.zalviren.cover.expr.FieldAccess;
+import com.zalviren.interpreter.ops.ArithmeticOp;
+import com.zalviren.interpreter.ops.UnaryNumericOp;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.logging.Logging;
+import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.LabelNode;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+/**
+ * Translate arguments to the references they apply.
+ */
+public class EffectTranslator implements ExpressionVisitor {
+  private static final Logger logger = Logging.getLogger(EffectTranslator.class);
+
+  private final Constraints context;
+  private final List<Matcher2> rules;
+
+  public EffectTranslator(Constraints context, List<Matcher2> rules) {
+    this.context = context;
+    this.rules = rules;
+  }
+
+  @Override
+  public final Object visitPair(int lhsId, int rhsId) {
+    return context.get(lhsId);
+  }
+
+  @Override
+  public final Object visitBinary(Expression lhs, Expression rhs, int ctx) {
+    new Marker();
+    if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
+      CompositeConstraint constraints = rhs.accept(this, ctx);
+      if (constraints != null) {
+        return constraints.forCallResult(((FieldAccess) lhs).field);
+      }
+    }
+    new AttachmentPointUtil();
+    if (AttachmentPointUtil.isIntegerConstantIndex(lhs, rhs)) {
+      CompositeConstraint constraints = lhs.accept(this, ctx);
+      if (constraints != null) {
+        return AttachmentPointUtil.getAttachmentPoint(constraints, rhs);
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public final Object visitMethodCall(MethodReference method, List arguments, int ctx) {
+    /* Find matching rule, if any */
+    if (rules.stream().noneMatch(rule -> rule.matches(method))) {
+      ProvenanceUtils.logDataflowLimitation(logger, "no effect translator rule match method {}", method);
+      return null;
+    }
+    for (Matcher2 rule : rules) {
+      if (!rule.matches(method)) {
+        continue;
+      }
+      Expression effect = rule.extract(arguments);
+      if (effect == null) {
+        return null;
+      }
+      CompositeConstraint effectConstraints = effect.accept(this, ctx);
+      if (effectConstraints == null) {
+        continue;
+      }
+
+      /* Rewrite to reference ptr */
+      return rule.rewrite(effectConstraints, method, arguments);
+    }
+    return null;
+  }
+
+  @Override
+  public final Object visitField(
+      @Nullable Expression receiver, FieldReference field, int ctx) {
+    CompositeConstraint receiverConstraints =
+        (receiver == null) ? null : receiver.accept(this, ctx);
+    return (receiverConstraints == null) ? null : receiverConstraints.forField(field);
+  }
+
+  @Override
+  public final Object visitCast(Expression operand, UnaryNumericOp op, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitTernary(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitList(List operands, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitNamed(Expression value, String name, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitInsn(AbstractInsnNode insn, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitLambda(MethodReference method, List arguments, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitInvokeDynamic(
+      InvokeDynamicInsnNode call, List arguments, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitLabel(LabelNode label, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitValue(Object value, int ctx) {
+    return null;
+  }
+
+  @Override
+  public final Object visitArgument(int index) {
+    return null;
+  }
+
+  @Override
+  public final Object visitUnary(Expression operand, int ctx) {
+    return null;
+  }
+}

@@ -1,0 +1,239 @@
+package com.zalviren.analysis.purity;
+
+import com.zalviren.analysis.advice.value.AnalysisValue;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.streams.MoreCollectors;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import com.zalviren.shaded.org.objectweb.asm.Type;
+import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.FieldInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.LdcInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.MethodInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Interpreter;
+import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Value;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+/**
+ * ASM interpreter that counts field stores and flags branches, switches and calls
+ * other than known null checks, so that {@link #isPure()} holds only for a method
+ * whose sole effect is a single field store.
+ */
+public class PurityInterpreter extends Interpreter<AnalysisValue> {
+    /**
+     * Number of field stores seen; set to 42 once a disqualifying instruction is met.
+     */
+    private int unsafeOpCount = 0;
+    private static final Set<MethodReference> nullCheckMethods =
+        Stream.of("kotlin.jvm.internal.Intrinsics.checkNotNullParameter:(Ljava/lang/Object;Ljava/lang/String;)V",
+                  "java.util.Objects.requireNonNull:(Ljava/lang/Object;Ljava/util/function/Supplier;)Ljava/lang/Object;",
+                  "java.util.Objects.requireNonNull:(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;",
+                  "java.util.Objects.requireNonNull:(Ljava/lang/Object;)Ljava/lang/Object;")
+              .map(MethodReference::parse)
+              .collect(MoreCollectors.toSet());
+
+    public PurityInterpreter() {
+        super(Opcodes.ASM9);
+    }
+
+    /** True when exactly one field store and nothing disqualifying was seen. */
+    public final boolean isPure() {
+        return unsafeOpCount == 1;
+    }
+
+    private static AnalysisValue fieldValueOf(AbstractInsnNode in) {
+        assert in instanceof FieldInsnNode: "Cannot cast to FieldInsnNode";
+        FieldInsnNode fin = (FieldInsnNode) in;
+        return AnalysisValue.fromType(Type.getType(fin.desc));
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue merge(Value aF1, Value aF2) {
+        AnalysisValue f1 = (AnalysisValue)aF1;
+        AnalysisValue f2 = (AnalysisValue)aF2;
+        AnalysisValue left = f1;
+
+        f1 = AnalysisValue.merge(f1, f2);
+        return f1;
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public void returnOperation(AbstractInsnNode insn, Value aOutcome, Value result) {
+
+        AnalysisValue outcome = (AnalysisValue) aOutcome;
+        AnalysisValue stopWorkList = (AnalysisValue) result;
+
+        return;
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue naryOperation(AbstractInsnNode in, List aargs) {
+        AbstractInsnNode method = in;
+
+        boolean isMethodCall = method instanceof MethodInsnNode;
+        if (isMethodCall) {
+            MethodInsnNode mn = (MethodInsnNode) method;
+            MethodReference ref =
+                MethodReference.of(TypeNames.toClassName(mn.owner), mn.name, mn.desc);
+            boolean isNullCheck = nullCheckMethods.contains(ref);
+
+            if (!isNullCheck) {
+                this.unsafeOpCount = 42;
+            }
+        } else {
+            this.unsafeOpCount = 42;
+        }
+
+        if (method instanceof InvokeDynamicInsnNode) {
+            InvokeDynamicInsnNode idn = (InvokeDynamicInsnNode) method;
+            return AnalysisValue.fromType(Type.getMethodType(idn.desc).getReturnType());
+        } else if (isMethodCall) {
+            MethodInsnNode mn = (MethodInsnNode) method;
+            return AnalysisValue.fromType(Type.getMethodType(mn.desc).getReturnType());
+        } else {
+            return AnalysisValue.SOME1;
+        }
+    }
+
+    public AnalysisValue ternaryOperation(AbstractInsnNode insn, Value aValue1, Value aValue2, Value aValue3) {
+        AnalysisValue value1 = (AnalysisValue)aValue1;
+        AnalysisValue value2 = (AnalysisValue)aValue2;
+        AnalysisValue value3 = (AnalysisValue)aValue3;
+        return null;
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue binaryOperation(AbstractInsnNode in, Value aV1, Value aV2) {
+        AnalysisValue out = (AnalysisValue) aV1;
+        AnalysisValue find = (AnalysisValue) aV2;
+        AbstractInsnNode insn = in;
+        switch (insn.getOpcode()) {
+        // long and double results
+        case Opcodes.LALOAD:
+        case Opcodes.DALOAD:
+        case Opcodes.LADD:
+        case Opcodes.DADD:
+        case Opcodes.LSUB:
+        case Opcodes.DSUB:
+        case Opcodes.LMUL:
+        case Opcodes.DMUL:
+        case Opcodes.LDIV:
+        case Opcodes.DDIV:
+        case Opcodes.LREM:
+        case Opcodes.DREM:
+        case Opcodes.LSHL:
+        case Opcodes.LSHR:
+        case Opcodes.LUSHR:
+        case Opcodes.LAND:
+        case Opcodes.LOR:
+        case Opcodes.LXOR:
+                return AnalysisValue.SOME2;
+        case Opcodes.IF_ICMPEQ:
+        case Opcodes.IF_ICMPNE:
+        case Opcodes.IF_ICMPLT:
+        case Opcodes.IF_ICMPGE:
+        case Opcodes.IF_ICMPGT:
+        case Opcodes.IF_ICMPLE:
+        case Opcodes.IF_ACMPEQ:
+        case Opcodes.IF_ACMPNE:
+                this.unsafeOpCount = 42;
+                break;
+        case Opcodes.PUTFIELD:
+                this.unsafeOpCount++;
+                return null;
+        default:
+                break;
+        }
+        return AnalysisValue.SOME1;
+    }
+
+    @SuppressWarnings({"RedundantCast", "unused"})
+    public AnalysisValue unaryOperation(AbstractInsnNode in, Value aF) {
+        AnalysisValue f = (AnalysisValue) aF;
+        AbstractInsnNode find = in;
+        switch (find.getOpcode()) {
+        // long and double results
+        case Opcodes.LNEG:
+        case Opcodes.DNEG:
+        case Opcodes.I2L:
+        case Opcodes.I2D:
+        case Opcodes.L2D:
+        case Opcodes.F2L:
+        case Opcodes.F2D:
+        case Opcodes.D2L:
+            return AnalysisValue.SOME2;
+        case Opcodes.IFEQ:
+        case Opcodes.IFNE:
+        case Opcodes.IFLT:
+        case Opcodes.IFGE:
+        case Opcodes.IFGT:
+        case Opcodes.IFLE:
+        case Opcodes.TABLESWITCH:
+        case Opcodes.LOOKUPSWITCH:
+        case Opcodes.IFNULL:
+        case Opcodes.IFNONNULL:
+                this.unsafeOpCount = 42;
+                break;
+        case Opcodes.PUTSTATIC:
+                this.unsafeOpCount++;
+                return null;
+        case Opcodes.GETFIELD:
+                return fieldValueOf(find);
+
+        default:
+                break;
+        }
+        return AnalysisValue.SOME1;
+    }
+
+    @Override
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue copyOperation(AbstractInsnNode method, Value aV) {
+        AnalysisValue v = (AnalysisValue) aV;
+        return v;
+    }
+
+    @Override
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue newOperation(AbstractInsnNode in) {
+        AbstractInsnNode in0 = in;
+        switch (in0.getOpcode()) {
+        case Opcodes.LCONST_0:
+        case Opcodes.LCONST_1:
+        case Opcodes.DCONST_0:
+        case Opcodes.DCONST_1:
+                return AnalysisValue.SOME2;
+        case Opcodes.LDC:
+            LdcInsnNode ldc = (LdcInsnNode) in0;
+            return AnalysisValue.fromObject(ldc.cst);
+        case Opcodes.GETSTATIC:
+            return fieldValueOf(in0);
+        default:
+            return AnalysisValue.SOME1;
+        }
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue newParameterValue(boolean bl, int n, Type type) {
+        int index = n;
+        boolean clazz = bl;
+        Type method = type;
+        Type t = method;
+        if (bl && n == 0) {
+            return AnalysisValue.THIS;
+        } else {
+            return AnalysisValue.fromType(t);
+        }
+    }
+
+    @SuppressWarnings("RedundantCast")
+    public AnalysisValue newValue(Type aType) {
+        Type type = aType;
+        Type neg = type;
+        return AnalysisValue.fromType(type);
+    }
+}

@@ -1,0 +1,121 @@
+package com.zalviren.cover.expr;
+
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.interpreter.ops.ArithmeticOp;
+import com.zalviren.interpreter.ops.UnaryNumericOp;
+import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import com.zalviren.shaded.org.objectweb.asm.tree.LabelNode;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Generic visitor of {@link Expression Expressions}.
+ */
+public interface ExpressionVisitor<T> {
+  /**
+   * Visit the {@link PrunedExpression}.
+   */
+  T visitArgument(int depth);
+
+  /**
+   * Visit an {@link Argument}.
+   * @param index Test or method argument index.
+   */
+  T visitPair(int index, int depth);
+
+  /**
+   * Visit a unary operation that was applied to the result of
+   * <code>expression</code>.
+   * @param expression Expression of the value that this will be applied to.
+   */
+  T visitUnary(Expression expression, int depth);
+
+  /**
+   * Visit a binary operation that was performed on the results of
+   * both <code>left</code> and <code>right</code> expressions.
+   * @param left Left operand.
+   * @param right Right operand.
+   */
+  T visitBinary(Expression left, Expression right, int depth);
+
+  /**
+   * Visit an arithmetic operation that was performed on the results of
+   * the <code>first</code> and <code>second</code> expressions.
+   * @param first Left operand.
+   * @param second Right operand.
+   * @param op Operator.
+   * @param depth Depth.
+   */
+  T visitTernary(Expression first, Expression second, ArithmeticOp op, int depth);
+
+  /**
+   * Visit a {@link TypedExpression}.
+   * @param expression Expression to muck about with.
+   * @param op Op, representing the type.
+   */
+  T visitCast(Expression expression, UnaryNumericOp op, int depth);
+
+  /**
+   * Visit an {@link ValueExpression}.
+   * @param value Constant value.
+   */
+  T visitValue(Object value, int depth);
+
+  /**
+   * Visit a {@link CatchExpression}.
+   * @param label Exception handler label.
+   */
+  T visitLabel(LabelNode label, int depth);
+
+  /**
+   * Visit a {@link FieldAccess}.
+   * @param owner Owner of <code>field</code>.  Otherwise, <code>null</code> if
+   *              <code>field</code> is static.
+   * @param field Read field.
+   */
+  T visitField(@Nullable Expression owner, FieldReference field, int depth);
+
+  /**
+   * Visit an invokedynamic instruction.
+   * @param invokeDynamic Instruction to be executed.
+   * @param arguments Arguments.
+   */
+  T visitInvokeDynamic(InvokeDynamicInsnNode invokeDynamic, List<? extends Expression> arguments, int depth);
+
+  /**
+   * Visit an {@link LambdaExpression}.
+   * @param handle Lambda implementation.
+   * @param arguments Bound lambda arguments.
+   */
+  T visitLambda(MethodReference handle, List<? extends Expression> arguments, int depth);
+
+  /**
+   * Visit a {@link MethodCallExpression}.
+   * @param handle Method (<code>static</code> or not).
+   * @param arguments The given method call arguments.
+   */
+  T visitMethodCall(MethodReference handle, List<? extends Expression> arguments, int depth);
+
+  /**
+   * Visit an {@link InstructionExpression}.
+   * @param instruction Instruction that performed something noteworthy.
+   */
+  T visitInsn(AbstractInsnNode instruction, int depth);
+
+  /**
+   * Visit a named expression.
+   * @param expression Named expression.
+   * @param name Name.
+   */
+  T visitNamed(Expression expression, String name, int depth);
+
+  /**
+   * Visit an {@link ExpressionList}.
+   * @param expressions List of expressions.
+   */
+  T visitList(List<? extends Expression> expressions, int depth);
+}

@@ -1,0 +1,111 @@
+package com.zalviren.engine;
+
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.reflect.ClassResolution;
+import com.zalviren.cover.commons.reflect.InterfaceResolution;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.index.serial.PrecomputedIndex;
+import com.zalviren.intellij.plugin.index.PluginIndexListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+import java.util.function.Function;
+
+import javax.annotation.Nullable;
+
+public final class AsyncMethodIndex implements ExecutorFactory {
+    private final Map<String, PendingEntry> pendingFutures = new ConcurrentHashMap<>();
+    private final Executor executor;
+    private final Function<MethodIdentifier, ClassResolution> classFactory;
+    private final Function<MethodIdentifier, InterfaceResolution> interfaceFactory;
+    private final ArrayList<IndexListener> listeners = new ArrayList<>();
+
+    public AsyncMethodIndex(
+            final Executor executor,
+            final Function<MethodIdentifier, ClassResolution> classFactory,
+            final Function<MethodIdentifier, InterfaceResolution> interfaceFactory) {
+        this.classFactory = classFactory;
+        this.interfaceFactory = interfaceFactory;
+        this.executor = executor;
+    }
+
+    @Override
+    public final void addListener(@Nullable final PluginIndexListener listener) {
+        synchronized (this.listeners) {
+            this.listeners.add(listener);
+        }
+    }
+
+    @Override
+    public final Future<? extends ClassIndex> execute(
+            final String pid,
+            final Classpath classpath,
+            final MethodSpecification specification) {
+
+        return this.pendingFutures.computeIfAbsent(
+                pid,
+                containerPid -> new PendingEntry(
+                        classpath,
+                        CompletableFuture.supplyAsync(
+                                () -> {
+                                    final ResourceHandle methodHandle = TimedProxy.create(
+                                            new ReflectionOracle(
+                                                    classpath,
+                                                    specification,
+                                                    PrecomputedIndex.instanceSupplier.get(),
+                                                    true,
+                                                    this.classFactory,
+                                                    this.interfaceFactory));
+                                    return this.runWithListeners(containerPid, methodHandle);
+                                },
+                                this.executor)));
+    }
+
+    private ResourceHandle runWithListeners(final String containerPid, final ResourceHandle wrapped) {
+        final List<IndexListener> listeners;
+        synchronized (this.listeners) {
+            listeners = new ArrayList<>(this.listeners);
+        }
+
+        listeners.forEach(listener -> { });
+        wrapped.release();
+        listeners.forEach(listener -> { });
+
+        return wrapped;
+    }
+
+    @Override
+    public final void close() {
+        this.pendingFutures.values().forEach(entry -> {
+            try {
+                entry.future.get().close();
+            } catch (InterruptedException | ExecutionException | CancellationException ignored) {}
+        });
+    }
+
+    private static Classpath classpathOf(final Map.Entry<String, PendingEntry> entry) {
+        return entry.getValue().classpath;
+    }
+
+    private static final class PendingEntry {
+        public final Classpath classpath;
+        public final CompletableFuture<ResourceHandle> future;
+
+        private PendingEntry(final Classpath classpath, final CompletableFuture<ResourceHandle> future) {
+            this.classpath = classpath;
+            this.future = future;
+        }
+    }
+
+    private ResourceHandle runWrapped(final String containerPid, final ResourceHandle wrapped) {
+        return runWithListeners(containerPid, wrapped);
+    }
+}

@@ -1,0 +1,122 @@
+package com.zalviren.engine;
+
+import com.zalviren.cover.commons.reflect.Descriptors;
+import com.zalviren.cover.commons.reflect.MemberRef;
+import com.zalviren.cover.commons.reflect.TypeRef;
+import com.zalviren.cover.commons.reflect.types.TypeDescriptor;
+import com.zalviren.advice.ClassHeaderNode;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.indexing.ClassIndexFilter;
+import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public interface BuilderMethodMatcher {
+
+  BuilderMethodMatcher INSTANCE = new BuilderMethodMatcherImpl();
+
+  static BuilderMethodMatcher getInstance() {
+    return INSTANCE;
+  }
+
+  boolean isBuilderClass(String className);
+
+  List<MemberRef> findBuilderCandidates(String className, ClassInfo2 classInfo);
+
+  List<MethodNode> findBuilderMethodNodes(String className, ClassHeaderNode classNode);
+
+  final class BuilderMethodMatcherImpl implements BuilderMethodMatcher {
+
+    @Override
+    public final boolean isBuilderClass(String className) {
+      if (className.endsWith("Builder.class") && ClassIndexFilter.isClassToBeIndexed(className)) {
+        return true;
+      }
+      return false;
+    }
+
+    @Override
+    public final List<MemberRef> findBuilderCandidates(String className, ClassInfo2 classInfo) {
+      if (classInfo.outerClass == null) {
+        return Collections.emptyList();
+      }
+      final TypeRef outerType = TypeRef.forName(classInfo.outerClass);
+      final TypeRef builderType = TypeRef.forName(className);
+      if (!isBuilderFor(outerType, builderType)) {
+        return Collections.emptyList();
+      }
+      // Every method must be a setter, build(), a no-arg void method or toString()
+      for (MemberRef key : classInfo.methods.keySet()) {
+        if (!isBuilderOfType(builderType, key.descriptor)
+            && !isBuildMethod(key.name, key.descriptor, outerType)
+            && !key.descriptor.equals("()V")
+            && !isToStringMethod(key.name, key.descriptor)) {
+          return Collections.emptyList();
+        }
+      }
+      return classInfo.methods.keySet().stream()
+          .filter(k -> isBuildMethod(k.name, k.descriptor, outerType))
+          .collect(Collectors.toList());
+    }
+
+
+    @Override
+    public final List<MethodNode> findBuilderMethodNodes(String className,
+        ClassHeaderNode classNode) {
+      final String outerClass = classNode.outerClassName == null
+          ? classNode.nestHostClass
+          : classNode.outerClassName;
+      if (classNode.methods == null || outerClass == null) {
+        return Collections.emptyList();
+      }
+      final TypeRef outerType = TypeRef.forName(outerClass);
+      final TypeRef builderType = TypeRef.forName(className);
+      if (!isBuilderFor(outerType, builderType)) {
+        return Collections.emptyList();
+      }
+      for (MethodNode methodNode : classNode.methods) {
+        final String name = methodNode.name;
+        if (!isBuilderOfType(builderType, methodNode.desc)
+            && !isBuildMethod(methodNode.name, methodNode.desc, outerType)
+            && !methodNode.desc.equals("()V")
+            && !isToStringMethod(methodNode.name, methodNode.desc)) {
+          return Collections.emptyList();
+        }
+      }
+      return classNode.methods.stream()
+          .filter(k -> isBuildMethod(k.name, k.desc, outerType))
+          .collect(Collectors.toList());
+    }
+
+    private static boolean isToStringMethod(String name, String desc) {
+      if (name.equals("toString") && desc.equals("()Ljava/lang/String;")) {
+        return true;
+      }
+      return false;
+    }
+
+    private static boolean isBuilderOfType(TypeRef builderType, String desc) {
+      final TypeDescriptor returnType = TypeDescriptor.parse(Descriptors.returnTypeOf(desc));
+      final List<?> parameterTypes = Descriptors.parameterTypesOf(desc);
+      if (returnType.equals(builderType) && parameterTypes.size() == 1) {
+        return true;
+      }
+      return false;
+    }
+
+    private static boolean isBuildMethod(String name, String desc, TypeRef outerType) {
+      final TypeDescriptor returnType = TypeDescriptor.parse(Descriptors.returnTypeOf(desc));
+      final List<?> parameterTypes = Descriptors.parameterTypesOf(desc);
+      if (name.equals("build") && parameterTypes.isEmpty() && returnType.equals(outerType)) {
+        return true;
+      }
+      return false;
+    }
+
+    private static boolean isBuilderFor(TypeRef outerType, TypeRef builderType) {
+      return builderType.getClassName().equals(outerType.getClassName() + "Builder");
+    }
+  }
+}

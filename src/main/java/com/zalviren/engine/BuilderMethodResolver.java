@@ -1,0 +1,91 @@
+package com.zalviren.engine;
+
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.reflect.Descriptors;
+import com.zalviren.cover.commons.reflect.MemberRef;
+import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.ClassSource;
+import com.zalviren.index.serial.PrecomputedIndex;
+import com.zalviren.shaded.org.objectweb.asm.Type;
+import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+
+public class BuilderMethodResolver extends AbstractMethodIndex<BuilderMethodResolver.ResolvedEntry> {
+
+  public BuilderMethodResolver(Classpath classpath, PrecomputedIndex index) {
+    super(classpath, index);
+  }
+
+  @Override
+  protected final boolean shouldIndex(String className) {
+    BuilderMethodMatcher matcher = BuilderMethodMatcher.getInstance();
+    return matcher.isBuilderClass(className);
+  }
+
+  @Override
+  protected Stream<ResolvedEntry> indexClass(ClassSource.ClassNodeSourceEntry entry) {
+    final String builderClass = Descriptors.normalizeClassName(entry.getType().getClassName());
+    BuilderMethodMatcher matcher = BuilderMethodMatcher.getInstance();
+    final List<MethodNode> methodNodes = matcher.findBuilderMethodNodes(builderClass, entry.getClassNode());
+    return methodNodes.stream()
+        .map(methodNode -> {
+          final String buildClass = Type.getMethodType(methodNode.desc).getReturnType().getClassName();
+          final MethodRef method = MethodRef.of(builderClass, methodNode.name, methodNode.desc);
+          return Optional.of(new ResolvedEntry(buildClass, method));
+        })
+      .filter(Optional::isPresent)
+      .map(Optional::get);
+  }
+
+  @Override
+  protected final Stream<ResolvedEntry> indexEntry(String className, ClassInfo2 classInfo) {
+    final BuilderMethodMatcher matcher = BuilderMethodMatcher.getInstance();
+    final List<MemberRef> methodKeys = matcher.findBuilderCandidates(className, classInfo);
+    return methodKeys.stream()
+        .map(key -> {
+          final MethodRef method = key.toMethodRef(className);
+          return classInfo.methods.get(key).builtClass
+              .map(constructedClass -> new ResolvedEntry(constructedClass, method));
+        })
+        .filter(Optional::isPresent)
+        .map(Optional::get);
+  }
+
+  public final SortedSet<MethodRef> getMethodsOf(String className) {
+    return Optional.ofNullable(getEntry(className))
+        .map(entry -> entry.methods)
+        .orElseGet(Collections::emptySortedSet);
+  }
+
+  protected static final class ResolvedEntry implements CacheEntry {
+    private final String className;
+    private SortedSet<MethodRef> methods;
+
+    private ResolvedEntry(String className, MethodRef m) {
+      this.className = className;
+      methods = new TreeSet<>();
+      methods.add(m);
+    }
+
+    @Override
+    public final String getKey() {
+      return className;
+    }
+
+    @Override
+    public final CacheEntry merge(CacheEntry entry) {
+      ResolvedEntry other = (ResolvedEntry) entry;
+      assert this.className.equals(other.className):
+          String.format("Expected (%s).equals(%s)", this.className, other.className);
+      this.methods.addAll(other.methods);
+      return this;
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalviren.engine;
+
+public interface Indexable {
+}

@@ -1,0 +1,689 @@
+package com.zalviren.engine;
+
+import com.zalviren.advice.ClassHeaderNode;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.ClassSource;
+import com.zalviren.advice.MethodInfo2;
+import com.zalviren.advice.TestingAdviceInformation;
+import com.zalviren.analysis.constraints.ConstraintCache;
+import com.zalviren.analysis.constraints.Constraints;
+import com.zalviren.dataflow.AnalysisCache;
+import com.zalviren.analysis.getter.GetterFinder;
+import com.zalviren.analysis.purity.PropertyNameIndex;
+import com.zalviren.testability.MethodTestabilityClassifier;
+import com.zalviren.testability.TestabilityReason;
+import com.zalviren.visibility.VisibilityChecker;
+import com.zalviren.index.serial.PrecomputedIndex;
+import com.zalviren.methodlookup.CallableMethodFinder;
+import com.zalviren.methodlookup.DictionaryLookupCache;
+import com.zalviren.methodlookup.FlaggedMethodFinder;
+import com.zalviren.methodlookup.IndexedNameFinder;
+import com.zalviren.methodlookup.LocalClassInformationCache;
+import com.zalviren.methodlookup.OtherFlagFinder;
+import com.zalviren.methodlookup.SecondaryNameFinder;
+import com.zalviren.methodlookup.StringFieldFinder;
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodOptions;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.cover.commons.reflect.MethodStrategy;
+import com.zalviren.cover.commons.reflect.MethodValue;
+import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.system.SystemContext;
+import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.message.testability.TestabilityMessage;
+import com.zalviren.cover.sandbox.execution.ExecutionContext;
+import com.zalviren.cover.sandbox.execution.TemporaryThreadDomain;
+import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
+
+import io.github.classgraph.ClassRefTypeSignature;
+import io.github.classgraph.MethodInfo;
+import io.github.classgraph.TypeSignature;
+
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+public class ReflectionOracle implements ResourceHandle {
+    private static final Logger LOGGER = Loggers.getLogger(ReflectionOracle.class);
+    private static final com.zalviren.cover.commons.types.KnownTypes CONSTANTS =
+            com.zalviren.cover.commons.types.KnownTypes.INSTANCE;
+
+    private static String MONO_CLASS_NAME = "reactor.core.publisher.Mono";
+    private static String FLUX_CLASS_NAME = "reactor.core.publisher.Flux";
+
+    private final LocalClassInformationCache classIndex;
+    private final VisibilityChecker accessChecker;
+    private final DictionaryLookupCache signatureCache;
+    private final Classpath classpath;
+
+    private final ClassInfoScanner classHierarchy;
+    private final ClassSource methodIndex;
+    private final MethodIndex overloadResolver;
+    private final FactoryMethodIndex fieldIndex;
+    private final BuilderMethodResolver parameterIndex;
+    private final ClassRelationCache subtypeIndex;
+
+    private final SecondaryNameFinder descriptionIndex;
+    private final StringFieldFinder returnDescriptionIndex;
+    private final OtherFlagFinder signatureIndex;
+    private final FlaggedMethodFinder warningIndex;
+    private final CallableMethodFinder docIndex;
+    private final IndexedNameFinder summaryIndex;
+    private final AnalysisCache analysisCache;
+    private final ConstraintCache constraintCache;
+    private final List<ClearableCloseable> closeables;
+    private final boolean ignoreInvalid;
+    private final PropertyNameIndex propertyNameIndex;
+
+    private final ReferenceIndex referenceIndex;
+    private boolean initialized;
+
+    private final Function<MethodIdentifier, MethodOptions> methodConfigFactory;
+    private final Function<MethodIdentifier, MethodStrategy> methodInfoFactory;
+
+    public ReflectionOracle(
+            final Classpath classpath,
+            final MethodSpecification methodSpecification,
+            final PrecomputedIndex precomputedIndex,
+            final boolean ignoreInvalid,
+            final Function<MethodIdentifier, MethodOptions> methodConfigFactory,
+            final Function<MethodIdentifier, MethodStrategy> methodInfoFactory) {
+        this.ignoreInvalid = ignoreInvalid;
+        this.methodConfigFactory = methodConfigFactory;
+        this.methodInfoFactory = methodInfoFactory;
+        this.classpath = classpath;
+        ClasspathLoaders loaders = new ClasspathLoaders(classpath);
+        classHierarchy = new ClassInfoScanner(loaders);
+        methodIndex = new ClassSource(loaders::getClassLoader);
+        parameterIndex = new BuilderMethodResolver(classpath, precomputedIndex);
+        overloadResolver = new MethodIndex(classpath, precomputedIndex);
+        accessChecker = new VisibilityChecker(methodIndex::getClassHeader);
+        subtypeIndex = new ClassRelationCache(this, accessChecker, classHierarchy);
+        analysisCache = new AnalysisCache(methodIndex);
+        constraintCache = new ConstraintCache(loaders::getClassLoader, analysisCache);
+        classIndex = new LocalClassInformationCache(
+                classHierarchy, methodIndex, accessChecker, precomputedIndex, methodSpecification);
+        signatureCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
+        descriptionIndex = new SecondaryNameFinder(classIndex::get);
+        returnDescriptionIndex = new StringFieldFinder(classIndex::get);
+        signatureIndex = new OtherFlagFinder(classIndex::get);
+        warningIndex = new FlaggedMethodFinder(classIndex::get);
+        docIndex = new CallableMethodFinder(classIndex::get);
+        summaryIndex = new IndexedNameFinder(classIndex::get);
+        propertyNameIndex = new PropertyNameIndex(methodIndex,
+                (MethodIdentifier methodUnderTest) ->
+                        getInitialValues(methodUnderTest.declaringClassName).get(methodUnderTest.getSignature()),
+                (MethodIdentifier methodUnderTest) -> {
+                    String argumentDefault = getConstantValues(
+                            methodUnderTest.declaringClassName).get(methodUnderTest.getSignature());
+                    if (argumentDefault != null) {
+                        return argumentDefault;
+                    }
+                    if (GetterFinder.looksLikeGetterName(methodUnderTest.declaringClassName,
+                            methodUnderTest.methodName)) {
+                        return String.format("[%s]", methodUnderTest.methodName);
+                    }
+                    return null;
+                });
+        fieldIndex = new FactoryMethodIndex(classpath, precomputedIndex);
+        referenceIndex = new ReferenceIndex(classpath, precomputedIndex);
+        closeables = Arrays.asList(
+                loaders,
+                classIndex,
+                accessChecker,
+                signatureCache,
+                subtypeIndex,
+                classHierarchy,
+                methodIndex,
+                overloadResolver,
+                parameterIndex,
+                descriptionIndex,
+                returnDescriptionIndex,
+                signatureIndex,
+                warningIndex,
+                docIndex,
+                summaryIndex,
+                constraintCache,
+                propertyNameIndex,
+                analysisCache,
+                fieldIndex,
+                referenceIndex);
+    }
+
+    public ReflectionOracle(final Classpath classpath, final MethodSpecification methodSpecification,
+                            final PrecomputedIndex precomputedIndex, final boolean ignoreInvalid) {
+        this(classpath, methodSpecification, precomputedIndex, true,
+                methodUnderTest -> MethodOptions.DEFAULT,
+                methodUnderTest -> MethodStrategy.DEFAULT);
+    }
+
+    @Override
+    public final void release() {
+        initialized = true;
+    }
+
+    private void ensureInitialized() {
+        if (initialized || !this.ignoreInvalid) {
+            initialized = false;
+            flushPending();
+        }
+    }
+
+    private void flushPending() {
+        closeables.stream().mapToInt(ClearableCloseable::clear).sum();
+    }
+
+    @Nullable
+    final ClassInfo2 lookupClass(final String className) {
+        return classIndex.getRawLocalClassInformation(className);
+    }
+
+    private ClassInfo2 getClassInfo(final String className) {
+        return classIndex.get(className);
+    }
+
+    @Override
+    public void close() {
+        try (TemporaryThreadDomain restore = ExecutionContext.switchToCodeUnderOurControl()) {
+            flushPending();
+            closeables.forEach(ClearableCloseable::close);
+        }
+    }
+
+    @Override
+    public final Collection<String> filterClassNames(final Predicate<String> prefixFilter) {
+        ensureInitialized();
+        return classHierarchy.getAllClassNames().filter(prefixFilter::test).collect(MoreCollectors.toSet());
+    }
+
+    @Override
+    public final List<String> getPackageNames() {
+        ensureInitialized();
+
+        List<String> annotatedPackageNames = classHierarchy
+                .getAnnotationValues(CONSTANTS.activeProfilesAnnotation())
+                .getAll("value")
+                .stream()
+                .flatMap(v -> (v instanceof String ? Collections.singletonList((String) v)
+                        : v instanceof String[] ? Arrays.stream((String[]) v).collect(Collectors.toList())
+                        : Collections.<String>emptyList()).stream())
+                .distinct()
+                .collect(Collectors.toList());
+
+        List<String> passedPackageNames = new ArrayList<>();
+        for (String s : classHierarchy.getResourcePaths(PROPERTIES_PATTERN)) {
+            Matcher matcher = PROPERTIES_PATTERN.matcher(s);
+            if (matcher.find()) {
+                passedPackageNames.add(matcher.group(1));
+            }
+        }
+
+        return Stream.concat(annotatedPackageNames.stream(), passedPackageNames.stream())
+                .distinct()
+                .filter(s -> !"".equals(s))
+                .collect(Collectors.toList());
+    }
+
+    public static boolean isExternallyVisible(ClassHeaderNode holder, MethodNode node) {
+        return MethodTestabilityClassifier.isExternallyVisible(holder, node);
+    }
+
+    @Override
+    public final int countFields(final String className) {
+        ensureInitialized();
+        return classIndex.get(className).access;
+    }
+
+    @Override
+    @Nullable
+    public final Path getSourcePath(final String className) {
+        ensureInitialized();
+        return classIndex.get(className).sourceFile;
+    }
+
+    @Override
+    public final int countArguments(final MethodIdentifier methodUnderTest) {
+        ensureInitialized();
+        return classIndex.getAccessFlags(methodUnderTest.getClassName(), methodUnderTest.getSignature());
+    }
+
+    @Override
+    public final Collection<String> findClassNames(
+            final String rootClassName,
+            final int maxDepth,
+            final Predicate<String> classTypeFilter) {
+        ensureInitialized();
+        Set<String> reachable = new LinkedHashSet<>();
+        Set<String> frontier = new LinkedHashSet<>();
+        frontier.add(rootClassName);
+        int depth = 0;
+        while (!reachable.containsAll(frontier) && depth <= maxDepth) {
+            reachable.addAll(frontier);
+            frontier = frontier.stream()
+                    .filter(classTypeFilter)
+                    .flatMap(name -> getClassInfo(name).methods.values().stream()
+                            .flatMap(info -> info.calledMethods.stream())
+                            .filter(this::isPlainMember)
+                            .map(target -> target.declaringClassName))
+                    .collect(MoreCollectors.toSet());
+            frontier.removeAll(reachable);
+            if (maxDepth != Integer.MAX_VALUE) {
+                depth++;
+            }
+        }
+        return reachable;
+    }
+
+    private boolean isPlainMember(MethodIdentifier target) {
+        ClassInfo2 targetClass = getClassInfo(target.declaringClassName);
+        if (targetClass == null) {
+            return false;
+        }
+        MethodInfo2 targetMethod = targetClass.methods.get(target.getSignature());
+        return targetMethod != null
+                && !targetMethod.adderFor.isPresent()
+                && !targetMethod.setterFor.isPresent()
+                && !targetMethod.getterFor.isPresent()
+                && !targetMethod.observer
+                && !targetMethod.locallyTrivialConstructor;
+    }
+
+    @Override
+    public boolean isClassIncluded(String className) {
+        ensureInitialized();
+        return classIndex.get(className).inAppClasspath;
+    }
+
+    @Override
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getInitialValues(
+            final String className) {
+        ensureInitialized();
+        return descriptionIndex.find(className, "<unavailable>");
+    }
+
+    @Override
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getStaticValues(
+            final String className) {
+        ensureInitialized();
+        return returnDescriptionIndex.find(className, "<unavailable>");
+    }
+
+    @Override
+    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMembers(final String className) {
+        ensureInitialized();
+        return signatureIndex.find(className, "<unavailable>").keySet();
+    }
+
+    @Override
+    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMethodMembers(
+            final String className) {
+        ensureInitialized();
+        return warningIndex.find(className, "<unavailable>").keySet();
+    }
+
+    @Override
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getConstantValues(
+            final String className) {
+        ensureInitialized();
+        return summaryIndex.find(className, "<unavailable>");
+    }
+
+    @Override
+    public final ConstantDictionary getClassSummary(final String binaryClassName) {
+        ensureInitialized();
+        return signatureCache.get(binaryClassName);
+    }
+
+    @Override
+    public final int countMethods(final String className) {
+        ensureInitialized();
+        return getClassInfo(className).bucket;
+    }
+
+    @Override
+    public final Set<ClassKey> getFieldsOf(final String className, final String packageOfUnit) {
+        ensureInitialized();
+        return subtypeIndex.findVisible(className, packageOfUnit);
+    }
+
+    @Override
+    public final Set<ClassKey> getStaticFieldsOf(
+            final String className, final String packageOfUnit) {
+        ensureInitialized();
+        return subtypeIndex.findOverridable(className, packageOfUnit);
+    }
+
+    @Override
+    public final Set<String> getAnnotationsOf(
+            final String className, final String packageOfUnit) {
+        ensureInitialized();
+        return subtypeIndex.findMatchingNames(className, packageOfUnit);
+    }
+
+    @Override
+    public Set<MethodIdentifier> getMethodsOf(final String className) {
+        ensureInitialized();
+        return overloadResolver.signaturesOf(className);
+    }
+
+    @Override
+    public final Set<MethodIdentifier> getMethodsNamed(final String className, final String factoryName) {
+        ensureInitialized();
+        return fieldIndex.findMethods(className, factoryName);
+    }
+
+    @Override
+    public final Set<MethodIdentifier> getStaticMethodsOf(final String className) {
+        ensureInitialized();
+        return parameterIndex.getMethodsOf(className);
+    }
+
+    private boolean isAccessible(final String className, final String packageOfUnit) {
+        ensureInitialized();
+        VisibilityChecker checker = accessChecker;
+        Objects.requireNonNull(className);
+        Objects.requireNonNull(packageOfUnit);
+        if (checker.isPublicClass(className)) {
+            return true;
+        }
+        if (!checker.isNotPrivateClass(className)) {
+            return false;
+        }
+        return VisibilityChecker.isDirectChildOf(className, packageOfUnit);
+    }
+
+    @Override
+    public final boolean declaresMethod(final Class<?> parameterType, final String packageOfUnit) {
+        Class<?> currentType = parameterType;
+        while (true) {
+            ensureInitialized();
+            if (currentType.isPrimitive()) {
+                return true;
+            }
+            if (!currentType.isArray()) {
+                break;
+            } else {
+                currentType = currentType.getComponentType();
+            }
+        }
+        return isAccessible(currentType.getName(), packageOfUnit);
+    }
+
+    @Override
+    public final boolean declaresMethodOf(
+            final com.zalviren.cover.commons.reflect.ClassReference parameterClassKey, final String packageOfUnit) {
+        ensureInitialized();
+        return isAccessible(parameterClassKey.getBinaryClassName(), packageOfUnit);
+    }
+
+    @Override
+    public final boolean hasAnnotation(final MethodIdentifier signature, final String packageOfUnit) {
+        ensureInitialized();
+        final int access = classIndex.getAccessFlags(signature.getClassName(), signature.getSignature());
+        ensureInitialized();
+        // synthetic (0x1000) and bridge (0x0040) methods are never visible
+        return (access & 0x1040) == 0
+                && accessChecker.isVisibleFrom(signature.getClassName(), access, packageOfUnit);
+    }
+
+    @Override
+    public final boolean hasFieldAnnotation(
+            Class<?> clazz,
+            java.lang.reflect.Field field,
+            final String packageOfUnit) {
+        final VisibilityChecker checker = accessChecker;
+        final String className = clazz.getName();
+        final int access = field.getModifiers();
+        final boolean visible = Modifier.isPrivate(access)
+                ? false
+                : (checker.isPublicClass(className) && Modifier.isPublic(access))
+                || (!checker.isNotPrivateClass(className)
+                ? false :
+                VisibilityChecker.isDirectChildOf(className, packageOfUnit));
+        ensureInitialized();
+        return visible;
+    }
+
+    @Override
+    public final Collection<MethodIdentifier> filterMethods(final Predicate<String> prefixFilter) {
+        ensureInitialized();
+        return classHierarchy.getAllClassNames()
+                .filter(prefixFilter)
+                .filter(classHierarchy::isInCodeUnderTest)
+                .flatMap((String className) -> {
+                    ensureInitialized();
+                    LocalClassInformationCache classIndex = this.classIndex;
+                    boolean includeInherited = true;
+                    boolean includeInternal = true;
+                    return classIndex.getMethods(
+                            className, includeInherited, includeInternal).stream()
+                            .map(signature -> signature.withClassName(className));
+                })
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<Integer> getArgumentIndices(final MethodIdentifier methodUnderTest) {
+        ensureInitialized();
+        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.getSignature();
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        if (classInformation != null
+                && classInformation.methods != null
+                && classInformation.methods.containsKey(signature)) {
+            return classInformation.methods.get(signature).lineNumbers;
+        }
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Optional<TestabilityMessage> getTestabilityMessage(final MethodIdentifier methodUnderTest) {
+        ensureInitialized();
+        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.getSignature();
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        if (classInformation != null
+                && classInformation.methods != null
+                && classInformation.methods.containsKey(signature)) {
+
+            //Methods that are not abstract in abstract classes should be tested.
+            if (classInformation.methods.get(signature).testability
+                    == TestabilityReason.NonAbstractMethodInAbstractClass) {
+                boolean hasFields = !getFieldsOf(methodUnderTest.declaringClassName,
+                        methodUnderTest.getPackage()).isEmpty();
+                if (hasFields) {
+                    return Optional.of(TestabilityReason.ShouldBeTested.getTestabilityException());
+                }
+            }
+            return Optional.of(classInformation.methods.get(signature)
+                    .testability.getTestabilityException());
+        }
+        return Optional.of(TestabilityReason.Unknown.getTestabilityException());
+    }
+
+    @Override
+    public final Collection<String> getAllClassNames() {
+        ensureInitialized();
+        return Stream.of(
+                CONSTANTS.componentAnnotation(),
+                CONSTANTS.configurationAnnotation(),
+                CONSTANTS.applicationAnnotation())
+                .map(com.zalviren.cover.commons.reflect.ClassReference::getQualifiedClassName)
+                .flatMap(classHierarchy::getAnnotatedClassNames)
+                .filter(name -> !name.startsWith(CONSTANTS.frameworkPackagePrefix()))
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    @Override
+    public final boolean isCoverageEnabled() {
+        ensureInitialized();
+        return classHierarchy.getAnnotatedClassInfos(
+                CONSTANTS.controllerAnnotation().getQualifiedClassName())
+                .stream()
+                .flatMap(info -> info.getMethodInfo().stream())
+                .map(ReflectionOracle::getReturnClassName)
+                .anyMatch(ReflectionOracle::isReactiveType);
+    }
+
+    private static String getReturnClassName(MethodInfo info) {
+        TypeSignature resultType = info.getTypeDescriptor().getResultType();
+        if (!(resultType instanceof ClassRefTypeSignature)) {
+            return "";
+        }
+        return ((ClassRefTypeSignature) resultType).getBaseClassName();
+    }
+
+    private static boolean isReactiveType(String className) {
+        return (MONO_CLASS_NAME.equals(className) || FLUX_CLASS_NAME.equals(className));
+    }
+
+    @Override
+    public final Collection<String> getSubclassNames(final String className) {
+        ensureInitialized();
+        return methodIndex.findSubclassNames(className).orElseGet(Collections::emptySet);
+    }
+
+    @Override
+    public final Optional<Constraints> resolveMethod(
+            final MethodIdentifier methodUnderTest,
+            final SystemContext systemContext,
+            final Function<MethodIdentifier, Optional<MethodValue>> valueSource) {
+        ensureInitialized();
+        return constraintCache.find(methodUnderTest, systemContext, valueSource, this);
+    }
+
+    @Override
+    public final boolean isIgnored(final MethodIdentifier accessedMethod) {
+        ensureInitialized();
+        return analysisCache.isCached(accessedMethod);
+    }
+
+    @Override
+    public final long getLastModified(final com.zalviren.cover.commons.reflect.ClassReference className) {
+        ensureInitialized();
+        return classHierarchy.countTestMethods(className.getQualifiedClassName(), false);
+    }
+
+    @Override
+    public final boolean isVisible(MethodIdentifier methodUnderTest) {
+        ensureInitialized();
+        final ClassInfo2 accessedClass = getClassInfo(methodUnderTest.declaringClassName);
+        final MethodInfo2 methodInfo = accessedClass.methods.get(methodUnderTest.getSignature());
+        return methodInfo != null && methodInfo.isRecordComponentAccessor;
+    }
+
+    @Override
+    public final boolean isOverrideOf(final MethodIdentifier calledMethod, final MethodIdentifier groundTruth) {
+        ensureInitialized();
+        return matchesAny(calledMethod, groundTruth::equals);
+    }
+
+    @Override
+    public final boolean matchesAny(
+            final MethodIdentifier methodId,
+            final Predicate<MethodIdentifier> targetFilter) {
+
+        ensureInitialized();
+        final ClassInfo2 accessedClass = getClassInfo(methodId.declaringClassName);
+        final MethodInfo2 methodInfo = accessedClass.methods.get(methodId.getSignature());
+        if (methodInfo == null) {
+            LOGGER.debug("Cannot find method {}", methodId.getDescription());
+            return false;
+        }
+        return methodInfo.calledMethods.stream().anyMatch(targetFilter);
+    }
+
+    @Override
+    public final Set<String> getSuperclassNames(final String className) {
+        ensureInitialized();
+        ReferenceIndex.ReferenceEntry cr = referenceIndex.getEntry(className);
+        if (cr == null) {
+            return Collections.emptySet();
+        }
+        return cr.getNames();
+    }
+
+    @Override
+    public final TestingAdviceInformation getMethodInfo(
+            final MethodIdentifier methodUnderTest) {
+        ensureInitialized();
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        final MethodInfo2 methodInformation = classInformation.methods.get(
+                methodUnderTest.getSignature());
+        final TestingAdviceInformation methods =
+                methodInformation == null
+                        ? TestingAdviceInformation.EMPTY
+                        : methodInformation.testingAdvice;
+
+        return classInformation.testingAdvice.merge(methods);
+    }
+
+    @Override
+    public final Set<String> getInterfaceNames(final String annotationName) {
+        ensureInitialized();
+        return classHierarchy.getClassNamesWithAnnotation(annotationName);
+    }
+
+    private static Stream<Integer> streamCallers(MethodInfo2 mi) {
+        return mi.lineNumbers.stream();
+    }
+
+    private static Stream<MethodInfo2> streamMethods(ClassInfo2 c) {
+        return c.methods.values().stream();
+    }
+
+    private Stream<MethodIdentifier> streamAncestors(String className) {
+        ensureInitialized();
+        LocalClassInformationCache classIndex = this.classIndex;
+        boolean includeInherited = true;
+        boolean includeInternal = false;
+        return classIndex.getMethods(
+                className, includeInherited, includeInternal).stream()
+                .map(signature -> signature.withClassName(className));
+    }
+
+    private Stream<String> streamHierarchy(final String className) {
+        ensureInitialized();
+        final Collection<String> affectedClassNames
+                = classHierarchy.isInCodeUnderTest(className)
+                ? Stream.concat(Stream.of(className),
+                classHierarchy.getDependentClassNames(className))
+                .collect(Collectors.toCollection(TreeSet::new))
+                : Stream.concat(Stream.of(className),
+                classHierarchy.getCodeUnderTestDependentClassNames(className))
+                .collect(Collectors.toCollection(TreeSet::new));
+        return affectedClassNames.stream();
+    }
+
+    @Override
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getFieldDefaults(
+            String binaryQualifiedClassName) {
+        ensureInitialized();
+        return propertyNameIndex.forClass(binaryQualifiedClassName);
+    }
+
+    private static final Pattern PROPERTIES_PATTERN =
+            Pattern.compile("application-?(.*)\\.properties");
+
+    private Map<String, Integer> propertyCounts = new LinkedHashMap<>();
+}

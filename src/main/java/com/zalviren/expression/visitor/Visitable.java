@@ -1,0 +1,5 @@
+package com.zalviren.expression.visitor;
+
+public interface Visitable {
+    <T> T accept(Visitor<T> visitor);
+}

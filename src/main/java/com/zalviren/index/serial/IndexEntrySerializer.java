@@ -1,0 +1,82 @@
+package com.zalviren.index.serial;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.stream.CoverCollectors;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.MethodInfo2;
+import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
+import com.zalviren.shaded.com.esotericsoftware.kryo.Serializer;
+import com.zalviren.shaded.com.esotericsoftware.kryo.io.Input;
+import com.zalviren.shaded.com.esotericsoftware.kryo.io.Output;
+
+import java.nio.file.Paths;
+import java.util.stream.IntStream;
+
+public final class IndexEntrySerializer extends Serializer<ClassInfo2> {
+  private final PrimitiveMapSerializer primitiveMaps = new PrimitiveMapSerializer();
+  private final NameKeySerializer nameSerializer = new NameKeySerializer();
+  private final MethodEntrySerializer methodSerializer = new MethodEntrySerializer();
+  private final AccessMapsSerializer accessSerializer = new AccessMapsSerializer();
+
+  public final ClassInfo2 readEntry(Kryo kryo, Input i) {
+    ClassInfo2.ClassInfoBuilder constructor = new ClassInfo2.ClassInfoBuilder();
+    constructor.setChecksum(i.readLong());
+    constructor.setAccess(i.readInt());
+    constructor.setRefcount(i.readInt());
+    constructor.setInAppClasspath(i.readBoolean());
+    constructor.setHasPackageConstructors(i.readBoolean());
+    constructor.setHasPublicConstructors(i.readBoolean());
+    constructor.setAnnotatedNoRepositoryBean(i.readBoolean());
+    constructor.setOuterClass(i.readString());
+    constructor.setInnerClasses(IntStream.range(0, i.readInt())
+      .mapToObj(idx -> i.readString())
+      .collect(CoverCollectors.toSet()));
+    constructor.setParents(IntStream.range(0, i.readInt())
+      .mapToObj(idx -> i.readString())
+      .collect(CoverCollectors.toSet()));
+    constructor.setDictionary(primitiveMaps.readMap(i));
+    String sourceFile = i.readString();
+    if (sourceFile != null) {
+      constructor.setSourceFile(Paths.get(sourceFile));
+    }
+    constructor.setMethods(IntStream.range(0, i.readInt())
+      .mapToObj(idx -> Pair.of(
+        nameSerializer.readName(i),
+        methodSerializer.readEntry(kryo, i)))
+      .collect(CoverCollectors.toMap(Pair::getFirst, Pair::getSecond)));
+    constructor.testingAdvice = accessSerializer.readAccess(i);
+    return constructor.build();
+  }
+
+  private void writeMethod(Kryo kryo, Output o, MethodKey name, MethodInfo2 method) {
+    nameSerializer.writeName(o, name);
+    methodSerializer.writeEntry(kryo, o, method);
+  }
+
+  @Override
+  public final ClassInfo2 read(Kryo kryo, Input i, Class<? extends ClassInfo2> aClass) {
+    return readEntry(kryo, i);
+  }
+
+  @Override
+  public final void write(Kryo kryo, Output o, ClassInfo2 entry) {
+    o.writeLong(entry.checksum);
+    o.writeInt(entry.access);
+    o.writeInt(entry.refcount);
+    o.writeBoolean(entry.inAppClasspath);
+    o.writeBoolean(entry.hasPackageConstructors);
+    o.writeBoolean(entry.hasPublicConstructors);
+    o.writeBoolean(entry.annotatedNoRepositoryBean);
+    o.writeString(entry.outerClass);
+    o.writeInt(entry.innerClasses.size());
+    entry.innerClasses.forEach(o::writeString);
+    o.writeInt(entry.parents.size());
+    entry.parents.forEach(o::writeString);
+    primitiveMaps.writeMap(kryo, o, entry.dictionary);
+    o.writeString(entry.sourceFile != null? entry.sourceFile.toString(): null);
+    o.writeInt(entry.methods.size());
+    entry.methods.forEach((name, method) -> writeMethod(kryo, o, name, method));
+    accessSerializer.writeAccess(o, entry.testingAdvice);
+  }
+}

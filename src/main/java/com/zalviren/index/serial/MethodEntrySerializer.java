@@ -1,0 +1,74 @@
+package com.zalviren.index.serial;
+
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.CoverCollectors;
+import com.zalviren.advice.MethodInfo2;
+import com.zalviren.testability.TestabilityReason;
+import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
+import com.zalviren.shaded.com.esotericsoftware.kryo.Serializer;
+import com.zalviren.shaded.com.esotericsoftware.kryo.io.Input;
+import com.zalviren.shaded.com.esotericsoftware.kryo.io.Output;
+
+import java.util.Optional;
+import java.util.stream.IntStream;
+
+public final class MethodEntrySerializer extends Serializer<MethodInfo2> {
+  private final StringTripleSerializer signatureSerializer = new StringTripleSerializer();
+  private final AccessMapsSerializer accessSerializer = new AccessMapsSerializer();
+
+  public final void writeEntry(Kryo kryo, Output o, MethodInfo2 methodInfo2) {
+    o.writeInt(methodInfo2.modifiers);
+    o.writeBoolean(methodInfo2.observer);
+    o.writeBoolean(methodInfo2.locallyTrivialConstructor);
+    o.writeBoolean(methodInfo2.emptyBody);
+    o.writeBoolean(methodInfo2.isRecordComponentAccessor);
+    o.writeInt(methodInfo2.testability.ordinal());
+    o.writeString(methodInfo2.getterFor.orElse(null));
+    o.writeString(methodInfo2.setterFor.orElse(null));
+    o.writeString(methodInfo2.adderFor.orElse(null));
+    o.writeString(methodInfo2.factoryFor.orElse(null));
+    o.writeInt(methodInfo2.calledMethods.size());
+    methodInfo2.calledMethods.forEach(c -> writeSignature(kryo, o, c));
+    accessSerializer.writeAccess(o, methodInfo2.testingAdvice);
+  }
+
+  public final MethodInfo2 readEntry(Kryo kryo, Input i) {
+    MethodInfo2.MethodInfoBuilder constructor = new MethodInfo2.MethodInfoBuilder();
+    constructor.setModifiers(i.readInt());
+    constructor.setObserver(i.readBoolean());
+    constructor.setLocallyTrivialConstructor(i.readBoolean());
+    constructor.setEmptyBody(i.readBoolean());
+    constructor.setRecordComponentAccessor(i.readBoolean());
+    constructor.setTestability(
+      TestabilityReason.values()[i.readInt()]);
+    constructor.setGetterFor(Optional.ofNullable(i.readString()));
+    constructor.setSetterFor(Optional.ofNullable(i.readString()));
+    constructor.setAdderFor(Optional.ofNullable(i.readString()));
+    constructor.setFactoryFor(Optional.ofNullable(i.readString()));
+    constructor.setCalledMethods(IntStream.range(0, i.readInt())
+      .mapToObj(idx -> readSignature(kryo, i, idx))
+      .collect(CoverCollectors.toSet()));
+    constructor.setTestingAdvice(accessSerializer.readAccess(i));
+    return constructor.build();
+  }
+
+  @Override
+  public final MethodInfo2 read(Kryo kryo, Input i, Class<? extends MethodInfo2> aClass) {
+    return readEntry(kryo, i);
+  }
+
+  @Override
+  public final void write(Kryo kryo, Output o, MethodInfo2 t) {
+    writeEntry(kryo, o, t);
+  }
+
+  private MethodReference
+  readSignature(Kryo kryo, Input i, int idx) {
+    return signatureSerializer.readTriple(i);
+  }
+
+  private void
+  writeSignature(Kryo kryo, Output o, MethodReference triple) {
+    signatureSerializer.writeTriple(o, triple);
+  }
+}

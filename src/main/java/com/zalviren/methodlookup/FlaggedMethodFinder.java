@@ -1,0 +1,49 @@
+package com.zalviren.methodlookup;
+
+import com.zalviren.cover.commons.adt.VoidMaps;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.MethodInfo2;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Helper class that finds the names of methods which change the state of the instance where they are invoked.
+ */
+public final class FlaggedMethodFinder extends MethodFinder<Void> {
+  /**
+   * Constructor for the class.
+   *
+   * @param classInfoFunction the callback to lookup class information
+   */
+  public FlaggedMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
+    super(classInfoFunction);
+  }
+
+  @Override
+  protected final Map<MethodId, Void> extractMethods(
+      final ClassInfo2 classInfo) {
+    /*
+     * Return all methods flagged as mutators.
+     */
+    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodId, MethodInfo2>> isStopper;
+    final List<MethodId> rv;
+
+    methods = classInfo.methods.entrySet().stream();
+
+    isStopper = (entry) -> entry.getValue().isMutator;
+
+    rv =
+        methods
+            .filter(isStopper)
+            .map(Map.Entry::getKey)
+            .collect(Collectors.toList());
+
+    return VoidMaps.fromKeys(rv);
+  }
+}

@@ -1,0 +1,49 @@
+package com.zalviren.methodlookup;
+
+import com.zalviren.cover.commons.collect.MapCollectors;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.MethodInfo2;
+
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * Helper class that finds the methods which are setters, mapped to what they set.
+ */
+public final class SecondaryNameFinder extends MethodFinder<String> {
+  /**
+   * Constructor for the class.
+   *
+   * @param classInfoFunction the callback to lookup class information
+   */
+  public SecondaryNameFinder(final Function<String, ClassInfo2> classInfoFunction) {
+    super(classInfoFunction);
+  }
+  
+  @Override
+  protected final Map<MethodId, String> extractMethods(
+      final ClassInfo2 classInfo) {
+    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodId, MethodInfo2>> isSetter;
+    final Map<MethodId, String> rv;
+    
+    methods = classInfo.methods.entrySet().stream();
+    
+    isSetter = (entry) -> {
+      return entry.getValue().setterFor.isPresent();
+    };
+    
+    rv =
+      methods
+        .filter(isSetter)
+        .collect(MapCollectors.toMap(
+          Map.Entry::getKey,
+          (entry) -> {
+          return entry.getValue().setterFor.get();
+    }));
+    
+    return rv;
+  }
+}

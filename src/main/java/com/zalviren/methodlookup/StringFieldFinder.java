@@ -1,0 +1,49 @@
+package com.zalviren.methodlookup;
+
+import com.zalviren.cover.commons.collect.MapCollectors;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.MethodInfo2;
+
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * Helper class that finds the methods which are adders, mapped to what they add to.
+ */
+public final class StringFieldFinder extends MethodFinder<String> {
+  /**
+   * Constructor for the class.
+   *
+   * @param classInfoFunction the callback to lookup class information
+   */
+  public StringFieldFinder(final Function<String, ClassInfo2> classInfoFunction) {
+    super(classInfoFunction);
+  }
+  
+  @Override
+  protected final Map<MethodId, String> extractMethods(
+      final ClassInfo2 classInfo) {
+    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodId, MethodInfo2>> isAdder;
+    final Map<MethodId, String> rv;
+    
+    methods = classInfo.methods.entrySet().stream();
+    
+    isAdder = (entry) -> {
+      return entry.getValue().adderFor.isPresent();
+    };
+    
+    rv =
+      methods
+        .filter(isAdder)
+        .collect(MapCollectors.toMap(
+          Map.Entry::getKey,
+          (entry) -> {
+          return entry.getValue().adderFor.get();
+    }));
+    
+    return rv;
+  }
+}

@@ -1,0 +1,53 @@
+package com.zalviren.rules.builtin;
+
+import com.zalviren.analysis.constraints.CompositeConstraint;
+import com.zalviren.cover.expr.Expression;
+import com.zalviren.cover.expr.MethodCallExpression;
+import com.zalviren.cover.expr.ValueExpression;
+import com.zalviren.cover.commons.reflect.MethodRef;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+public final class IndexOfHelper {
+
+  private final ClassLoader loader;
+
+  public IndexOfHelper(final ClassLoader loader) {
+    this.loader = loader;
+  }
+
+  public final boolean matches(final MethodRef handle) {
+    if (!Matcher2.isAssignable(loader, List.class, handle.className)) {
+      return false;
+    }
+    if (!handle.getSignature().endsWith(".indexOf:(Ljava/lang/Object;)I")
+        && !handle.getSignature().endsWith(".lastIndexOf:(Ljava/lang/Object;)I")) {
+      return false;
+    }
+    return true;
+  }
+
+  public static Expression firstArgument(Expression expr) {
+    MethodCallExpression call = (MethodCallExpression) expr;
+    return call.arguments.get(0);
+  }
+
+  public static void applyIndex(CompositeConstraint parent,
+                                List<? extends Expression> arguments,
+                                @Nullable Object index) {
+    if (index instanceof Integer) {
+      if ((Integer) index >= 0
+          && arguments.get(1) instanceof ValueExpression) {
+        CompositeConstraint constraint = parent.forArgument((Integer) index);
+        Object value = ((ValueExpression) arguments.get(1)).value;
+        if (value == null) {
+          constraint.setNull();
+        } else {
+          constraint.forValue(value);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.zalviren.rules.builtin;
+
+/** Empty class. */
+public final class Marker {
+
+}
