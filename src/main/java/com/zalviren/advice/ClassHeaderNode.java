@@ -16,6 +16,8 @@ public final class ClassHeaderNode extends ClassNode {
     public @Nullable String outerClassName;
     public boolean isAnonymous;
     public boolean isLocal;
+    /** True when the class is excluded from testing; nothing in this code sets it yet. */
+    public boolean excluded;
 
     public ClassHeaderNode() {
         super(Opcodes.ASM9);

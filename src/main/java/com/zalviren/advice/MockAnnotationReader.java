@@ -1,7 +1,7 @@
 package com.zalviren.advice;
 
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AnnotationNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -24,7 +24,7 @@ public class MockAnnotationReader {
 
 
     static {
-        Logging.getLogger(MockAnnotationReader.class);
+        Loggers.getLogger(MockAnnotationReader.class);
     }
 
     private final ClassSource classSource;
@@ -41,7 +41,7 @@ public class MockAnnotationReader {
         // If we're not already package-info itself
         if (!packageInfo.equals(className)) {
             // Grab the package-info class, and read annotations from it
-            classSource.findClass(packageInfo).ifPresent(n ->
+            classSource.findClassNode(packageInfo).ifPresent(n ->
                 readClassAnnotations(n, builder));
         }
 

@@ -1,8 +1,8 @@
 package com.zalviren.dataflow;
 
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.system.ExecutionContext;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.system.ComplexityTracker;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.engine.ClearableCloseable;
 import com.zalviren.advice.ClassSource;
 import com.google.common.cache.Cache;
@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 
 public class AnalysisCache implements ClearableCloseable {
     static {
-        Logging.getLogger(AnalysisCache.class);
+        Loggers.getLogger(AnalysisCache.class);
     }
 
     private final Cache<MethodReference, Optional<AnalysisResult>> cache = CacheBuilder.newBuilder()
@@ -47,7 +47,7 @@ public class AnalysisCache implements ClearableCloseable {
 
     @SneakyThrows
     public final Optional<AnalysisResult> getOrAnalyze(final MethodReference methodRef,
-                                                       final ExecutionContext context,
+                                                       final ComplexityTracker context,
                                                        final Predicate<MethodReference> predicate) {
         return cache.get(methodRef, () -> analyzeAndCache(methodRef, context, predicate));
     }
@@ -57,7 +57,7 @@ public class AnalysisCache implements ClearableCloseable {
     }
 
     public final Optional<AnalysisResult> analyzeAndCache(final MethodReference methodRef,
-                                                          final ExecutionContext context,
+                                                          final ComplexityTracker context,
                                                           final Predicate<MethodReference> predicate) {
         if (!predicate.test(methodRef)) {
             return Optional.empty();

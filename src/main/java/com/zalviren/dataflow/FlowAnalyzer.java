@@ -3,8 +3,8 @@ package com.zalviren.dataflow;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.system.AbortedException;
-import com.zalviren.cover.commons.system.ExecutionContext;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.system.ComplexityTracker;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.advice.ClassSource;
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.interpreter.ops.OpcodeHandler;
@@ -27,12 +27,12 @@ import org.slf4j.Logger;
  * Runs the provenance dataflow analysis on a single method and collects the effects of its instructions.
  */
 public class FlowAnalyzer {
-    private static final Logger logger = Logging.getLogger(FlowAnalyzer.class);
+    private static final Logger logger = Loggers.getLogger(FlowAnalyzer.class);
 
     public static Optional<AnalysisResult> analyze2(final MethodReference reference,
                                                     final ClassSource classSource,
-                                                    final ExecutionContext context) {
-        final Optional<MethodNode> methodNodeOpt = classSource.findClass(reference.getClassName()).flatMap(
+                                                    final ComplexityTracker context) {
+        final Optional<MethodNode> methodNodeOpt = classSource.findClassNode(reference.getClassName()).flatMap(
                 classNode -> classNode.methods.stream().filter(mParent -> {
                     MethodReference.of(reference.getClassName(), mParent.name, mParent.desc);
                     if (mParent.name.equals(reference.getMethodName()) && mParent.desc.equals(reference.descriptor)) {
@@ -77,7 +77,7 @@ public class FlowAnalyzer {
                     e
             );
             logger.info(
-                    Logging.marker(),
+                    Loggers.userMarker(),
                     "{} seems to be invalid; in particular {} could not be analyzed."
                             + " This is likely due to a broken jar file. Try replacing this class with a valid version.",
                     analyzedClassName,

@@ -1,8 +1,8 @@
 package com.zalviren.dataflow;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.system.ExecutionContext;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.system.ComplexityTracker;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.interpreter.ops.ConditionalHandler;
 import com.zalviren.interpreter.ops.ConstantInstruction;
@@ -40,21 +40,21 @@ import javax.annotation.Nullable;
  */
 public class ProvenanceInterpreter extends Interpreter<ProvenanceValue> {
     static {
-        Logging.getLogger(ProvenanceInterpreter.class);
+        Loggers.getLogger(ProvenanceInterpreter.class);
     }
 
     public static final String lambdaFactoryName = ClassNames.nameOf(LambdaMetafactory.class);
 
     public static final Type objectType = Type.getType("Ljava/lang/Object;");
 
-    private final ExecutionContext context;
+    private final ComplexityTracker context;
 
     private int[] argumentSlots;
 
     @Nullable
     private ProvenanceValue returnValue = null;
 
-    public ProvenanceInterpreter(final MethodNode methodNode, final ExecutionContext context) {
+    public ProvenanceInterpreter(final MethodNode methodNode, final ComplexityTracker context) {
         super(Opcodes.ASM9);
         this.context = context;
 

@@ -1,7 +1,7 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.streams.StreamCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.ClassSource;
@@ -55,7 +55,7 @@ public abstract class AbstractMethodIndex<CacheEntryType extends AbstractMethodI
                         classpath
                                 .stream()
                                 .flatMap(this::loadPath))
-                .parallel().collect(StreamCollectors.toLinkedMap(CacheEntryType::getKey,
+                .parallel().collect(StreamCollectors.toMap(CacheEntryType::getKey,
                         Function.identity(),
                         (CacheEntryType a, CacheEntryType b) -> (CacheEntryType)a.merge(b))));
     }

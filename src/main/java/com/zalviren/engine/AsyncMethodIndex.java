@@ -1,9 +1,9 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.reflect.ClassResolution;
-import com.zalviren.cover.commons.reflect.InterfaceResolution;
-import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodOptions;
+import com.zalviren.cover.commons.reflect.MethodStrategy;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.index.serial.PrecomputedIndex;
 import com.zalviren.intellij.plugin.index.PluginIndexListener;
@@ -24,14 +24,14 @@ import javax.annotation.Nullable;
 public final class AsyncMethodIndex implements ExecutorFactory {
     private final Map<String, PendingEntry> pendingFutures = new ConcurrentHashMap<>();
     private final Executor executor;
-    private final Function<MethodIdentifier, ClassResolution> classFactory;
-    private final Function<MethodIdentifier, InterfaceResolution> interfaceFactory;
-    private final ArrayList<IndexListener> listeners = new ArrayList<>();
+    private final Function<MethodReference, MethodOptions> classFactory;
+    private final Function<MethodReference, MethodStrategy> interfaceFactory;
+    private final ArrayList<PluginIndexListener> listeners = new ArrayList<>();
 
     public AsyncMethodIndex(
             final Executor executor,
-            final Function<MethodIdentifier, ClassResolution> classFactory,
-            final Function<MethodIdentifier, InterfaceResolution> interfaceFactory) {
+            final Function<MethodReference, MethodOptions> classFactory,
+            final Function<MethodReference, MethodStrategy> interfaceFactory) {
         this.classFactory = classFactory;
         this.interfaceFactory = interfaceFactory;
         this.executor = executor;
@@ -66,11 +66,11 @@ public final class AsyncMethodIndex implements ExecutorFactory {
                                                     this.interfaceFactory));
                                     return this.runWithListeners(containerPid, methodHandle);
                                 },
-                                this.executor)));
+                                this.executor))).future;
     }
 
     private ResourceHandle runWithListeners(final String containerPid, final ResourceHandle wrapped) {
-        final List<IndexListener> listeners;
+        final List<PluginIndexListener> listeners;
         synchronized (this.listeners) {
             listeners = new ArrayList<>(this.listeners);
         }

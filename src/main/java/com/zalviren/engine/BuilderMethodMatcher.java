@@ -1,9 +1,8 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.reflect.Descriptors;
-import com.zalviren.cover.commons.reflect.MemberRef;
-import com.zalviren.cover.commons.reflect.TypeRef;
-import com.zalviren.cover.commons.reflect.types.TypeDescriptor;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.advice.ClassHeaderNode;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.indexing.ClassIndexFilter;
@@ -23,7 +22,7 @@ public interface BuilderMethodMatcher {
 
   boolean isBuilderClass(String className);
 
-  List<MemberRef> findBuilderCandidates(String className, ClassInfo2 classInfo);
+  List<MethodSignature> findBuilderCandidates(String className, ClassInfo2 classInfo);
 
   List<MethodNode> findBuilderMethodNodes(String className, ClassHeaderNode classNode);
 
@@ -38,17 +37,17 @@ public interface BuilderMethodMatcher {
     }
 
     @Override
-    public final List<MemberRef> findBuilderCandidates(String className, ClassInfo2 classInfo) {
+    public final List<MethodSignature> findBuilderCandidates(String className, ClassInfo2 classInfo) {
       if (classInfo.outerClass == null) {
         return Collections.emptyList();
       }
-      final TypeRef outerType = TypeRef.forName(classInfo.outerClass);
-      final TypeRef builderType = TypeRef.forName(className);
+      final ClassName outerType = ClassName.of(classInfo.outerClass);
+      final ClassName builderType = ClassName.of(className);
       if (!isBuilderFor(outerType, builderType)) {
         return Collections.emptyList();
       }
       // Every method must be a setter, build(), a no-arg void method or toString()
-      for (MemberRef key : classInfo.methods.keySet()) {
+      for (MethodSignature key : classInfo.methods.keySet()) {
         if (!isBuilderOfType(builderType, key.descriptor)
             && !isBuildMethod(key.name, key.descriptor, outerType)
             && !key.descriptor.equals("()V")
@@ -71,8 +70,8 @@ public interface BuilderMethodMatcher {
       if (classNode.methods == null || outerClass == null) {
         return Collections.emptyList();
       }
-      final TypeRef outerType = TypeRef.forName(outerClass);
-      final TypeRef builderType = TypeRef.forName(className);
+      final ClassName outerType = ClassName.of(outerClass);
+      final ClassName builderType = ClassName.of(className);
       if (!isBuilderFor(outerType, builderType)) {
         return Collections.emptyList();
       }
@@ -97,8 +96,8 @@ public interface BuilderMethodMatcher {
       return false;
     }
 
-    private static boolean isBuilderOfType(TypeRef builderType, String desc) {
-      final TypeDescriptor returnType = TypeDescriptor.parse(Descriptors.returnTypeOf(desc));
+    private static boolean isBuilderOfType(ClassName builderType, String desc) {
+      final ClassName returnType = ClassName.fromDescriptor(Descriptors.returnTypeOf(desc));
       final List<?> parameterTypes = Descriptors.parameterTypesOf(desc);
       if (returnType.equals(builderType) && parameterTypes.size() == 1) {
         return true;
@@ -106,8 +105,8 @@ public interface BuilderMethodMatcher {
       return false;
     }
 
-    private static boolean isBuildMethod(String name, String desc, TypeRef outerType) {
-      final TypeDescriptor returnType = TypeDescriptor.parse(Descriptors.returnTypeOf(desc));
+    private static boolean isBuildMethod(String name, String desc, ClassName outerType) {
+      final ClassName returnType = ClassName.fromDescriptor(Descriptors.returnTypeOf(desc));
       final List<?> parameterTypes = Descriptors.parameterTypesOf(desc);
       if (name.equals("build") && parameterTypes.isEmpty() && returnType.equals(outerType)) {
         return true;
@@ -115,8 +114,8 @@ public interface BuilderMethodMatcher {
       return false;
     }
 
-    private static boolean isBuilderFor(TypeRef outerType, TypeRef builderType) {
-      return builderType.getClassName().equals(outerType.getClassName() + "Builder");
+    private static boolean isBuilderFor(ClassName outerType, ClassName builderType) {
+      return builderType.getSimpleClassName().equals(outerType.getSimpleClassName() + "Builder");
     }
   }
 }

@@ -1,9 +1,9 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.reflect.Descriptors;
-import com.zalviren.cover.commons.reflect.MemberRef;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.ClassSource;
 import com.zalviren.index.serial.PrecomputedIndex;
@@ -31,13 +31,13 @@ public class BuilderMethodResolver extends AbstractMethodIndex<BuilderMethodReso
 
   @Override
   protected Stream<ResolvedEntry> indexClass(ClassSource.ClassNodeSourceEntry entry) {
-    final String builderClass = Descriptors.normalizeClassName(entry.getType().getClassName());
+    final String builderClass = ClassNames.toJavaName(entry.getType().getClassName());
     BuilderMethodMatcher matcher = BuilderMethodMatcher.getInstance();
     final List<MethodNode> methodNodes = matcher.findBuilderMethodNodes(builderClass, entry.getClassNode());
     return methodNodes.stream()
         .map(methodNode -> {
           final String buildClass = Type.getMethodType(methodNode.desc).getReturnType().getClassName();
-          final MethodRef method = MethodRef.of(builderClass, methodNode.name, methodNode.desc);
+          final MethodReference method = MethodReference.of(builderClass, methodNode.name, methodNode.desc);
           return Optional.of(new ResolvedEntry(buildClass, method));
         })
       .filter(Optional::isPresent)
@@ -47,18 +47,18 @@ public class BuilderMethodResolver extends AbstractMethodIndex<BuilderMethodReso
   @Override
   protected final Stream<ResolvedEntry> indexEntry(String className, ClassInfo2 classInfo) {
     final BuilderMethodMatcher matcher = BuilderMethodMatcher.getInstance();
-    final List<MemberRef> methodKeys = matcher.findBuilderCandidates(className, classInfo);
+    final List<MethodSignature> methodKeys = matcher.findBuilderCandidates(className, classInfo);
     return methodKeys.stream()
         .map(key -> {
-          final MethodRef method = key.toMethodRef(className);
-          return classInfo.methods.get(key).builtClass
+          final MethodReference method = key.inClass(className);
+          return Optional.of(Type.getMethodType(key.descriptor).getReturnType().getClassName())
               .map(constructedClass -> new ResolvedEntry(constructedClass, method));
         })
         .filter(Optional::isPresent)
         .map(Optional::get);
   }
 
-  public final SortedSet<MethodRef> getMethodsOf(String className) {
+  public final SortedSet<MethodReference> getMethodsOf(String className) {
     return Optional.ofNullable(getEntry(className))
         .map(entry -> entry.methods)
         .orElseGet(Collections::emptySortedSet);
@@ -66,9 +66,9 @@ public class BuilderMethodResolver extends AbstractMethodIndex<BuilderMethodReso
 
   protected static final class ResolvedEntry implements CacheEntry {
     private final String className;
-    private SortedSet<MethodRef> methods;
+    private SortedSet<MethodReference> methods;
 
-    private ResolvedEntry(String className, MethodRef m) {
+    private ResolvedEntry(String className, MethodReference m) {
       this.className = className;
       methods = new TreeSet<>();
       methods.add(m);

@@ -1,10 +1,10 @@
 package com.zalviren.engine;
 
-import com.zalviren.cover.commons.reflect.MemberRef;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.reflect.ReflectedMethod;
-import com.zalviren.cover.commons.reflect.TypeRef;
-import com.zalviren.cover.commons.system.SystemModel;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.advice.TestingAdviceInformation;
 import com.zalviren.analysis.constraints.Constraints;
@@ -31,43 +31,43 @@ public interface ClassIndex {
   Collection<String> getSubclassNames(String className);
 
   Optional<Constraints> resolveMethod(
-      MethodRef key,
-      SystemModel system,
-      Function<MethodRef, Optional<ReflectedMethod>> methodInfoProvider);
+      MethodReference key,
+      Limits system,
+      Function<MethodReference, Optional<FieldReference>> methodInfoProvider);
 
-  boolean isIgnored(MethodRef key);
+  boolean isIgnored(MethodReference key);
 
   @Nullable
   Path getSourcePath(String className);
 
   boolean isClassIncluded(String className);
 
-  List<Integer> getArgumentIndices(MethodRef key);
+  List<Integer> getArgumentIndices(MethodReference key);
 
-  Optional<TestabilityMessage> getTestabilityMessage(MethodRef key);
+  Optional<TestabilityMessage> getTestabilityMessage(MethodReference key);
 
   Collection<String> filterClassNames(Predicate<String> predicate);
 
-  Collection<MethodRef> filterMethods(Predicate<String> predicate);
+  Collection<MethodReference> filterMethods(Predicate<String> predicate);
 
-  Set<MemberRef> getMembers(String className);
+  Set<MethodSignature> getMembers(String className);
 
-  Set<MemberRef> getMethodMembers(String className);
+  Set<MethodSignature> getMethodMembers(String className);
 
   Collection<String> findClassNames(String packageName, int minimumMethodCount,
       Predicate<String> additionalFilter);
 
-  Map<MemberRef, String> getInitialValues(String className);
+  Map<MethodSignature, String> getInitialValues(String className);
 
-  Map<MemberRef, String> getStaticValues(String className);
+  Map<MethodSignature, String> getStaticValues(String className);
 
-  Map<MemberRef, String> getConstantValues(String className);
+  Map<MethodSignature, String> getConstantValues(String className);
 
-  Set<MethodRef> getMethodsOf(String className);
+  Set<MethodReference> getMethodsOf(String className);
 
-  Set<MethodRef> getStaticMethodsOf(String className);
+  Set<MethodReference> getStaticMethodsOf(String className);
 
-  Set<MethodRef> getMethodsNamed(String className, String methodName);
+  Set<MethodReference> getMethodsNamed(String className, String methodName);
 
   Set<ClassKey> getFieldsOf(String className, String fieldName);
 
@@ -77,14 +77,14 @@ public interface ClassIndex {
 
   boolean declaresMethod(final Class<?> type, final String mech);
 
-  boolean declaresMethodOf(final TypeRef type, final String mech);
+  boolean declaresMethodOf(final ClassName type, final String mech);
 
   default boolean declaresExecutable(Executable executable, String s) {
-    final MethodRef key = MethodRef.forExecutable(executable);
+    final MethodReference key = MethodReference.forExecutable(executable);
     return hasAnnotation(key, s);
   }
 
-  boolean hasAnnotation(MethodRef key, String s);
+  boolean hasAnnotation(MethodReference key, String s);
 
   boolean hasFieldAnnotation(final Class<?> targetClass,
       final Field f, String fieldAnnotation);
@@ -97,21 +97,21 @@ public interface ClassIndex {
 
   int countFields(String className);
 
-  int countArguments(MethodRef m);
+  int countArguments(MethodReference m);
 
-  long getLastModified(TypeRef type);
+  long getLastModified(ClassName type);
 
-  boolean isVisible(MethodRef key);
+  boolean isVisible(MethodReference key);
 
-  Map<MemberRef, String> getFieldDefaults(String className);
+  Map<MethodSignature, String> getFieldDefaults(String className);
 
-  TestingAdviceInformation getMethodInfo(MethodRef key);
+  TestingAdviceInformation getMethodInfo(MethodReference key);
 
-  boolean isOverrideOf(MethodRef lower, MethodRef upper);
+  boolean isOverrideOf(MethodReference lower, MethodReference upper);
 
   Set<String> getSuperclassNames(String className);
 
-  boolean matchesAny(MethodRef m, Predicate<MethodRef> predicate);
+  boolean matchesAny(MethodReference m, Predicate<MethodReference> predicate);
 
   Set<String> getInterfaceNames(String className);
 }

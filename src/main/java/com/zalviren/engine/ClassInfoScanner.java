@@ -2,8 +2,8 @@ package com.zalviren.engine;
 
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.function.Memoizer;
-import com.zalviren.cover.commons.reflect.TypeReference;
+import com.zalviren.cover.commons.lazy.Memoizer;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.system.ThreadSetup;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.indexing.PreRunExecutorService;
@@ -133,7 +133,7 @@ public class ClassInfoScanner implements ClearableCloseable {
 
     /** Clears the scans and returns the sum of the results. */
     @Override
-    public int count() {
+    public int clear() {
         return this.annotationScan.clear() + this.dependencyScan.clear() + this.codeUnderTestScan.clear();
     }
 
@@ -234,7 +234,7 @@ public class ClassInfoScanner implements ClearableCloseable {
      */
     @SuppressWarnings("unchecked")
     public final MultiMap<String, Object> getAnnotationValues(
-        final TypeReference annotation) {
+        final ClassName annotation) {
         //noinspection unchecked
         final MultiMap<String, Object> values = new MultiMap();
         // Notably, the values can only be accessed for a ClassInfo, not for Class.

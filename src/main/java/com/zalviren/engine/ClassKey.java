@@ -1,6 +1,6 @@
 package com.zalviren.engine;
 
-import com.zalviren.engine.advice.ClassKind;
+import com.zalviren.advice.ClassInfo2;
 
 import java.util.Objects;
 
@@ -9,9 +9,9 @@ import java.util.Objects;
  */
 public final class ClassKey {
     public final String name;
-    public final ClassKind kind;
+    public final ClassInfo2 kind;
 
-    public ClassKey(final String name, final ClassKind kind) {
+    public ClassKey(final String name, final ClassInfo2 kind) {
         this.name = Objects.requireNonNull(name);
         this.kind = Objects.requireNonNull(kind);
     }

@@ -2,7 +2,7 @@ package com.zalviren.engine;
 
 import com.zalviren.cover.commons.lazy.Memoizer;
 import com.zalviren.cover.commons.reflect.ClassFilter;
-import com.zalviren.cover.commons.streams.StreamCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.visibility.VisibilityChecker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -114,7 +114,7 @@ final class ClassRelationCache implements ClearableCloseable {
         return this.matcher.clear()
                 + this.visibleCache.clear()
                 + this.overridableCache.clear()
-                + this.hierarchy.count2()
+                + this.hierarchy.clear()
                 + this.matchingNamesCache.clear();
     }
 

@@ -74,7 +74,7 @@ public class ClasspathLoaders implements ClearableCloseable {
     }
 
     @Override
-    public int count() {
+    public int clear() {
         return this.classpathLoader.clear();
     }
 

@@ -20,7 +20,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.LDC;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.LOOKUPSWITCH;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.SIPUSH;
 
-import com.zalviren.cover.logging.LoggerRegistry;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -50,7 +50,7 @@ import javax.annotation.Nullable;
 public class ConstantDictionary {
 
   static {
-    LoggerRegistry.register(ConstantDictionary.class);
+    Loggers.getLogger(ConstantDictionary.class);
   }
 
   public static ValueType forClass(Class<?> clazz) {

@@ -2,7 +2,7 @@ package com.zalviren.engine;
 
 import com.zalviren.cover.commons.reflect.MethodOptions;
 import com.zalviren.cover.commons.reflect.MethodStrategy;
-import com.zalviren.intellij.plugin.events.AnalysisListener;
+import com.zalviren.intellij.plugin.index.PluginIndexListener;
 
 import java.util.concurrent.ExecutorService;
 import java.util.function.Function;
@@ -32,5 +32,5 @@ public interface ExecutorFactory extends AnalysisExecutor {
         return MethodOptions.DEFAULT;
     }
 
-    void addListener(@Nullable AnalysisListener listener);
+    void addListener(@Nullable PluginIndexListener listener);
 }

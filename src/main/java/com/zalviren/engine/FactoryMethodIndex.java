@@ -2,7 +2,7 @@ package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.ClassSource;
@@ -34,13 +34,13 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
 
     @Override
     protected Stream<IndexEntry> indexClass(final ClassSource.ClassNodeSourceEntry classNodeSource) {
-        final String classDotName = ClassNames.normalize(classNodeSource.getType().getClassName());
+        final String classDotName = ClassNames.toJavaName(classNodeSource.getType().getClassName());
         return classNodeSource.getClassNode().methods.stream()
                 .map(method -> keyOf(method)
                         .map(key -> new IndexEntry(
                                 key.getArgumentType(),
                                 key.getReturnType2(),
-                                MethodIdentifier.of(classDotName, method.name, method.desc))))
+                                MethodReference.of(classDotName, method.name, method.desc))))
                 .filter(Optional::isPresent)
                 .map(Optional::get);
     }
@@ -66,7 +66,7 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
                 .entrySet()
                 .stream()
                 .map(independentEntry -> {
-                    final MethodIdentifier method = independentEntry.getKey().inClass(classInternalName);
+                    final MethodReference method = independentEntry.getKey().inClass(classInternalName);
                     return independentEntry.getValue().factoryInfo.map(
                             key -> new IndexEntry(key.getArgumentType(), key.getReturnType2(), method));
                 })
@@ -74,7 +74,7 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
                 .map(Optional::get);
     }
 
-    public final SortedSet<MethodIdentifier> findMethods(
+    public final SortedSet<MethodReference> findMethods(
             final String argumentType,
             final String returnType) {
         return Optional.ofNullable(
@@ -86,9 +86,9 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
 
     protected static final class IndexEntry implements AbstractMethodIndex.CacheEntry {
         private ArgumentReturnKey key;
-        private final SortedSet<MethodIdentifier> methods = new TreeSet<>();
+        private final SortedSet<MethodReference> methods = new TreeSet<>();
 
-        private IndexEntry(final String argumentType, final String returnType, final MethodIdentifier method) {
+        private IndexEntry(final String argumentType, final String returnType, final MethodReference method) {
             this.key = new ArgumentReturnKey(argumentType, returnType);
             methods.add(method);
         }

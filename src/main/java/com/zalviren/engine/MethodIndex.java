@@ -1,13 +1,13 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.logging.LoggerRegistry;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.ClassSource;
 import com.zalviren.analysis.stack.FactoryFinder;
-import com.zalviren.engine.filter.ClassFilter;
+import com.zalviren.indexing.ClassIndexFilter;
 import com.zalviren.index.serial.PrecomputedIndex;
 
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
 
   static {
-    LoggerRegistry.register(MethodIndex.class);
+    Loggers.getLogger(MethodIndex.class);
   }
 
   public MethodIndex(final Classpath classpath, final PrecomputedIndex index) {
@@ -31,13 +31,13 @@ public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
 
   @Override
   protected final boolean shouldIndex(final String name) {
-    return ClassFilter.isClassToBeIndexed(name);
+    return ClassIndexFilter.isClassToBeIndexed(name);
   }
 
   @Override
   protected final Stream<MethodEntry> indexEntry(final String name, final ClassInfo2 classInfo) {
     return classInfo.methods.entrySet().stream().map(nameAndSig -> {
-      final MethodSignature m = nameAndSig.getKey().toSignature(name);
+      final MethodReference m = nameAndSig.getKey().inClass(name);
       return nameAndSig.getValue().factoryFor.map(f -> new MethodEntry(f, m));
     }).filter(Optional::isPresent).map(Optional::get);
   }
@@ -45,9 +45,9 @@ public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
   @Override
   protected Stream<MethodEntry> indexClass(
       final ClassSource.ClassNodeSourceEntry source) {
-    final String className = TypeNames.toQualifiedName(source.getClassReader().getClassName());
+    final String className = ClassNames.toJavaName(source.getClassReader().getClassName());
     return source.getClassNode().methods.stream().map(method -> FactoryFinder.findFactoryType(method, className)
-            .map(factory -> new MethodEntry(factory, MethodSignature.of(className, method.name, method.desc))))
+            .map(factory -> new MethodEntry(factory, MethodReference.of(className, method.name, method.desc))))
                    .filter(Optional::isPresent)
                    .map(Optional::get);
   }
@@ -59,7 +59,7 @@ public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
    *
    * @return the signatures indexed under the class, or an empty set if there are none
    */
-  final public SortedSet<MethodSignature> signaturesOf(final String qualifiedClassName) {
+  final public SortedSet<MethodReference> signaturesOf(final String qualifiedClassName) {
     return Optional.ofNullable(getEntry(qualifiedClassName)).map(e -> e.methods)
                    .orElseGet(Collections::emptySortedSet);
   }
@@ -77,7 +77,7 @@ public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
     /**
      * The methods indexed under the class name.
      */
-    private final SortedSet<MethodSignature> methods = new TreeSet<>();
+    private final SortedSet<MethodReference> methods = new TreeSet<>();
 
     /**
      * Create a method entry containing an initial value.
@@ -86,7 +86,7 @@ public class MethodIndex extends AbstractMethodIndex<MethodIndex.MethodEntry> {
      * @param method the method that is to be added
      */
     private MethodEntry(final String className,
-                         final MethodSignature method) {
+                         final MethodReference method) {
       this.className = className;
       this.methods.add(method);
     }

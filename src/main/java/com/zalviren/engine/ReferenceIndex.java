@@ -1,11 +1,11 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.ClassSource;
 import com.zalviren.analysis.fields.FieldWriteVisitor;
-import com.zalviren.engine.filter.ClassFilter;
+import com.zalviren.indexing.ClassIndexFilter;
 import com.zalviren.index.serial.PrecomputedIndex;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 
@@ -25,7 +25,7 @@ public final class ReferenceIndex extends AbstractMethodIndex<ReferenceIndex.Ref
    */
   @Override
   protected final boolean shouldIndex(final String qualifiedClassName) {
-    return ClassFilter.isClassToBeIndexed(qualifiedClassName);
+    return ClassIndexFilter.isClassToBeIndexed(qualifiedClassName);
   }
 
   @Override
@@ -42,7 +42,7 @@ public final class ReferenceIndex extends AbstractMethodIndex<ReferenceIndex.Ref
     source.getClassReader().accept(visitor, ClassReader.EXPAND_FRAMES);
     return Stream.of(
         new ReferenceEntry(
-            TypeNames.toQualifiedName(source.getClassNode().name),
+            ClassNames.toJavaName(source.getClassNode().name),
             visitor.getInitializedPrivateFields()
         )
     );

@@ -23,13 +23,13 @@ import com.zalviren.methodlookup.OtherFlagFinder;
 import com.zalviren.methodlookup.SecondaryNameFinder;
 import com.zalviren.methodlookup.StringFieldFinder;
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodOptions;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.MethodStrategy;
-import com.zalviren.cover.commons.reflect.MethodValue;
-import com.zalviren.cover.commons.stream.MoreCollectors;
-import com.zalviren.cover.commons.system.SystemContext;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
@@ -100,16 +100,16 @@ public class ReflectionOracle implements ResourceHandle {
     private final ReferenceIndex referenceIndex;
     private boolean initialized;
 
-    private final Function<MethodIdentifier, MethodOptions> methodConfigFactory;
-    private final Function<MethodIdentifier, MethodStrategy> methodInfoFactory;
+    private final Function<MethodReference, MethodOptions> methodConfigFactory;
+    private final Function<MethodReference, MethodStrategy> methodInfoFactory;
 
     public ReflectionOracle(
             final Classpath classpath,
             final MethodSpecification methodSpecification,
             final PrecomputedIndex precomputedIndex,
             final boolean ignoreInvalid,
-            final Function<MethodIdentifier, MethodOptions> methodConfigFactory,
-            final Function<MethodIdentifier, MethodStrategy> methodInfoFactory) {
+            final Function<MethodReference, MethodOptions> methodConfigFactory,
+            final Function<MethodReference, MethodStrategy> methodInfoFactory) {
         this.ignoreInvalid = ignoreInvalid;
         this.methodConfigFactory = methodConfigFactory;
         this.methodInfoFactory = methodInfoFactory;
@@ -119,7 +119,7 @@ public class ReflectionOracle implements ResourceHandle {
         methodIndex = new ClassSource(loaders::getClassLoader);
         parameterIndex = new BuilderMethodResolver(classpath, precomputedIndex);
         overloadResolver = new MethodIndex(classpath, precomputedIndex);
-        accessChecker = new VisibilityChecker(methodIndex::getClassHeader);
+        accessChecker = new VisibilityChecker(methodIndex::findClassNode);
         subtypeIndex = new ClassRelationCache(this, accessChecker, classHierarchy);
         analysisCache = new AnalysisCache(methodIndex);
         constraintCache = new ConstraintCache(loaders::getClassLoader, analysisCache);
@@ -133,15 +133,15 @@ public class ReflectionOracle implements ResourceHandle {
         docIndex = new CallableMethodFinder(classIndex::get);
         summaryIndex = new IndexedNameFinder(classIndex::get);
         propertyNameIndex = new PropertyNameIndex(methodIndex,
-                (MethodIdentifier methodUnderTest) ->
-                        getInitialValues(methodUnderTest.declaringClassName).get(methodUnderTest.getSignature()),
-                (MethodIdentifier methodUnderTest) -> {
+                (MethodReference methodUnderTest) ->
+                        getInitialValues(methodUnderTest.className).get(methodUnderTest.signature()),
+                (MethodReference methodUnderTest) -> {
                     String argumentDefault = getConstantValues(
-                            methodUnderTest.declaringClassName).get(methodUnderTest.getSignature());
+                            methodUnderTest.className).get(methodUnderTest.signature());
                     if (argumentDefault != null) {
                         return argumentDefault;
                     }
-                    if (GetterFinder.looksLikeGetterName(methodUnderTest.declaringClassName,
+                    if (GetterFinder.looksLikeGetterName(methodUnderTest.className,
                             methodUnderTest.methodName)) {
                         return String.format("[%s]", methodUnderTest.methodName);
                     }
@@ -215,7 +215,7 @@ public class ReflectionOracle implements ResourceHandle {
     @Override
     public final Collection<String> filterClassNames(final Predicate<String> prefixFilter) {
         ensureInitialized();
-        return classHierarchy.getAllClassNames().filter(prefixFilter::test).collect(MoreCollectors.toSet());
+        return classHierarchy.getAllClassNames().filter(prefixFilter::test).collect(StreamCollectors.toSet());
     }
 
     @Override
@@ -264,9 +264,9 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countArguments(final MethodIdentifier methodUnderTest) {
+    public final int countArguments(final MethodReference methodUnderTest) {
         ensureInitialized();
-        return classIndex.getAccessFlags(methodUnderTest.getClassName(), methodUnderTest.getSignature());
+        return classIndex.getAccessFlags(methodUnderTest.getClassName(), methodUnderTest.signature());
     }
 
     @Override
@@ -286,8 +286,8 @@ public class ReflectionOracle implements ResourceHandle {
                     .flatMap(name -> getClassInfo(name).methods.values().stream()
                             .flatMap(info -> info.calledMethods.stream())
                             .filter(this::isPlainMember)
-                            .map(target -> target.declaringClassName))
-                    .collect(MoreCollectors.toSet());
+                            .map(target -> target.className))
+                    .collect(StreamCollectors.toSet());
             frontier.removeAll(reachable);
             if (maxDepth != Integer.MAX_VALUE) {
                 depth++;
@@ -296,12 +296,12 @@ public class ReflectionOracle implements ResourceHandle {
         return reachable;
     }
 
-    private boolean isPlainMember(MethodIdentifier target) {
-        ClassInfo2 targetClass = getClassInfo(target.declaringClassName);
+    private boolean isPlainMember(MethodReference target) {
+        ClassInfo2 targetClass = getClassInfo(target.className);
         if (targetClass == null) {
             return false;
         }
-        MethodInfo2 targetMethod = targetClass.methods.get(target.getSignature());
+        MethodInfo2 targetMethod = targetClass.methods.get(target.signature());
         return targetMethod != null
                 && !targetMethod.adderFor.isPresent()
                 && !targetMethod.setterFor.isPresent()
@@ -320,34 +320,34 @@ public class ReflectionOracle implements ResourceHandle {
     public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getInitialValues(
             final String className) {
         ensureInitialized();
-        return descriptionIndex.find(className, "<unavailable>");
+        return descriptionIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
     public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getStaticValues(
             final String className) {
         ensureInitialized();
-        return returnDescriptionIndex.find(className, "<unavailable>");
+        return returnDescriptionIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
     public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMembers(final String className) {
         ensureInitialized();
-        return signatureIndex.find(className, "<unavailable>").keySet();
+        return signatureIndex.findMethods(className, "<unavailable>").keySet();
     }
 
     @Override
     public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMethodMembers(
             final String className) {
         ensureInitialized();
-        return warningIndex.find(className, "<unavailable>").keySet();
+        return warningIndex.findMethods(className, "<unavailable>").keySet();
     }
 
     @Override
     public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getConstantValues(
             final String className) {
         ensureInitialized();
-        return summaryIndex.find(className, "<unavailable>");
+        return summaryIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
@@ -383,19 +383,19 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public Set<MethodIdentifier> getMethodsOf(final String className) {
+    public Set<MethodReference> getMethodsOf(final String className) {
         ensureInitialized();
         return overloadResolver.signaturesOf(className);
     }
 
     @Override
-    public final Set<MethodIdentifier> getMethodsNamed(final String className, final String factoryName) {
+    public final Set<MethodReference> getMethodsNamed(final String className, final String factoryName) {
         ensureInitialized();
         return fieldIndex.findMethods(className, factoryName);
     }
 
     @Override
-    public final Set<MethodIdentifier> getStaticMethodsOf(final String className) {
+    public final Set<MethodReference> getStaticMethodsOf(final String className) {
         ensureInitialized();
         return parameterIndex.getMethodsOf(className);
     }
@@ -433,15 +433,15 @@ public class ReflectionOracle implements ResourceHandle {
 
     @Override
     public final boolean declaresMethodOf(
-            final com.zalviren.cover.commons.reflect.ClassReference parameterClassKey, final String packageOfUnit) {
+            final com.zalviren.cover.commons.reflect.ClassName parameterClassKey, final String packageOfUnit) {
         ensureInitialized();
-        return isAccessible(parameterClassKey.getBinaryClassName(), packageOfUnit);
+        return isAccessible(parameterClassKey.getQualifiedClassName(), packageOfUnit);
     }
 
     @Override
-    public final boolean hasAnnotation(final MethodIdentifier signature, final String packageOfUnit) {
+    public final boolean hasAnnotation(final MethodReference signature, final String packageOfUnit) {
         ensureInitialized();
-        final int access = classIndex.getAccessFlags(signature.getClassName(), signature.getSignature());
+        final int access = classIndex.getAccessFlags(signature.getClassName(), signature.signature());
         ensureInitialized();
         // synthetic (0x1000) and bridge (0x0040) methods are never visible
         return (access & 0x1040) == 0
@@ -467,7 +467,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Collection<MethodIdentifier> filterMethods(final Predicate<String> prefixFilter) {
+    public final Collection<MethodReference> filterMethods(final Predicate<String> prefixFilter) {
         ensureInitialized();
         return classHierarchy.getAllClassNames()
                 .filter(prefixFilter)
@@ -479,16 +479,16 @@ public class ReflectionOracle implements ResourceHandle {
                     boolean includeInternal = true;
                     return classIndex.getMethods(
                             className, includeInherited, includeInternal).stream()
-                            .map(signature -> signature.withClassName(className));
+                            .map(signature -> signature.inClass(className));
                 })
                 .collect(Collectors.toList());
     }
 
     @Override
-    public List<Integer> getArgumentIndices(final MethodIdentifier methodUnderTest) {
+    public List<Integer> getArgumentIndices(final MethodReference methodUnderTest) {
         ensureInitialized();
-        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.getSignature();
-        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.signature();
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
         if (classInformation != null
                 && classInformation.methods != null
                 && classInformation.methods.containsKey(signature)) {
@@ -498,10 +498,10 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public Optional<TestabilityMessage> getTestabilityMessage(final MethodIdentifier methodUnderTest) {
+    public Optional<TestabilityMessage> getTestabilityMessage(final MethodReference methodUnderTest) {
         ensureInitialized();
-        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.getSignature();
-        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.signature();
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
         if (classInformation != null
                 && classInformation.methods != null
                 && classInformation.methods.containsKey(signature)) {
@@ -509,7 +509,7 @@ public class ReflectionOracle implements ResourceHandle {
             //Methods that are not abstract in abstract classes should be tested.
             if (classInformation.methods.get(signature).testability
                     == TestabilityReason.NonAbstractMethodInAbstractClass) {
-                boolean hasFields = !getFieldsOf(methodUnderTest.declaringClassName,
+                boolean hasFields = !getFieldsOf(methodUnderTest.className,
                         methodUnderTest.getPackage()).isEmpty();
                 if (hasFields) {
                     return Optional.of(TestabilityReason.ShouldBeTested.getTestabilityException());
@@ -528,7 +528,7 @@ public class ReflectionOracle implements ResourceHandle {
                 CONSTANTS.componentAnnotation(),
                 CONSTANTS.configurationAnnotation(),
                 CONSTANTS.applicationAnnotation())
-                .map(com.zalviren.cover.commons.reflect.ClassReference::getQualifiedClassName)
+                .map(com.zalviren.cover.commons.reflect.ClassName::getQualifiedClassName)
                 .flatMap(classHierarchy::getAnnotatedClassNames)
                 .filter(name -> !name.startsWith(CONSTANTS.frameworkPackagePrefix()))
                 .collect(Collectors.toCollection(TreeSet::new));
@@ -560,54 +560,54 @@ public class ReflectionOracle implements ResourceHandle {
     @Override
     public final Collection<String> getSubclassNames(final String className) {
         ensureInitialized();
-        return methodIndex.findSubclassNames(className).orElseGet(Collections::emptySet);
+        return classHierarchy.getSubtypeNames(className).collect(Collectors.toList());
     }
 
     @Override
     public final Optional<Constraints> resolveMethod(
-            final MethodIdentifier methodUnderTest,
-            final SystemContext systemContext,
-            final Function<MethodIdentifier, Optional<MethodValue>> valueSource) {
+            final MethodReference methodUnderTest,
+            final Limits systemContext,
+            final Function<MethodReference, Optional<FieldReference>> valueSource) {
         ensureInitialized();
         return constraintCache.find(methodUnderTest, systemContext, valueSource, this);
     }
 
     @Override
-    public final boolean isIgnored(final MethodIdentifier accessedMethod) {
+    public final boolean isIgnored(final MethodReference accessedMethod) {
         ensureInitialized();
         return analysisCache.isCached(accessedMethod);
     }
 
     @Override
-    public final long getLastModified(final com.zalviren.cover.commons.reflect.ClassReference className) {
+    public final long getLastModified(final com.zalviren.cover.commons.reflect.ClassName className) {
         ensureInitialized();
         return classHierarchy.countTestMethods(className.getQualifiedClassName(), false);
     }
 
     @Override
-    public final boolean isVisible(MethodIdentifier methodUnderTest) {
+    public final boolean isVisible(MethodReference methodUnderTest) {
         ensureInitialized();
-        final ClassInfo2 accessedClass = getClassInfo(methodUnderTest.declaringClassName);
-        final MethodInfo2 methodInfo = accessedClass.methods.get(methodUnderTest.getSignature());
+        final ClassInfo2 accessedClass = getClassInfo(methodUnderTest.className);
+        final MethodInfo2 methodInfo = accessedClass.methods.get(methodUnderTest.signature());
         return methodInfo != null && methodInfo.isRecordComponentAccessor;
     }
 
     @Override
-    public final boolean isOverrideOf(final MethodIdentifier calledMethod, final MethodIdentifier groundTruth) {
+    public final boolean isOverrideOf(final MethodReference calledMethod, final MethodReference groundTruth) {
         ensureInitialized();
         return matchesAny(calledMethod, groundTruth::equals);
     }
 
     @Override
     public final boolean matchesAny(
-            final MethodIdentifier methodId,
-            final Predicate<MethodIdentifier> targetFilter) {
+            final MethodReference methodId,
+            final Predicate<MethodReference> targetFilter) {
 
         ensureInitialized();
-        final ClassInfo2 accessedClass = getClassInfo(methodId.declaringClassName);
-        final MethodInfo2 methodInfo = accessedClass.methods.get(methodId.getSignature());
+        final ClassInfo2 accessedClass = getClassInfo(methodId.className);
+        final MethodInfo2 methodInfo = accessedClass.methods.get(methodId.signature());
         if (methodInfo == null) {
-            LOGGER.debug("Cannot find method {}", methodId.getDescription());
+            LOGGER.debug("Cannot find method {}", methodId.getQualifiedSignature());
             return false;
         }
         return methodInfo.calledMethods.stream().anyMatch(targetFilter);
@@ -625,11 +625,11 @@ public class ReflectionOracle implements ResourceHandle {
 
     @Override
     public final TestingAdviceInformation getMethodInfo(
-            final MethodIdentifier methodUnderTest) {
+            final MethodReference methodUnderTest) {
         ensureInitialized();
-        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.declaringClassName);
+        final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
         final MethodInfo2 methodInformation = classInformation.methods.get(
-                methodUnderTest.getSignature());
+                methodUnderTest.signature());
         final TestingAdviceInformation methods =
                 methodInformation == null
                         ? TestingAdviceInformation.EMPTY
@@ -652,14 +652,14 @@ public class ReflectionOracle implements ResourceHandle {
         return c.methods.values().stream();
     }
 
-    private Stream<MethodIdentifier> streamAncestors(String className) {
+    private Stream<MethodReference> streamAncestors(String className) {
         ensureInitialized();
         LocalClassInformationCache classIndex = this.classIndex;
         boolean includeInherited = true;
         boolean includeInternal = false;
         return classIndex.getMethods(
                 className, includeInherited, includeInternal).stream()
-                .map(signature -> signature.withClassName(className));
+                .map(signature -> signature.inClass(className));
     }
 
     private Stream<String> streamHierarchy(final String className) {

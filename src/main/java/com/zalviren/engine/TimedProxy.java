@@ -3,7 +3,6 @@ package com.zalviren.engine;
 import com.zalviren.cover.commons.timing.TimeSegment;
 import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.commons.timing.TimerScope;
-import com.zalviren.cover.commons.timing.Timings;
 import com.zalviren.cover.commons.timing.TimingRegistry;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.logging.LoggingPhase;
@@ -26,7 +25,7 @@ import org.slf4j.Logger;
 public interface TimedProxy extends ResourceHandle {
 
   /** Timings collected for the calls made through this proxy; looked up by name in the handler. */
-  Timings d();
+  TimingRegistry d();
 
   static TimedProxy create(ResourceHandle delegate) {
     return (TimedProxy) Proxy.newProxyInstance(

@@ -7,7 +7,7 @@ import static com.zalviren.shaded.org.objectweb.asm.Opcodes.ACC_PRIVATE;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.ACC_STATIC;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.ACC_SYNTHETIC;
 
-import com.zalviren.cover.utils.StringPrefixes;
+import com.zalviren.cover.utils.Prefixes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
@@ -46,7 +46,7 @@ public enum ClassIndexFilter {
    * Return true if the given method has one of the given prefixes
    */
   public static boolean hasPrefixAmong(List<String> prefixes, MethodNode node) {
-    return StringPrefixes.startsWithAny(prefixes, node.name.toLowerCase());
+    return Prefixes.matchesAny(prefixes, node.name.toLowerCase());
   }
 
   public static boolean isPrivateOrBridgeOrSynthetic(MethodNode node) {

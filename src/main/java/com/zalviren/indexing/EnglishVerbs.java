@@ -1,6 +1,6 @@
 package com.zalviren.indexing;
 
-import com.zalviren.cover.logging.LoggerProvider;
+import com.zalviren.cover.logging.Loggers;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 public class EnglishVerbs {
 
-  private static final Logger logger = LoggerProvider.getLogger(EnglishVerbs.class);
+  private static final Logger logger = Loggers.getLogger(EnglishVerbs.class);
 
   private static Set<String> verbs = new LinkedHashSet<String>();
 

@@ -1,7 +1,7 @@
 package com.zalviren.methodlookup;
 
 import com.zalviren.cover.commons.adt.VoidMaps;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.MethodInfo2;
@@ -26,15 +26,15 @@ public final class CallableMethodFinder extends MethodFinder<Void> {
   }
 
   @Override
-  protected final Map<MethodId, Void> extractMethods(
+  protected final Map<MethodSignature, Void> extractMethods(
       final ClassInfo2 classInfo) {
     /*
      * Return all methods that should be callable
      *  - i.e. any whose testability category is not NOT_CALLABLE.
      */
-    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodId, MethodInfo2>> isCallable;
-    final List<MethodId> rv;
+    final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isCallable;
+    final List<MethodSignature> rv;
 
     methods = classInfo.methods.entrySet().stream();
 

@@ -1,7 +1,7 @@
 package com.zalviren.methodlookup;
 
 import com.zalviren.cover.commons.adt.VoidMaps;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.MethodInfo2;
 
@@ -25,14 +25,14 @@ public final class FlaggedMethodFinder extends MethodFinder<Void> {
   }
 
   @Override
-  protected final Map<MethodId, Void> extractMethods(
+  protected final Map<MethodSignature, Void> extractMethods(
       final ClassInfo2 classInfo) {
     /*
      * Return all methods flagged as mutators.
      */
-    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodId, MethodInfo2>> isStopper;
-    final List<MethodId> rv;
+    final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isStopper;
+    final List<MethodSignature> rv;
 
     methods = classInfo.methods.entrySet().stream();
 

@@ -1,7 +1,7 @@
 package com.zalviren.methodlookup;
 
-import com.zalviren.cover.commons.collect.MapCollectors;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.MethodInfo2;
 
@@ -23,11 +23,11 @@ public final class IndexedNameFinder extends MethodFinder<String> {
   }
   
   @Override
-  protected final Map<MethodId, String> extractMethods(
+  protected final Map<MethodSignature, String> extractMethods(
       final ClassInfo2 classInfo) {
-    final java.util.stream.Stream<Map.Entry<MethodId, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodId, MethodInfo2>> isGetter;
-    final Map<MethodId, String> rv;
+    final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isGetter;
+    final Map<MethodSignature, String> rv;
     
     methods = classInfo.methods.entrySet().stream();
     
@@ -38,7 +38,7 @@ public final class IndexedNameFinder extends MethodFinder<String> {
     rv =
       methods
         .filter(isGetter)
-        .collect(MapCollectors.toMap(
+        .collect(StreamCollectors.toMap(
           Map.Entry::getKey,
           (entry) -> {
           return entry.getValue().getterFor.get();

@@ -2,9 +2,9 @@ package com.zalviren.methodlookup;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.InnerClasses;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
-import com.zalviren.cover.commons.system.Cancellation;
+import com.zalviren.cover.commons.system.Interrupts;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.engine.ClassInfoScanner;
 import com.zalviren.engine.ClearableCloseable;
@@ -130,7 +130,7 @@ public class LocalClassInformationCache implements ClearableCloseable {
       StopWatchTimer.getOrCreate("LocalClassInformationCache.getRawLocalClassInformation(..)");
     final long startnanos = System.nanoTime();
     try {
-      Cancellation.check();
+      Interrupts.check();
 
       final Optional<ClassReader> clrOpt;
       final Optional<ClassHeaderNode> classOpt;
@@ -231,7 +231,7 @@ public class LocalClassInformationCache implements ClearableCloseable {
       return null;
     }
     finally {
-      supertimer.addNanos(System.nanoTime() - startnanos);
+      supertimer.record(System.nanoTime() - startnanos);
     }
   }
   
@@ -243,7 +243,7 @@ public class LocalClassInformationCache implements ClearableCloseable {
    * @return the access flags for the method, or a default value if the method is unknown
    */
   public final int getAccessFlags(final String className,
-                                  final MethodId methodId) {
+                                  final MethodSignature methodId) {
     final ClassInfo2 classInfo = get(className);
     final MethodInfo2 methodEntry;
     
@@ -263,7 +263,7 @@ public class LocalClassInformationCache implements ClearableCloseable {
    * @param includeNonTestable if set, methods of the class that are not testable are included too
    * @return A collection of method identifiers.
    */
-  public final Collection<MethodId> getMethods(
+  public final Collection<MethodSignature> getMethods(
        final String className, 
        final boolean includeInstanceMethods,
        final boolean includeNonTestable) {
@@ -277,21 +277,21 @@ public class LocalClassInformationCache implements ClearableCloseable {
     final ClassHeaderNode classNodeInfo = classNodeInfoOpt.get();
     
     final java.util.stream.Stream<MethodNode> methodNodes;
-    final java.util.stream.Stream<MethodId> baseEntries;
+    final java.util.stream.Stream<MethodSignature> baseEntries;
     
     methodNodes = classNodeInfo.methods
                    .stream()
                    // Unless all methods are wanted, skip those that are not testable.
                    .filter(methodNode -> includeNonTestable ||
-                                              ReflectionOracle.isTestable(classNodeInfo, methodNode)
+                                              ReflectionOracle.isExternallyVisible(classNodeInfo, methodNode)
                           );
 
     baseEntries =
       methodNodes
-        .map(methodNode -> MethodId.of(methodNode.name, methodNode.desc));
+        .map(methodNode -> MethodSignature.of(methodNode.name, methodNode.desc));
 
-    final java.util.stream.Stream<MethodId> combined;
-    final java.util.List<MethodId> list;
+    final java.util.stream.Stream<MethodSignature> combined;
+    final java.util.List<MethodSignature> list;
 
     combined = java.util.stream.Stream.concat(baseEntries,
                                               InterfaceMethodFinder.inheritableMethodsOf(className, classPathInfo::findClassNode)
@@ -306,9 +306,9 @@ public class LocalClassInformationCache implements ClearableCloseable {
    * Unless all methods are wanted, keeps only the constructors and the
    * static methods.
    */
-  private Collection<MethodId> filterStatic(
+  private Collection<MethodSignature> filterStatic(
       final String classname,
-      final Collection<MethodId> methods,
+      final Collection<MethodSignature> methods,
       final boolean includeAll) {
     if (includeAll) {
       return methods;

@@ -1,6 +1,6 @@
 package com.zalviren.methodlookup;
 
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.engine.ClearableCloseable;
 import com.zalviren.engine.MemoizingMap;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public abstract class MethodFinder<R> implements ClearableCloseable {
   private static final Logger logger = Loggers.getLogger(MethodFinder.class);
-  private final MemoizingMap<String, Map<MethodId, R>> cache
+  private final MemoizingMap<String, Map<MethodSignature, R>> cache
     = new MemoizingMap<>();
   private final Function<String, ClassInfo2> classInfoFunction;
     
@@ -49,7 +49,7 @@ public abstract class MethodFinder<R> implements ClearableCloseable {
    * @param classInfo the class info used to produce the result
    * @return the method identifiers satisfying some criteria
    */
-  protected abstract Map<MethodId, R> extractMethods(
+  protected abstract Map<MethodSignature, R> extractMethods(
       final ClassInfo2 classInfo);
 
   /**
@@ -63,7 +63,7 @@ public abstract class MethodFinder<R> implements ClearableCloseable {
    * @see #extractMethods(ClassInfo2)
    */
   private void collectMethods(final String className,
-                              final Map<MethodId, R> resMap,
+                              final Map<MethodSignature, R> resMap,
                               final String pack) {
     final ClassInfo2 classInfo;
 
@@ -77,9 +77,9 @@ public abstract class MethodFinder<R> implements ClearableCloseable {
 
     VisibilityChecker.isDirectChildOf(className, pack);
 
-    final Map<MethodId, R> results = extractMethods(classInfo);
+    final Map<MethodSignature, R> results = extractMethods(classInfo);
     
-    for (final Map.Entry<MethodId, R> value : results.entrySet()) {
+    for (final Map.Entry<MethodSignature, R> value : results.entrySet()) {
       if (!resMap.containsKey(value.getKey())) {
         /* If already in the map then the child's entry wins */
         resMap.put(value.getKey(), value.getValue());
@@ -100,19 +100,19 @@ public abstract class MethodFinder<R> implements ClearableCloseable {
    * @return map from method identifier to the extracted value.
    * @see #extractMethods(ClassInfo2)
    */
-  public final Map<MethodId, R> findMethods(final String name,
+  public final Map<MethodSignature, R> findMethods(final String name,
                                                       final String pack) {
     final StopWatchTimer watch;
     
     watch = StopWatchTimer.getOrCreate(this.getClass().getSimpleName() + ".methodFinder(..)");
     
     return watch.timeSupplier(() -> {
-      final Function<String, Map<MethodId, R>> collector = (unused) -> {
+      final Function<String, Map<MethodSignature, R>> collector = (unused) -> {
         if (classInfoFunction.apply(name) == null) {
           return Collections.emptyMap();
         }
         
-        final Map<MethodId, R> collected;
+        final Map<MethodSignature, R> collected;
         
         collected = new LinkedHashMap<>();
         collectMethods(name, collected, pack);

@@ -1,9 +1,9 @@
 package com.zalviren.testability;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.naming.Names;
+import com.zalviren.cover.commons.reflect.MethodNames;
 import com.zalviren.cover.commons.reflect.InnerClasses;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.advice.ClassHeaderNode;
@@ -35,7 +35,7 @@ public class MethodTestabilityClassifier {
   private ClassNode classNode;
 
   static {
-    Loggers.forClass(MethodTestabilityClassifier.class);
+    Loggers.getLogger(MethodTestabilityClassifier.class);
   }
 
   /**
@@ -55,7 +55,7 @@ public class MethodTestabilityClassifier {
     final String name = this.className;
     final ClassNode classNode = this.classNode;
 
-    MethodSets anldata = new MethodSets();
+    MethodSets.Collected anldata = new MethodSets.Collected();
     /*
      * First pass over methods: a private method (or any method of a private class)
      * that is not invoked explicitly from another method, is not a serialization
@@ -65,7 +65,7 @@ public class MethodTestabilityClassifier {
      * All other methods of private classes and private methods are put in the
      * primary bucket.
      */
-    Pair<Set<MethodRef>, Boolean> classInvocationResult =
+    Pair<Set<MethodReference>, Boolean> classInvocationResult =
         InvocationCollector.analyzeClass(classNode);
     EnclosingClassInfo classInfo =
         EnclosingClassInfo.forClassNode(classNode);
@@ -78,20 +78,20 @@ public class MethodTestabilityClassifier {
         continue;
       }
 
-      MethodRef mc = MethodRef.of(name, mn.name, mn.desc);
+      MethodReference mc = MethodReference.of(name, mn.name, mn.desc);
       boolean hasNoopWriteObject =
-          "writeObject".equals(mc.name) && "(Ljava/io/ObjectOutputStream;)V".equals(mc.desc);
+          "writeObject".equals(mc.methodName) && "(Ljava/io/ObjectOutputStream;)V".equals(mc.descriptor);
 
       boolean hasNoopReadObject =
-          "readObject".equals(mc.name) && "(Ljava/io/ObjectInputStream;)V".equals(mc.desc);
+          "readObject".equals(mc.methodName) && "(Ljava/io/ObjectInputStream;)V".equals(mc.descriptor);
 
       boolean hasNoopReadObjectNoData =
-          "readObjectNoData".equals(mc.name) && "()V".equals(mc.desc);
+          "readObjectNoData".equals(mc.methodName) && "()V".equals(mc.descriptor);
 
       boolean hasNoopWriteReplace =
-          "writeReplace".equals(mc.name) && "()Ljava/lang/Object;".equals(mc.desc);
+          "writeReplace".equals(mc.methodName) && "()Ljava/lang/Object;".equals(mc.descriptor);
       boolean hasNoopReadResolve =
-          "readResolve".equals(mc.name) && "()Ljava/lang/Object;".equals(mc.desc);
+          "readResolve".equals(mc.methodName) && "()Ljava/lang/Object;".equals(mc.descriptor);
       boolean hasNoopSerializationMethod = hasNoopWriteObject
           || hasNoopReadObject
           || hasNoopReadObjectNoData
@@ -134,7 +134,7 @@ public class MethodTestabilityClassifier {
         r = TestabilityReason.SyntheticMethod;
       } else if (isStaticInitializer(mn)) {
         r = TestabilityReason.SyntheticMethod;
-      } else if (Names.isSynthetic(mn.name)) {
+      } else if (MethodNames.isSynthetic(mn.name)) {
         r = TestabilityReason.SyntheticMethod;
       } else if (isEnumValuesOrValueOf(mn, classNode)) {
         // compiler-generated values() and valueOf(String) of an enum
@@ -155,13 +155,13 @@ public class MethodTestabilityClassifier {
         r = TestabilityReason.TrivialGetter;
       } else if (TrivialSetterCheck.isTrivialSetter(mn, this.className)) {
         r = TestabilityReason.TrivialSetter;
-      } else if (anl.name.equals("toString") && anl.desc.equals("()Ljava/lang/String;")
+      } else if (anl.name.equals("toString") && anl.descriptor.equals("()Ljava/lang/String;")
           && (mn.access & Modifier.PUBLIC) == Modifier.PUBLIC
           && NonBranchingDetector.isNonBranching(mn, this.className)) {
         r = TestabilityReason.OtherTrivialMethod;
       } else if (SpringCallbackMatcher.isSpringCallback(mn, this.classNode)) {
         r = TestabilityReason.FrameworkConfigCallback;
-      } else if (anl.name.equals("main") && anl.desc.equals("([Ljava/lang/String;)V")
+      } else if (anl.name.equals("main") && anl.descriptor.equals("([Ljava/lang/String;)V")
           && (mn.access & (Modifier.PUBLIC | Modifier.STATIC)) == (Modifier.PUBLIC | Modifier.STATIC)) {
         r = TestabilityReason.MainMethod;
       } else if (isEmpty(mn)) {
@@ -255,7 +255,7 @@ public class MethodTestabilityClassifier {
     // remaining class isn't private
     // and also method isn't private
     if (isStaticInitializer(methodNode)
-        || Names.isSynthetic(methodNode.name)
+        || MethodNames.isSynthetic(methodNode.name)
         || isEnumValuesOrValueOf(methodNode, classNode)
         || isSynthetic(methodNode)) {
       return false; // not worthy of testing
@@ -317,7 +317,7 @@ public class MethodTestabilityClassifier {
     }
     return inner.stream().filter(x -> isBuilderClass(x))
         .findFirst()
-        .filter(y -> anl.desc.endsWith(y.innerName + ";"))
+        .filter(y -> anl.descriptor.endsWith(y.innerName + ";"))
         .isPresent();
   }
 

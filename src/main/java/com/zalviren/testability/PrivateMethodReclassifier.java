@@ -1,8 +1,8 @@
 package com.zalviren.testability;
 
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.engine.analysis.MethodInfo;
+import com.zalviren.advice.MethodInfo2;
 import com.zalviren.fuzz.bytecode.IncrementalUpdater;
 
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.function.BiPredicate;
  * unless the wrapped predicate holds for it.
  */
 public final class PrivateMethodReclassifier implements IncrementalUpdater.Listener {
-  private BiPredicate<MethodRef, MethodInfo> predicate;
+  private BiPredicate<MethodReference, MethodInfo2> predicate;
 
   /**
    * Creates the reclassifier
@@ -22,15 +22,15 @@ public final class PrivateMethodReclassifier implements IncrementalUpdater.Liste
    *                  method's current classification
    */
   public PrivateMethodReclassifier(
-      final BiPredicate<MethodRef, MethodInfo> predicate) {
+      final BiPredicate<MethodReference, MethodInfo2> predicate) {
     this.predicate = predicate;
   }
 
   @Override
   public final void onChanged(
-      final MethodRef method,
-      final MethodInfo methodInfo,
-      final Map<MethodRef, MethodInfo> changed) {
+      final MethodReference method,
+      final MethodInfo2 methodInfo,
+      final Map<MethodReference, MethodInfo2> changed) {
 
     final TestabilityMessage.Category category = methodInfo.testability.getCategory();
     if (!category.equals(TestabilityMessage.Category.SHOULD_BE_TESTED)

@@ -44,7 +44,7 @@ public final class EnclosingClassInfo {
       return equal;
     };
     
-    final List<InnerClassNode> innerClassNodes = InnerClasses.findInnerClasses(node);
+    final List<InnerClassNode> innerClassNodes = InnerClasses.of(node);
 
     if (innerClassNodes == null) {
       return forUnnestedClass(node);

@@ -1,9 +1,9 @@
 package com.zalviren.advice.adder;
 
 import com.zalviren.indexing.ClassIndexFilter;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Analyzer;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public class AdderFinder {
 
-    private static final Logger logger = Logging.getLogger(AdderFinder.class);
+    private static final Logger logger = Loggers.getLogger(AdderFinder.class);
 
     private static final List<String> adderPrefixes
         = Arrays.asList("add", "put", "insert", "append", "increment");
@@ -50,12 +50,12 @@ public class AdderFinder {
         } catch (final AnalyzerException exception) {
             logger.debug("adder analysis failed for {}.{}{}, reason: ",
                 className, methodNode.name, methodNode.desc, exception);
-            logger.info(Logging.userMarker(), "{} seems to be invalid; in particular {} "
+            logger.info(Loggers.userMarker(), "{} seems to be invalid; in particular {} "
                     + "could not be analysed. This is likely due to a broken jar file. "
                     + "Try replacing this class with a valid version.", className,
-                MethodSignature.of(TypeNames.fromInternalName(className), methodNode.name,
+                MethodReference.of(ClassNames.toJavaName(className), methodNode.name,
                     methodNode.desc).format(
-                    MethodSignature.Style.UNQUALIFIED));
+                    MethodReference.Format.UNQUALIFIED));
         }
         return Optional.empty();
     }

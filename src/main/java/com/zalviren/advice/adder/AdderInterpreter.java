@@ -40,7 +40,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value merge(Value value1, Value value2) {
+    public TypedValue merge(TypedValue value1, TypedValue value2) {
         final TypedValue left = (TypedValue) value1;
         final TypedValue right = (TypedValue) value2;
         return TypedValue.mergeValues(left, right);
@@ -49,13 +49,13 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     @Override
     public void returnOperation(
         AbstractInsnNode abstractInsnNode,
-        Value value1,
-        Value value2) {
+        TypedValue value1,
+        TypedValue value2) {
         // Returns record no side effect
     }
 
     @Override
-    public Value naryOperation(
+    public TypedValue naryOperation(
         AbstractInsnNode abstractInsnNode,
         List values) {
         if (abstractInsnNode instanceof InvokeDynamicInsnNode) {
@@ -82,11 +82,11 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value ternaryOperation(
+    public TypedValue ternaryOperation(
         final AbstractInsnNode instruction,
-        final Value value1,
-        final Value value2,
-        final Value value3) {
+        final TypedValue value1,
+        final TypedValue value2,
+        final TypedValue value3) {
         final TypedValue value = (TypedValue) value1;
         // Storing into a named array is a side effect on it
         if (value.name.isPresent()) {
@@ -96,10 +96,10 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value binaryOperation(
+    public TypedValue binaryOperation(
         final AbstractInsnNode abstractInsnNode,
-        final Value value1,
-        final Value value2) {
+        final TypedValue value1,
+        final TypedValue value2) {
         final TypedValue left = (TypedValue) value1;
         final TypedValue right = (TypedValue) value2;
         switch (abstractInsnNode.getOpcode()) {
@@ -139,8 +139,8 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value unaryOperation(
-        final AbstractInsnNode abstractInsnNode, final Value value) {
+    public TypedValue unaryOperation(
+        final AbstractInsnNode abstractInsnNode, final TypedValue value) {
         final TypedValue namedValue = (TypedValue) value;
         switch (abstractInsnNode.getOpcode()) {
             case L2D:
@@ -164,13 +164,13 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value copyOperation(
-        final AbstractInsnNode abstractInsnNode, final Value value) {
+    public TypedValue copyOperation(
+        final AbstractInsnNode abstractInsnNode, final TypedValue value) {
         return (TypedValue) value;
     }
 
     @Override
-    public Value newOperation(final AbstractInsnNode abstractInsnNode) {
+    public TypedValue newOperation(final AbstractInsnNode abstractInsnNode) {
         switch (abstractInsnNode.getOpcode()) {
             case LDC:
                 LdcInsnNode ldcNode = (LdcInsnNode) abstractInsnNode;
@@ -192,7 +192,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value newParameterValue(
+    public TypedValue newParameterValue(
         final boolean isInstanceMethod, final int index, final Type descriptor) {
         if (isInstanceMethod && index == 0) {
             return TypedValue.EMPTY_NAMED;
@@ -202,7 +202,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     }
 
     @Override
-    public Value newValue(final Type descriptor) {
+    public TypedValue newValue(final Type descriptor) {
         return TypedValue.ofType(descriptor);
     }
 }

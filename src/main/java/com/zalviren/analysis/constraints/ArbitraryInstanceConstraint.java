@@ -3,8 +3,8 @@ package com.zalviren.analysis.constraints;
 import com.zalviren.fuzz.generator.AnyOfTypeGenerator;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.cover.commons.reflect.ClassResolver;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,12 +25,12 @@ public class ArbitraryInstanceConstraint implements Constraint {
   }
 
   public final void addTypeName(String typeName) {
-    this.typeNames.add(TypeNames.normalize(typeName));
+    this.typeNames.add(ClassNames.toJavaName(typeName));
   }
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     return typeNames
         .stream()

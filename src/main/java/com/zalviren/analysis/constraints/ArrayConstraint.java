@@ -6,7 +6,7 @@ import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.fuzz.generator.AnyGenerator;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.TupleGenerator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,16 +57,16 @@ public class ArrayConstraint implements IndexedConstraint {
   public final CompositeConstraint addExpression(Expression reference) {
     CompositeConstraint valueConstraints = addElement();
     if (reference instanceof ValueExpression) {
-      valueConstraints.addValue(((ValueExpression) reference).value);
+      valueConstraints.addConstant(((ValueExpression) reference).value);
     } else if (reference instanceof FieldAccess) {
-      valueConstraints.addExpression(reference);
+      valueConstraints.addField(((FieldAccess) reference).field);
     }
     return valueConstraints;
   }
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     int size =
         constraintsByIndex
@@ -76,16 +76,16 @@ public class ArrayConstraint implements IndexedConstraint {
             .map(i -> i + 1)
             .max()
             .orElse(0);
-    random.hintSize(size);
+    random.reserve(size);
     Map<Integer, List<? extends Generator>> valueGeneratorsByIndex = new LinkedHashMap<>();
     constraintsByIndex.forEach((index, constraint) ->
         valueGeneratorsByIndex.put(index,
-            CompositeConstraint.generateValues(constraint, random, loader)));
+            CompositeConstraint.generateFor(constraint, random, loader)));
     Queue<List<? extends Generator>> pushElements = new ArrayDeque<>();
     // Skip element generators that are already present at an explicit index
     elements
         .stream()
-        .map(valueConstraints -> CompositeConstraint.generateValues(valueConstraints, random, loader))
+        .map(valueConstraints -> CompositeConstraint.generateFor(valueConstraints, random, loader))
         .filter(value -> !valueGeneratorsByIndex.containsValue(value))
         .forEach(pushElements::add);
     List<List<? extends Generator>> generators = new ArrayList<>();

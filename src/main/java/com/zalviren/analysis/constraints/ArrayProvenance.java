@@ -3,7 +3,7 @@ package com.zalviren.analysis.constraints;
 import com.zalviren.fuzz.generator.AnyGenerator;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.OneOfGenerator;
-import com.zalviren.cover.commons.system.SystemBudget;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
 
   @Override
   public final List<Generator> generateValues(
-      final SystemBudget system,
+      final Limits system,
       final ClassLoader classLoader,
       @Nullable final ArbitraryInstanceConstraint copyInstances
   ) {
@@ -62,7 +62,7 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
         : entries.entrySet()) {
       queries.put(
           entry.getKey(),
-          com.zalviren.analysis.constraints.CompositeConstraint.generateValues(
+          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
               entry.getValue(), system, classLoader)
       );
     }

@@ -3,7 +3,7 @@ package com.zalviren.analysis.constraints;
 import com.zalviren.fuzz.generator.AnyGenerator;
 import com.zalviren.fuzz.generator.CollectionGenerator;
 import com.zalviren.fuzz.generator.Generator;
-import com.zalviren.cover.commons.system.SystemBudget;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
 
   @Override
   public final List<Generator> generateValues(
-      final SystemBudget system,
+      final Limits system,
       final ClassLoader classLoader,
       @Nullable final ArbitraryInstanceConstraint copyInstances
   ) {
@@ -61,7 +61,7 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
       maxId = Integer.max(maxId, entry.getKey());
       queries.put(
           entry.getKey(),
-          com.zalviren.analysis.constraints.CompositeConstraint.generateValues(
+          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
               entry.getValue(), system, classLoader)
       );
     }

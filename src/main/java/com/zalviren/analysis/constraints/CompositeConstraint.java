@@ -1,6 +1,6 @@
 package com.zalviren.analysis.constraints;
 
-import com.zalviren.cover.commons.reflect.MemberReference;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.streams.CartesianProduct;
 import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.fuzz.generator.AnyGenerator;
@@ -98,7 +98,7 @@ public final class CompositeConstraint implements Constraint {
      * @return produces all possible combinations, limited to the number of attempts imposed by
      * limits.
      */
-    static Stream product(final ArrayList<List<Generator>> generatorsList, final Limits limits) {
+    static Stream<List<Generator>> product(final List<? extends List<? extends Generator>> generatorsList, final Limits limits) {
         final long combinations = generatorsList.stream().mapToLong(List::size).reduce(1L, (x, y) -> x * y);
         final int size = combinations > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)combinations;
         final long maxNumGenerators = limits.limitCombinations(size);
@@ -120,7 +120,7 @@ public final class CompositeConstraint implements Constraint {
      * @param field access the specified field.
      * @return the constraint associated with the field.
      */
-    public final CompositeConstraint forField(final MemberReference field) {
+    public final CompositeConstraint forField(final FieldReference field) {
         return getOrCreate(ObjectFieldsConstraint.class).constraintFor(field);
     }
 
@@ -149,7 +149,7 @@ public final class CompositeConstraint implements Constraint {
      * @param method method that compute the constraint result of the compositeConstraint.
      * @return access the result of the method call.
      */
-    public final CompositeConstraint forCallResult(final MemberReference method) {
+    public final CompositeConstraint forCallResult(final FieldReference method) {
         return getOrCreate(MapProvenance.class).getOrCreate(method);
     }
 
@@ -186,7 +186,7 @@ public final class CompositeConstraint implements Constraint {
     /**
      * @param field reflective field.
      */
-    public final void addField(final MemberReference field) {
+    public final void addField(final FieldReference field) {
         this.getOrCreate(ConstantProvenance.class).addField(field);
     }
 

@@ -4,7 +4,7 @@ import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.MethodGenerator;
 import com.zalviren.fuzz.generator.ValueGenerator;
 import com.zalviren.cover.commons.reflect.FieldReference;
-import com.zalviren.cover.commons.system.SystemBudget;
+import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ConstantProvenance implements Constraint {
 
   @Override
   public final List<Generator> generateValues(
-      final SystemBudget system,
+      final Limits system,
       final ClassLoader classLoader,
       @Nullable final ArbitraryInstanceConstraint copyInstances
   ) {

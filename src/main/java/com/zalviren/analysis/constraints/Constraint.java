@@ -1,7 +1,7 @@
 package com.zalviren.analysis.constraints;
 
 import com.zalviren.fuzz.generator.Generator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public interface Constraint {
    * Generate values conforming to the constraint.
    */
   List<Generator> generateValues(
-      RandomSource random, ClassLoader loader, @Nullable ArbitraryInstanceConstraint instanceOf);
+      Limits random, ClassLoader loader, @Nullable ArbitraryInstanceConstraint instanceOf);
 
   List<String> describe();
 

@@ -1,9 +1,9 @@
 package com.zalviren.analysis.constraints;
 
-import com.zalviren.cover.commons.reflect.MemberReference;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ResolutionException;
-import com.zalviren.cover.commons.streams.CollectorUtils;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
@@ -43,7 +43,7 @@ import org.slf4j.Logger;
  * caching the constraints associated with a method.
  */
 public class ConstraintCache implements ClearableCloseable {
-    private static final Logger LOGGER = Loggers.get(ConstraintCache.class);
+    private static final Logger LOGGER = Loggers.getLogger(ConstraintCache.class);
 
     private final ClassSource loaderFactory;
     private final AnalysisCache effectTracker;
@@ -83,7 +83,7 @@ public class ConstraintCache implements ClearableCloseable {
      * @return the method calls constraints it method not static analysable.
      */
     public final Optional<Constraints> find(MethodReference method, Limits limits,
-            Function<MethodReference, Optional<MemberReference>> targetTest, ClassIndex classIndex) {
+            Function<MethodReference, Optional<FieldReference>> targetTest, ClassIndex classIndex) {
         return (Optional<Constraints>) SafeExecutor.run(
             () -> effectTracker.getOrAnalyze(method, limits, FILTER)
                 .map(ar -> compute(method, targetTest, limits, classIndex)),
@@ -92,7 +92,7 @@ public class ConstraintCache implements ClearableCloseable {
     }
 
     public final Optional<Constraints> lookup(MethodReference method, Limits limits,
-            Function<MethodReference, Optional<MemberReference>> targetTest, ClassIndex classIndex) {
+            Function<MethodReference, Optional<FieldReference>> targetTest, ClassIndex classIndex) {
         final Optional<AnalysisResult> analysisResult = effectTracker.getCached(method);
         if (analysisResult == null) {
             return Optional.empty();
@@ -102,7 +102,7 @@ public class ConstraintCache implements ClearableCloseable {
 
     private @Nullable Constraints compute(
         final MethodReference method,
-        final Function<MethodReference, Optional<MemberReference>> targetTest,
+        final Function<MethodReference, Optional<FieldReference>> targetTest,
         final Limits limits,
         final ClassIndex classIndex) {
 
@@ -151,7 +151,7 @@ public class ConstraintCache implements ClearableCloseable {
                                 return effects.stream();
                             }
                         )
-                        .collect(CollectorUtils.toSet());
+                        .collect(StreamCollectors.toSet());
                     if (LOGGER.isTraceEnabled()) {
                         final String descriptions =
                             callEffects.stream().map(v -> "  * " + v).collect(Collectors.joining("\n"));
@@ -196,12 +196,12 @@ public class ConstraintCache implements ClearableCloseable {
         return effects.stream()
             .map(evaluator::evaluate)
             .flatMap(Collection::stream)
-            .peek(v -> limits.tick())
-            .collect(CollectorUtils.toSet());
+            .peek(v -> limits.increment())
+            .collect(StreamCollectors.toSet());
     }
 
     @Override
-    public int clearCache() {
+    public int clear() {
         int size = methodCache.size();
         methodCache.clear();
         return size;

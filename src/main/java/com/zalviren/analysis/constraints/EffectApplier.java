@@ -1,6 +1,6 @@
 package com.zalviren.analysis.constraints;
 
-import com.zalviren.cover.commons.reflect.MemberReference;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.engine.ClassIndex;
@@ -26,7 +26,7 @@ import com.zalviren.interpreter.ops.ArithmeticOp;
 import com.zalviren.interpreter.ops.Negatable;
 import com.zalviren.expression.visitor.TypeCheckEffect;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.engine.analysis.provenance.effects.Visitor;
+import com.zalviren.expression.visitor.Visitor;
 import com.zalviren.cover.expr.BinaryOpValue;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.FieldAccess;
@@ -52,9 +52,9 @@ import org.slf4j.Logger;
 /**
  * Applies the effects of a method to each argument and any static field.
  */
-public class EffectApplier implements Visitor {
+public class EffectApplier implements Visitor<Object> {
 
-    private static final Logger LOGGER = Loggers.get(EffectApplier.class);
+    private static final Logger LOGGER = Loggers.getLogger(EffectApplier.class);
 
     private final EffectTranslator context;
     private List<Rule> rules;
@@ -86,7 +86,7 @@ public class EffectApplier implements Visitor {
      */
     public static void apply(final Constraints constraints, final Set methodEffects,
             final Set cachedEffects, final ClassLoader classLoader,
-            Function<MethodReference, Optional<MemberReference>> targetEntry, ClassIndex classIndex) {
+            Function<MethodReference, Optional<FieldReference>> targetEntry, ClassIndex classIndex) {
         final List<Matcher2> matchers = Arrays.asList(
             new MapGetRule(classLoader),
             new ListGetRule(classLoader),
@@ -235,7 +235,7 @@ public class EffectApplier implements Visitor {
             .ifPresent(attachment::addConstant);
     }
 
-    private void attachFieldComparison(final MemberReference field, final Expression expression) {
+    private void attachFieldComparison(final FieldReference field, final Expression expression) {
         final CompositeConstraint attachment = expression.accept(context, -1);
         if (attachment != null) {
             attachment.addField(field);
@@ -248,7 +248,7 @@ public class EffectApplier implements Visitor {
     }
 
     private boolean applyEqualsCall(final MethodCallExpression expression) {
-        if (expression.handle.name.equals("equals")
+        if (expression.handle.methodName.equals("equals")
             && expression.handle.descriptor.equals("(Ljava/lang/Object;)Z")) {
             assert expression.arguments.size() == 2 :
                 String.format("Expected 2 call arguments but got %d",
@@ -308,7 +308,7 @@ public class EffectApplier implements Visitor {
     @Override
     public final Object visitFieldAssignment(
         final Expression receiver,
-        final MemberReference field,
+        final FieldReference field,
         final Expression value) {
         return null;
     }

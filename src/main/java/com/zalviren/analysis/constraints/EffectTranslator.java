@@ -11,7 +11,7 @@ import com.zalviren.interpreter.ops.ArithmeticOp;
 import com.zalviren.interpreter.ops.UnaryNumericOp;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.LabelNode;
@@ -25,8 +25,8 @@ import org.slf4j.Logger;
 /**
  * Translate arguments to the references they apply.
  */
-public class EffectTranslator implements ExpressionVisitor {
-  private static final Logger logger = Logging.getLogger(EffectTranslator.class);
+public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> {
+  private static final Logger logger = Loggers.getLogger(EffectTranslator.class);
 
   private final Constraints context;
   private final List<Matcher2> rules;
@@ -37,12 +37,12 @@ public class EffectTranslator implements ExpressionVisitor {
   }
 
   @Override
-  public final Object visitPair(int lhsId, int rhsId) {
+  public final CompositeConstraint visitPair(int lhsId, int rhsId) {
     return context.get(lhsId);
   }
 
   @Override
-  public final Object visitBinary(Expression lhs, Expression rhs, int ctx) {
+  public final CompositeConstraint visitBinary(Expression lhs, Expression rhs, int ctx) {
     new Marker();
     if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
       CompositeConstraint constraints = rhs.accept(this, ctx);
@@ -61,7 +61,7 @@ public class EffectTranslator implements ExpressionVisitor {
   }
 
   @Override
-  public final Object visitMethodCall(MethodReference method, List arguments, int ctx) {
+  public final CompositeConstraint visitMethodCall(MethodReference method, List arguments, int ctx) {
     /* Find matching rule, if any */
     if (rules.stream().noneMatch(rule -> rule.matches(method))) {
       ProvenanceUtils.logDataflowLimitation(logger, "no effect translator rule match method {}", method);
@@ -87,7 +87,7 @@ public class EffectTranslator implements ExpressionVisitor {
   }
 
   @Override
-  public final Object visitField(
+  public final CompositeConstraint visitField(
       @Nullable Expression receiver, FieldReference field, int ctx) {
     CompositeConstraint receiverConstraints =
         (receiver == null) ? null : receiver.accept(this, ctx);
@@ -95,58 +95,58 @@ public class EffectTranslator implements ExpressionVisitor {
   }
 
   @Override
-  public final Object visitCast(Expression operand, UnaryNumericOp op, int ctx) {
+  public final CompositeConstraint visitCast(Expression operand, UnaryNumericOp op, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitTernary(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
+  public final CompositeConstraint visitTernary(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitList(List operands, int ctx) {
+  public final CompositeConstraint visitList(List operands, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitNamed(Expression value, String name, int ctx) {
+  public final CompositeConstraint visitNamed(Expression value, String name, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitInsn(AbstractInsnNode insn, int ctx) {
+  public final CompositeConstraint visitInsn(AbstractInsnNode insn, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitLambda(MethodReference method, List arguments, int ctx) {
+  public final CompositeConstraint visitLambda(MethodReference method, List arguments, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitInvokeDynamic(
+  public final CompositeConstraint visitInvokeDynamic(
       InvokeDynamicInsnNode call, List arguments, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitLabel(LabelNode label, int ctx) {
+  public final CompositeConstraint visitLabel(LabelNode label, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitValue(Object value, int ctx) {
+  public final CompositeConstraint visitValue(Object value, int ctx) {
     return null;
   }
 
   @Override
-  public final Object visitArgument(int index) {
+  public final CompositeConstraint visitArgument(int index) {
     return null;
   }
 
   @Override
-  public final Object visitUnary(Expression operand, int ctx) {
+  public final CompositeConstraint visitUnary(Expression operand, int ctx) {
     return null;
   }
 }

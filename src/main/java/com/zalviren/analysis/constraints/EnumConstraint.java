@@ -3,7 +3,7 @@ package com.zalviren.analysis.constraints;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.SizedGenerator;
 import com.zalviren.fuzz.generator.ValueGenerator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,12 +24,12 @@ public class EnumConstraint implements Constraint {
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader, @Nullable ArbitraryInstanceConstraint instanceOf) {
+      Limits random, ClassLoader loader, @Nullable ArbitraryInstanceConstraint instanceOf) {
     List<Class<?>> classes =
         (instanceOf == null) ? Collections.emptyList()
             : instanceOf.loadClasses(loader).stream().filter(Class::isEnum).collect(Collectors.toList());
     List<Integer> constants =
-        CompositeConstraint.generateValues(delegate, random, loader)
+        CompositeConstraint.generateFor(delegate, random, loader)
             .stream()
             .filter(ValueGenerator.class::isInstance)
             .map(generator -> ((ValueGenerator) generator).getValue())

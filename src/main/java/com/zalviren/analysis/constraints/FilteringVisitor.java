@@ -1,7 +1,7 @@
 package com.zalviren.analysis.constraints;
 
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.FieldRef;
+import com.zalviren.cover.commons.reflect.FieldReference;
 
 import java.util.List;
 import java.util.Map;
@@ -105,7 +105,7 @@ public final class FilteringVisitor implements Visitor {
     for (Map.Entry<Expression, CompositeConstraint> entry : parent.getValuesByKey().entrySet()) {
       List<Constraint> captured = transformAll(entry.getValue());
       if (!captured.isEmpty()) {
-        CompositeConstraint target = copy.lookup(entry.getKey());
+        CompositeConstraint target = copy.forKey(entry.getKey());
         if (null != target) {
           captured.forEach(target::replace);
         }
@@ -136,7 +136,7 @@ public final class FilteringVisitor implements Visitor {
       return null;
     }
     ObjectFieldsConstraint copy = new ObjectFieldsConstraint();
-    for (FieldRef field : constraint.getFields()) {
+    for (FieldReference field : constraint.getFields()) {
       CompositeConstraint parent = constraint.constraintFor(field);
       List<Constraint> captured = transformAll(parent);
       if (!captured.isEmpty()) {
@@ -189,7 +189,7 @@ public final class FilteringVisitor implements Visitor {
       return null;
     }
     MapProvenance copy = new MapProvenance();
-    for (FieldRef field : constraint.fields()) {
+    for (FieldReference field : constraint.fields()) {
       CompositeConstraint parent = constraint.getOrCreate(field);
       List<Constraint> captured = transformAll(parent);
       if (!captured.isEmpty()) {

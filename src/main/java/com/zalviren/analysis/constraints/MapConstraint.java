@@ -6,7 +6,7 @@ import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.RecordGenerator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,10 +66,10 @@ public class MapConstraint implements Constraint {
   public final void addValue(Expression value) {
     CompositeConstraint valueConstraints = newValue();
     if (value instanceof ValueExpression) {
-      valueConstraints.addValue(((ValueExpression) value).value);
+      valueConstraints.addConstant(((ValueExpression) value).value);
     }
     if (value instanceof FieldAccess) {
-      valueConstraints.addExpression(value);
+      valueConstraints.addField(((FieldAccess) value).field);
     }
   }
 
@@ -82,16 +82,16 @@ public class MapConstraint implements Constraint {
   public final void addEntry(Expression key, Expression value) {
     CompositeConstraint valueConstraints = valueFor(key);
     if (value instanceof ValueExpression) {
-      valueConstraints.addValue(((ValueExpression) value).value);
+      valueConstraints.addConstant(((ValueExpression) value).value);
     }
     if (value instanceof FieldAccess) {
-      valueConstraints.addExpression(value);
+      valueConstraints.addField(((FieldAccess) value).field);
     }
   }
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     assert valuesByKey
         .keySet()
@@ -107,21 +107,21 @@ public class MapConstraint implements Constraint {
     List<List<? extends Generator>> generators = new ArrayList<>();
     valuesByKey.forEach((key, constraint) -> {
       actualKeys.add(key);
-      List<Generator> valueGenerators = CompositeConstraint.generateValues(constraint, random, loader);
-      random.advance();
+      List<Generator> valueGenerators = CompositeConstraint.generateFor(constraint, random, loader);
+      random.increment();
       generators.add(valueGenerators);
     });
     keys.forEach(key -> {
       actualKeys.add(key);
       List<Generator> valueGenerators =
-          CompositeConstraint.generateValues(new CompositeConstraint(), random, loader);
-      random.advance();
+          CompositeConstraint.generateFor(new CompositeConstraint(), random, loader);
+      random.increment();
       generators.add(valueGenerators);
     });
     values.forEach(constraint -> {
       actualKeys.add(PrunedExpression.INSTANCE);
-      List<Generator> valueGenerators = CompositeConstraint.generateValues(constraint, random, loader);
-      random.advance();
+      List<Generator> valueGenerators = CompositeConstraint.generateFor(constraint, random, loader);
+      random.increment();
       generators.add(valueGenerators);
     });
     return CompositeConstraint

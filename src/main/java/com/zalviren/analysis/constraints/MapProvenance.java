@@ -4,7 +4,7 @@ import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.ValueGenerator;
 import com.zalviren.cover.commons.reflect.FieldAccess;
 import com.zalviren.cover.commons.reflect.FieldReference;
-import com.zalviren.cover.commons.system.SystemBudget;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class MapProvenance implements com.zalviren.analysis.constraints.Constrai
 
   @Override
   public final List<Generator> generateValues(
-      final SystemBudget system,
+      final Limits system,
       final ClassLoader classLoader,
       @Nullable final ArbitraryInstanceConstraint copyInstances
   ) {
@@ -50,7 +50,7 @@ public class MapProvenance implements com.zalviren.analysis.constraints.Constrai
     entries.forEach((field, value) -> {
       // Run query on each field & generate the values for that field
       final List<Object> values =
-          com.zalviren.analysis.constraints.CompositeConstraint.generateValues(
+          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
               value, system, classLoader)
               .stream()
               .filter(ValueGenerator.class::isInstance)

@@ -2,7 +2,7 @@ package com.zalviren.analysis.constraints;
 
 import com.zalviren.fuzz.generator.AnyGenerator;
 import com.zalviren.fuzz.generator.Generator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +16,7 @@ public class NotNullConstraint implements Constraint {
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     return Collections.singletonList(AnyGenerator.any());
   }

@@ -3,7 +3,7 @@ package com.zalviren.analysis.constraints;
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.ObjectGenerator;
 import com.zalviren.cover.commons.reflect.FieldReference;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class ObjectFieldsConstraint implements Constraint {
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     return fieldConstraints
         .entrySet()
@@ -51,12 +51,12 @@ public class ObjectFieldsConstraint implements Constraint {
 
   private static List<Generator> generateValuesFor(
       String className, List<Map.Entry<FieldReference, CompositeConstraint>> group,
-      RandomSource random, ClassLoader loader) {
+      Limits random, ClassLoader loader) {
     List<String> fieldNames = new ArrayList<>();
     List<List<? extends Generator>> generators = new ArrayList<>();
     group.forEach((fieldConstraint) -> {
       fieldNames.add(fieldConstraint.getKey().getFieldName());
-      generators.add(CompositeConstraint.generateValues(fieldConstraint.getValue(), random, loader));
+      generators.add(CompositeConstraint.generateFor(fieldConstraint.getValue(), random, loader));
     });
     return CompositeConstraint
         .product(generators, random)

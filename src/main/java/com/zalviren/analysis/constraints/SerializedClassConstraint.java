@@ -2,7 +2,7 @@ package com.zalviren.analysis.constraints;
 
 import com.zalviren.fuzz.generator.Generator;
 import com.zalviren.fuzz.generator.LiteralGenerator;
-import com.zalviren.cover.commons.system.RandomSource;
+import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -28,7 +28,7 @@ public class SerializedClassConstraint implements Constraint {
 
   @Override
   public final List<Generator> generateValues(
-      RandomSource random, ClassLoader loader,
+      Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
     List<Generator> classNamesGenerators = new ArrayList<>();
     for (String className : classNames) {

@@ -1,6 +1,6 @@
 package com.zalviren.analysis.fields;
 
-import com.zalviren.cover.commons.collections.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.FieldVisitor;
@@ -97,6 +97,6 @@ public final class FieldWriteVisitor extends ClassVisitor {
               return false;
             })
         .map(Map.Entry::getKey)
-        .collect(MoreCollectors.toSet());
+        .collect(StreamCollectors.toSet());
   }
 }

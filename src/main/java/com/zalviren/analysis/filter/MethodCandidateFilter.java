@@ -1,9 +1,9 @@
 package com.zalviren.analysis.filter;
 
-import static com.zalviren.engine.util.MethodNodes.isGeneric;
-import static com.zalviren.engine.util.MethodNodes.isInstanceMethod;
-import static com.zalviren.engine.util.MethodNodes.isPrivateOrBridgeOrSynthetic;
-import static com.zalviren.engine.util.MethodNodes.returnsVoid;
+import static com.zalviren.indexing.ClassIndexFilter.isGeneric;
+import static com.zalviren.indexing.ClassIndexFilter.isInstanceMethod;
+import static com.zalviren.indexing.ClassIndexFilter.isPrivateOrBridgeOrSynthetic;
+import static com.zalviren.indexing.ClassIndexFilter.returnsVoid;
 
 import com.zalviren.advice.ClassSource;
 import com.zalviren.a.a.blocking.BlockingCheck;
@@ -12,10 +12,10 @@ import com.zalviren.a.a.blocking.ReactiveSubscribeDetector;
 import com.zalviren.indexing.EnglishVerbs;
 import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.commons.reflect.MethodNames;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -58,7 +58,7 @@ public final class MethodCandidateFilter {
     this.ownerName = ownerName;
     this.fieldNames = classNode.fields.stream()
         .map(fieldNode -> fieldNode.name)
-        .collect(MoreCollectors.toSet());
+        .collect(StreamCollectors.toSet());
     this.specification = specification;
     exclusions.add(new InterruptedCallDetector(classSource));
     exclusions.add(new ReactiveSubscribeDetector(ownerName, classSource));
@@ -213,8 +213,8 @@ public final class MethodCandidateFilter {
    * @return true unless the specification rejects the method.
    */
   public boolean matchesSpecification(MethodNode method) {
-    MethodRef candidateDescriptor = MethodRef
-        .of(TypeNames.fromInternalName(ownerName), method.name, method.desc);
+    MethodReference candidateDescriptor = MethodReference
+        .of(ClassNames.toJavaName(ownerName), method.name, method.desc);
     return specification.test(candidateDescriptor) != Tristate.NO;
   }
 }

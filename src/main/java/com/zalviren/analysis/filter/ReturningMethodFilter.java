@@ -1,18 +1,18 @@
 package com.zalviren.analysis.filter;
 
-import static com.zalviren.engine.util.MethodNodes.isGeneric;
-import static com.zalviren.engine.util.MethodNodes.isInstanceMethod;
-import static com.zalviren.engine.util.MethodNodes.isPrivateOrBridgeOrSynthetic;
-import static com.zalviren.engine.util.MethodNodes.returnsVoid;
+import static com.zalviren.indexing.ClassIndexFilter.isGeneric;
+import static com.zalviren.indexing.ClassIndexFilter.isInstanceMethod;
+import static com.zalviren.indexing.ClassIndexFilter.isPrivateOrBridgeOrSynthetic;
+import static com.zalviren.indexing.ClassIndexFilter.returnsVoid;
 
 import com.zalviren.advice.ClassSource;
 import com.zalviren.a.a.blocking.BlockingCheck;
 import com.zalviren.a.a.blocking.InterruptedCallDetector;
 import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.commons.reflect.MethodNames;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -65,8 +65,8 @@ public final class ReturningMethodFilter {
     }
 
     // don't test methods rejected by the specification
-    MethodRef methodDescriptor =
-        MethodRef.of(TypeNames.fromInternalName(ownerInternalName), method.name, method.desc);
+    MethodReference methodDescriptor =
+        MethodReference.of(ClassNames.toJavaName(ownerInternalName), method.name, method.desc);
     if (specification.test(methodDescriptor) == Tristate.NO) {
       return false;
     }

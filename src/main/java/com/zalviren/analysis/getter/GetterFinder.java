@@ -5,8 +5,8 @@ import com.zalviren.analysis.value.TypedValue;
 import com.zalviren.indexing.ClassIndexFilter;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.Names;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.reflect.MethodNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public class GetterFinder {
 
-  private static final Logger logger = Logging.getLogger(GetterFinder.class);
+  private static final Logger logger = Loggers.getLogger(GetterFinder.class);
 
   /**
    * @param method the node of the method being analysed
@@ -63,12 +63,12 @@ public class GetterFinder {
           method.desc,
           any);
       logger.info(
-        Logging.userMarker(),
+        Loggers.userMarker(),
         "{} seems to be invalid; in particular {} could not be analysed. "
         + "This is likely due to a broken jar file. "
         + "Try replacing this class with a valid version.",
         methodClassName,
-        MethodReference.of(ClassNames.toClassName(methodClassName), method.name, method.desc)
+        MethodReference.of(ClassNames.toJavaName(methodClassName), method.name, method.desc)
             .format(MethodReference.Format.UNQUALIFIED));
       return Optional.empty();
     }
@@ -83,7 +83,7 @@ public class GetterFinder {
    */
   public static boolean looksLikeGetterName(String methodClass, String methodName) {
     if (!Arrays.asList("size", "get", "find", "toString").contains(methodName)
-          && !Names.startsWithAny(methodName, new String[] {"get", "find", "to", "is", "has"})) {
+          && !MethodNames.startsWithAny(methodName, new String[] {"get", "find", "to", "is", "has"})) {
       return false;
     }
     // Enum.toString() is not treated as a getter

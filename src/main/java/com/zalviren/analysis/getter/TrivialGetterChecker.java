@@ -2,9 +2,9 @@ package com.zalviren.analysis.getter;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.Names;
+import com.zalviren.cover.commons.reflect.MethodNames;
 import com.zalviren.cover.commons.types.KnownTypes;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AnnotationNode;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  */
 public class TrivialGetterChecker {
 
-  private static final Logger logger = Logging.getLogger(TrivialGetterChecker.class);
+  private static final Logger logger = Loggers.getLogger(TrivialGetterChecker.class);
 
   /**
    * Interrogates the given method node to determine whether it constitutes a trivial getter.
@@ -70,7 +70,7 @@ public class TrivialGetterChecker {
 
     boolean nameMatches =
         Arrays.asList("size", "get", "find", "toString").contains(method.name)
-            || Names.startsWithAny(
+            || MethodNames.startsWithAny(
                 method.name, new String[] {"get", "find", "to", "is", "has"});
 
     // only looked up when the name does not match
@@ -98,9 +98,9 @@ public class TrivialGetterChecker {
       return interpreter.isConstantOrField();
     } catch (AnalyzerException any) {
       logger.info(
-        Logging.userMarker(),
+        Loggers.userMarker(),
         "Failed to analyse potential trivial getter method (corrupt class?): {}",
-          MethodReference.of(ClassNames.toClassName(methodClassName), method.name, method.desc)
+          MethodReference.of(ClassNames.toJavaName(methodClassName), method.name, method.desc)
               .format(MethodReference.Format.FULLY_QUALIFIED));
       return false;
     }

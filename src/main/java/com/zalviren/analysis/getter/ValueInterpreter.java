@@ -52,7 +52,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
   }
 
   @Override
-  public Value merge(Value v, Value w) {
+  public ClassifiedValue merge(ClassifiedValue v, ClassifiedValue w) {
     ClassifiedValue value1 = (ClassifiedValue) v;
     ClassifiedValue value2 = (ClassifiedValue) w;
     ClassifiedValue merged = value1;
@@ -60,7 +60,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
   }
 
   public void returnOperation(
-      AbstractInsnNode insn, Value value1, Value value2) {
+      AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2) {
     ClassifiedValue returnedValue = (ClassifiedValue) value1;
     ClassifiedValue valueBefore = (ClassifiedValue) value2;
     ClassifiedValue outputValue = returnedValue;
@@ -68,7 +68,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     recordReturn(outputValue);
   }
 
-  public Value naryOperation(AbstractInsnNode insn, List list) {
+  public ClassifiedValue naryOperation(AbstractInsnNode insn, List list) {
     if (insn instanceof InvokeDynamicInsnNode) {
       InvokeDynamicInsnNode invokeDynamicNode = (InvokeDynamicInsnNode) insn;
       recordReturn(ClassifiedValue.TOP);
@@ -84,8 +84,8 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     return ClassifiedValue.SOME1;
   }
 
-  public Value ternaryOperation(
-      AbstractInsnNode insn, Value value1, Value value2, Value value3) {
+  public ClassifiedValue ternaryOperation(
+      AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2, ClassifiedValue value3) {
     ClassifiedValue arrayRef = (ClassifiedValue) value1;
     ClassifiedValue index = (ClassifiedValue) value2;
     ClassifiedValue insertedValue = (ClassifiedValue) value3;
@@ -93,8 +93,8 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     return null;
   }
 
-  public Value binaryOperation(
-      AbstractInsnNode insn, Value value1, Value value2) {
+  public ClassifiedValue binaryOperation(
+      AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2) {
     ClassifiedValue value1Type = (ClassifiedValue) value1;
     ClassifiedValue value2Type = (ClassifiedValue) value2;
     switch (insn.getOpcode()) {
@@ -185,7 +185,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     }
   }
 
-  public Value unaryOperation(AbstractInsnNode insn, Value value) {
+  public ClassifiedValue unaryOperation(AbstractInsnNode insn, ClassifiedValue value) {
     ClassifiedValue value1Type = (ClassifiedValue) value;
     FieldInsnNode fieldNode;
     switch (insn.getOpcode()) {
@@ -260,12 +260,12 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
 
   }
 
-  public Value copyOperation(AbstractInsnNode insn, Value value) {
+  public ClassifiedValue copyOperation(AbstractInsnNode insn, ClassifiedValue value) {
     ClassifiedValue value1 = (ClassifiedValue) value;
     return value1;
   }
 
-  public Value newOperation(AbstractInsnNode insn) {
+  public ClassifiedValue newOperation(AbstractInsnNode insn) {
 
     switch (insn.getOpcode()) {
       case Opcodes.ACONST_NULL:
@@ -326,7 +326,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     }
   }
 
-  public Value newParameterValue(boolean b, int i, Type type) {
+  public ClassifiedValue newParameterValue(boolean b, int i, Type type) {
     if (b && i == 0) {
       return ClassifiedValue.THIS;
     } else {
@@ -334,7 +334,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     }
   }
 
-  public Value newValue(Type type) {
+  public ClassifiedValue newValue(Type type) {
     return ClassifiedValue.someFromType(type);
   }
 }

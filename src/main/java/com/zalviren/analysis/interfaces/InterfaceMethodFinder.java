@@ -9,7 +9,7 @@ import com.zalviren.testability.TestabilityReason;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.types.KnownTypes;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 
@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 public final class InterfaceMethodFinder {
 
     static {
-        Logging.getLogger(InterfaceMethodFinder.class);
+        Loggers.getLogger(InterfaceMethodFinder.class);
     }
 
     private static final KnownTypes settings = KnownTypes.INSTANCE;

@@ -1,9 +1,9 @@
 package com.zalviren.analysis.nonbranching;
 
 import com.zalviren.analysis.value.SideEffectInterpreter;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.reflect.Types;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Analyzer;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.AnalyzerException;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * Determines whether methods are entirely non-branching.
  */
 public class NonBranchingDetector {
-  private static final Logger logger = Logging.getLogger(NonBranchingDetector.class);
+  private static final Logger logger = Loggers.getLogger(NonBranchingDetector.class);
 
   public static boolean isNonBranching(MethodNode method, String className) {
     SideEffectInterpreter interpreter = new NonBranchingInterpreter();
@@ -29,12 +29,12 @@ public class NonBranchingDetector {
           className, method.name, method.desc,
           exception);
       logger.info(
-          Logging.marker(),
+          Loggers.userMarker(),
           "{} seems to be invalid; in particular {} could not be analysed. This is likely due to a broken jar file. "
               + "Try replacing this class with a valid version.",
           className,
-          MethodRef.of(Types.fromClassName(className), method.name, method.desc)
-            .format(MethodRef.Style.UNQUALIFIED));
+          MethodReference.of(ClassNames.toJavaName(className), method.name, method.desc)
+            .format(MethodReference.Format.UNQUALIFIED));
     }
     return false;
   }

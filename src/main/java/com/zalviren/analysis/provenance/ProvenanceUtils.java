@@ -5,7 +5,7 @@ import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggingConfig;
 
 import java.util.Set;
@@ -33,7 +33,7 @@ public final class ProvenanceUtils {
         provenances
         .stream()
         .limit(18)
-        .collect(SetCollectors.toMutableSet());
+        .collect(StreamCollectors.toSet());
     values.add(PrunedExpression.INSTANCE);
     return values;
   }

@@ -1,7 +1,7 @@
 package com.zalviren.analysis.provenance;
 
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.analysis.Value;
 
@@ -65,7 +65,7 @@ public class ProvenanceValue implements Value {
   public ProvenanceValue(final boolean wide, final Expression... provenances) {
     this(
       wide,
-      Arrays.stream(provenances).collect(SetCollectors.toMutableSet())
+      Arrays.stream(provenances).collect(StreamCollectors.toSet())
     );
   }
 
@@ -96,7 +96,7 @@ public class ProvenanceValue implements Value {
   public ProvenanceValue(final Type type, final Stream<? extends Expression> provenances) {
     this(
         type.getSort() != Type.METHOD && type.getSize() == 2,
-        provenances.collect(SetCollectors.toMutableSet())
+        provenances.collect(StreamCollectors.toSet())
     );
   }
 
@@ -161,7 +161,7 @@ public class ProvenanceValue implements Value {
           wide,
           ProvenanceUtils.limitValues(
               Stream.concat(provenances.stream(), other.provenances.stream())
-              .collect(SetCollectors.toMutableSet())
+              .collect(StreamCollectors.toSet())
           )
       );
     }

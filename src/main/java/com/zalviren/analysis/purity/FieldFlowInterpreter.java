@@ -50,7 +50,7 @@ public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
   public final TypedValue invoke(AbstractInsnNode insn, List<? extends TypedValue> values) {
     if (insn instanceof MethodInsnNode) {
       MethodInsnNode methodInsn = (MethodInsnNode) insn;
-      MethodReference source = MethodReference.of(ClassNames.fromInternalName(methodInsn.owner),
+      MethodReference source = MethodReference.of(ClassNames.toJavaName(methodInsn.owner),
           methodInsn.name, methodInsn.desc);
 
       // try to propagate using primaryNamer
@@ -81,7 +81,7 @@ public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
   }
 
   @Override
-  public Value naryOperation(AbstractInsnNode insn, List values) {
+  public TypedValue naryOperation(AbstractInsnNode insn, List values) {
     return invoke(insn, values);
   }
 }

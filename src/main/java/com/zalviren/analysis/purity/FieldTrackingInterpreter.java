@@ -65,28 +65,28 @@ public class FieldTrackingInterpreter
   }
 
   @Override
-  public Value merge(Value v1, Value v2) {
-    return TypedValue.merge((TypedValue) v1, (TypedValue) v2);
+  public TypedValue merge(TypedValue v1, TypedValue v2) {
+    return TypedValue.mergeValues((TypedValue) v1, (TypedValue) v2);
   }
 
   @Override
-  public void returnOperation(AbstractInsnNode insn, Value value, Value value2) {
+  public void returnOperation(AbstractInsnNode insn, TypedValue value, TypedValue value2) {
     return;
   }
 
   @Override
-  public Value naryOperation(AbstractInsnNode insn, List values) {
+  public TypedValue naryOperation(AbstractInsnNode insn, List values) {
     return invoke(insn, values);
   }
 
   @Override
-  public Value ternaryOperation(
-      AbstractInsnNode insn, Value value1, Value o, Value o2) {
+  public TypedValue ternaryOperation(
+      AbstractInsnNode insn, TypedValue value1, TypedValue o, TypedValue o2) {
     return null;
   }
 
   @Override
-  public Value binaryOperation(AbstractInsnNode insn, Value value1, Value value2) {
+  public TypedValue binaryOperation(AbstractInsnNode insn, TypedValue value1, TypedValue value2) {
     switch (insn.getOpcode()) {
       case Opcodes.LALOAD:
       case Opcodes.DALOAD:
@@ -117,7 +117,7 @@ public class FieldTrackingInterpreter
   }
 
   @Override
-  public Value unaryOperation(AbstractInsnNode insn, Value value) {
+  public TypedValue unaryOperation(AbstractInsnNode insn, TypedValue value) {
     switch (insn.getOpcode()) {
       case Opcodes.LNEG:
       case Opcodes.DNEG:
@@ -141,12 +141,12 @@ public class FieldTrackingInterpreter
   }
 
   @Override
-  public Value copyOperation(AbstractInsnNode insn, Value value) {
+  public TypedValue copyOperation(AbstractInsnNode insn, TypedValue value) {
     return value;
   }
 
   @Override
-  public Value newOperation(AbstractInsnNode insn) {
+  public TypedValue newOperation(AbstractInsnNode insn) {
     switch (insn.getOpcode()) {
       case Opcodes.LCONST_0:
       case Opcodes.LCONST_1:
@@ -170,7 +170,7 @@ public class FieldTrackingInterpreter
   }
 
   @Override
-  public Value newParameterValue(boolean isInstanceMethod, int local, Type type) {
+  public TypedValue newParameterValue(boolean isInstanceMethod, int local, Type type) {
     if (isInstanceMethod && local == 0) {
       return TypedValue.EMPTY_NAMED;
     }
@@ -179,7 +179,7 @@ public class FieldTrackingInterpreter
   }
 
   @Override
-  public Value newValue(Type type) {
+  public TypedValue newValue(Type type) {
     return TypedValue.ofType(type);
   }
 }

@@ -65,7 +65,7 @@ public final class PropertyNameIndex implements ClearableCloseable {
   /** Index class by finding the sign and effect of setters. */
   private Map<MethodSignature, String> indexClass(String clazz) {
     Map<MethodSignature, String> setters = new LinkedHashMap<>();
-    Optional<ClassHeaderNode> classNode = classPath.lookup(clazz);
+    Optional<ClassHeaderNode> classNode = classPath.findClassNode(clazz);
     List<MethodNode> methods = classNode.map(classHeaderNode -> classHeaderNode.methods)
         .orElse(Collections.emptyList());
 

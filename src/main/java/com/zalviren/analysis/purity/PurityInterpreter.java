@@ -1,9 +1,9 @@
 package com.zalviren.analysis.purity;
 
-import com.zalviren.analysis.advice.value.AnalysisValue;
+import com.zalviren.analysis.value.BasicValue;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.commons.streams.MoreCollectors;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -23,7 +23,7 @@ import java.util.stream.Stream;
  * other than known null checks, so that {@link #isPure()} holds only for a method
  * whose sole effect is a single field store.
  */
-public class PurityInterpreter extends Interpreter<AnalysisValue> {
+public class PurityInterpreter extends Interpreter<BasicValue> {
     /**
      * Number of field stores seen; set to 42 once a disqualifying instruction is met.
      */
@@ -34,7 +34,7 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
                   "java.util.Objects.requireNonNull:(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;",
                   "java.util.Objects.requireNonNull:(Ljava/lang/Object;)Ljava/lang/Object;")
               .map(MethodReference::parse)
-              .collect(MoreCollectors.toSet());
+              .collect(StreamCollectors.toSet());
 
     public PurityInterpreter() {
         super(Opcodes.ASM9);
@@ -45,40 +45,40 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
         return unsafeOpCount == 1;
     }
 
-    private static AnalysisValue fieldValueOf(AbstractInsnNode in) {
+    private static BasicValue fieldValueOf(AbstractInsnNode in) {
         assert in instanceof FieldInsnNode: "Cannot cast to FieldInsnNode";
         FieldInsnNode fin = (FieldInsnNode) in;
-        return AnalysisValue.fromType(Type.getType(fin.desc));
+        return BasicValue.fromType(Type.getType(fin.desc));
     }
 
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue merge(Value aF1, Value aF2) {
-        AnalysisValue f1 = (AnalysisValue)aF1;
-        AnalysisValue f2 = (AnalysisValue)aF2;
-        AnalysisValue left = f1;
+    public BasicValue merge(BasicValue aF1, BasicValue aF2) {
+        BasicValue f1 = (BasicValue)aF1;
+        BasicValue f2 = (BasicValue)aF2;
+        BasicValue left = f1;
 
-        f1 = AnalysisValue.merge(f1, f2);
+        f1 = BasicValue.merge(f1, f2);
         return f1;
     }
 
     @SuppressWarnings("RedundantCast")
-    public void returnOperation(AbstractInsnNode insn, Value aOutcome, Value result) {
+    public void returnOperation(AbstractInsnNode insn, BasicValue aOutcome, BasicValue result) {
 
-        AnalysisValue outcome = (AnalysisValue) aOutcome;
-        AnalysisValue stopWorkList = (AnalysisValue) result;
+        BasicValue outcome = (BasicValue) aOutcome;
+        BasicValue stopWorkList = (BasicValue) result;
 
         return;
     }
 
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue naryOperation(AbstractInsnNode in, List aargs) {
+    public BasicValue naryOperation(AbstractInsnNode in, List aargs) {
         AbstractInsnNode method = in;
 
         boolean isMethodCall = method instanceof MethodInsnNode;
         if (isMethodCall) {
             MethodInsnNode mn = (MethodInsnNode) method;
             MethodReference ref =
-                MethodReference.of(TypeNames.toClassName(mn.owner), mn.name, mn.desc);
+                MethodReference.of(ClassNames.toJavaName(mn.owner), mn.name, mn.desc);
             boolean isNullCheck = nullCheckMethods.contains(ref);
 
             if (!isNullCheck) {
@@ -90,26 +90,26 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
 
         if (method instanceof InvokeDynamicInsnNode) {
             InvokeDynamicInsnNode idn = (InvokeDynamicInsnNode) method;
-            return AnalysisValue.fromType(Type.getMethodType(idn.desc).getReturnType());
+            return BasicValue.fromType(Type.getMethodType(idn.desc).getReturnType());
         } else if (isMethodCall) {
             MethodInsnNode mn = (MethodInsnNode) method;
-            return AnalysisValue.fromType(Type.getMethodType(mn.desc).getReturnType());
+            return BasicValue.fromType(Type.getMethodType(mn.desc).getReturnType());
         } else {
-            return AnalysisValue.SOME1;
+            return BasicValue.SOME1;
         }
     }
 
-    public AnalysisValue ternaryOperation(AbstractInsnNode insn, Value aValue1, Value aValue2, Value aValue3) {
-        AnalysisValue value1 = (AnalysisValue)aValue1;
-        AnalysisValue value2 = (AnalysisValue)aValue2;
-        AnalysisValue value3 = (AnalysisValue)aValue3;
+    public BasicValue ternaryOperation(AbstractInsnNode insn, BasicValue aValue1, BasicValue aValue2, BasicValue aValue3) {
+        BasicValue value1 = (BasicValue)aValue1;
+        BasicValue value2 = (BasicValue)aValue2;
+        BasicValue value3 = (BasicValue)aValue3;
         return null;
     }
 
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue binaryOperation(AbstractInsnNode in, Value aV1, Value aV2) {
-        AnalysisValue out = (AnalysisValue) aV1;
-        AnalysisValue find = (AnalysisValue) aV2;
+    public BasicValue binaryOperation(AbstractInsnNode in, BasicValue aV1, BasicValue aV2) {
+        BasicValue out = (BasicValue) aV1;
+        BasicValue find = (BasicValue) aV2;
         AbstractInsnNode insn = in;
         switch (insn.getOpcode()) {
         // long and double results
@@ -131,7 +131,7 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
         case Opcodes.LAND:
         case Opcodes.LOR:
         case Opcodes.LXOR:
-                return AnalysisValue.SOME2;
+                return BasicValue.SOME2;
         case Opcodes.IF_ICMPEQ:
         case Opcodes.IF_ICMPNE:
         case Opcodes.IF_ICMPLT:
@@ -148,12 +148,12 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
         default:
                 break;
         }
-        return AnalysisValue.SOME1;
+        return BasicValue.SOME1;
     }
 
     @SuppressWarnings({"RedundantCast", "unused"})
-    public AnalysisValue unaryOperation(AbstractInsnNode in, Value aF) {
-        AnalysisValue f = (AnalysisValue) aF;
+    public BasicValue unaryOperation(AbstractInsnNode in, BasicValue aF) {
+        BasicValue f = (BasicValue) aF;
         AbstractInsnNode find = in;
         switch (find.getOpcode()) {
         // long and double results
@@ -165,7 +165,7 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
         case Opcodes.F2L:
         case Opcodes.F2D:
         case Opcodes.D2L:
-            return AnalysisValue.SOME2;
+            return BasicValue.SOME2;
         case Opcodes.IFEQ:
         case Opcodes.IFNE:
         case Opcodes.IFLT:
@@ -187,53 +187,53 @@ public class PurityInterpreter extends Interpreter<AnalysisValue> {
         default:
                 break;
         }
-        return AnalysisValue.SOME1;
+        return BasicValue.SOME1;
     }
 
     @Override
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue copyOperation(AbstractInsnNode method, Value aV) {
-        AnalysisValue v = (AnalysisValue) aV;
+    public BasicValue copyOperation(AbstractInsnNode method, BasicValue aV) {
+        BasicValue v = (BasicValue) aV;
         return v;
     }
 
     @Override
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue newOperation(AbstractInsnNode in) {
+    public BasicValue newOperation(AbstractInsnNode in) {
         AbstractInsnNode in0 = in;
         switch (in0.getOpcode()) {
         case Opcodes.LCONST_0:
         case Opcodes.LCONST_1:
         case Opcodes.DCONST_0:
         case Opcodes.DCONST_1:
-                return AnalysisValue.SOME2;
+                return BasicValue.SOME2;
         case Opcodes.LDC:
             LdcInsnNode ldc = (LdcInsnNode) in0;
-            return AnalysisValue.fromObject(ldc.cst);
+            return BasicValue.fromObject(ldc.cst);
         case Opcodes.GETSTATIC:
             return fieldValueOf(in0);
         default:
-            return AnalysisValue.SOME1;
+            return BasicValue.SOME1;
         }
     }
 
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue newParameterValue(boolean bl, int n, Type type) {
+    public BasicValue newParameterValue(boolean bl, int n, Type type) {
         int index = n;
         boolean clazz = bl;
         Type method = type;
         Type t = method;
         if (bl && n == 0) {
-            return AnalysisValue.THIS;
+            return BasicValue.THIS;
         } else {
-            return AnalysisValue.fromType(t);
+            return BasicValue.fromType(t);
         }
     }
 
     @SuppressWarnings("RedundantCast")
-    public AnalysisValue newValue(Type aType) {
+    public BasicValue newValue(Type aType) {
         Type type = aType;
         Type neg = type;
-        return AnalysisValue.fromType(type);
+        return BasicValue.fromType(type);
     }
 }

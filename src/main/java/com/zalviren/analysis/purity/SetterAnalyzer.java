@@ -1,9 +1,9 @@
 package com.zalviren.analysis.purity;
 
-import com.zalviren.engine.bytecode.MethodNodes;
+import com.zalviren.indexing.ClassIndexFilter;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.utils.Prefixes;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  */
 public class SetterAnalyzer {
 
-  private static final Logger log = CoverLogging.getLogger(SetterAnalyzer.class);
+  private static final Logger log = Loggers.getLogger(SetterAnalyzer.class);
 
   static final List<String> setPrefixes = Arrays.asList(
       "set",
@@ -97,19 +97,19 @@ public class SetterAnalyzer {
         e);
 
     log.info(
-        CoverLogging.userMarker(),
+        Loggers.userMarker(),
         "{} seems to be invalid; in particular {} could not be "
             + "analysed. This is likely due to a broken jar file. Try replacing this"
             + " class with a valid version.",
         name,
         MethodReference.of(
-            TypeNames.fromInternalName(name),
+            ClassNames.toJavaName(name),
             methodNode.name,
-            methodNode.desc).describe(MethodReference.Format.UNQUALIFIED));
+            methodNode.desc).format(MethodReference.Format.UNQUALIFIED));
   }
 
   private static boolean isSetterCandidate(MethodNode methodNode) {
-    return MethodNodes.isInstanceMethod(methodNode)
+    return ClassIndexFilter.isInstanceMethod(methodNode)
         && (methodNode.access & Opcodes.ACC_PRIVATE) == 0
         && !methodNode.name.equals("hashCode") 
         && !toMethodPattern.asPredicate().test(methodNode.name)

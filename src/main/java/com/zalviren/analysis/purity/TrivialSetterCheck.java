@@ -1,9 +1,9 @@
 package com.zalviren.analysis.purity;
 
-import com.zalviren.cover.commons.jvm.MethodNames;
+import com.zalviren.cover.commons.reflect.MethodNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class TrivialSetterCheck {
 
-  private static final Logger log = CoverLogging.getLogger(TrivialSetterCheck.class);
+  private static final Logger log = Loggers.getLogger(TrivialSetterCheck.class);
 
   public static boolean isTrivialSetter(MethodNode method, String name) {
     if ((method.access & Opcodes.ACC_PRIVATE) != 0 || Type.getArgumentTypes(method.desc).length > 1 
@@ -43,15 +43,15 @@ public class TrivialSetterCheck {
     }
 
     log.info(
-        CoverLogging.userMarker(),
+        Loggers.userMarker(),
         "{} seems to be invalid; in particular {} could not be "
             + "analysed. This is likely due to a broken jar file. Try replacing this"
             + " class with a valid version.",
         name,
         MethodReference.of(
-            TypeNames.fromInternalName(name), 
+            ClassNames.toJavaName(name), 
             method.name,
-            method.desc).describe(MethodReference.Format.UNQUALIFIED));
+            method.desc).format(MethodReference.Format.UNQUALIFIED));
 
     return false;
   }

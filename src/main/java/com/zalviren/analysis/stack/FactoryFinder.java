@@ -2,7 +2,7 @@ package com.zalviren.analysis.stack;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class FactoryFinder {
 
-  private static final Logger logger = Logging.getLogger(FactoryFinder.class);
+  private static final Logger logger = Loggers.getLogger(FactoryFinder.class);
 
   /**
    * Find, if existent, the type of object the given method creates
@@ -38,7 +38,7 @@ public class FactoryFinder {
     final Type factoryResultType = methodType.getReturnType();
     return analyzeFactory(factory, factoryClassName, factoryResultType)
         .filter(SizeInterpreter::isNewReturned)
-        .map(any -> ClassNames.toClassName(factoryResultType.getInternalName()));
+        .map(any -> ClassNames.toJavaName(factoryResultType.getInternalName()));
   }
 
   private static Optional<SizeInterpreter> analyzeFactory(
@@ -63,12 +63,12 @@ public class FactoryFinder {
         factoryMethod.desc,
         any);
       logger.info(
-        Logging.userMarker(),
+        Loggers.userMarker(),
         "{} seems to be invalid; in particular {} could not be analysed. "
         + "This is likely due to a broken jar file. "
         + "Try replacing this class with a valid version.",
         factoryClassName,
-        MethodReference.of(ClassNames.toClassName(factoryClassName), factoryMethod.name, factoryMethod.desc)
+        MethodReference.of(ClassNames.toJavaName(factoryClassName), factoryMethod.name, factoryMethod.desc)
           .format(MethodReference.Format.UNQUALIFIED));
       return Optional.empty();
     }

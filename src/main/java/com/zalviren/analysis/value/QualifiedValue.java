@@ -15,7 +15,7 @@ public final class QualifiedValue extends TypedValue {
   private List<String> names;
 
   private List<String> resolvedNames() {
-    return name.map(name -> ListUtils.append(names, new String[] {name})).orElse(names);
+    return name.map(name -> ListUtils.concat(names, new String[] {name})).orElse(names);
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zalviren.constructor.trivial;
 import static com.zalviren.shaded.org.objectweb.asm.Opcodes.*;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Handle;
 import com.zalviren.shaded.org.objectweb.asm.Label;
@@ -27,7 +27,7 @@ public final class ConstructorAnalyzer extends MethodVisitor {
 
   /** Whether the specified analyzed constructor is trivial with respect to bytecode */
   public static boolean isTrivialConstructor(MethodNode m, ClassNode cn) {
-    MethodId key = methodKey(m, cn);
+    MethodReference key = methodKey(m, cn);
     if (inProgress.contains(key)) {
       // Already being analyzed: treat as not trivial to avoid recursion
       return false;
@@ -45,18 +45,18 @@ public final class ConstructorAnalyzer extends MethodVisitor {
     }
   }
 
-  private static MethodId methodKey(MethodNode m, ClassNode cn) {
-    return memberKey(ClassNames.fromInternalName(cn.name), m.name, m.desc);
+  private static MethodReference methodKey(MethodNode m, ClassNode cn) {
+    return memberKey(ClassNames.toJavaName(cn.name), m.name, m.desc);
   }
 
-  private static MethodId memberKey(String owner, String name, String descriptor) {
-    return MethodId.of(ClassNames.fromInternalName(owner), name, descriptor);
+  private static MethodReference memberKey(String owner, String name, String descriptor) {
+    return MethodReference.of(ClassNames.toJavaName(owner), name, descriptor);
   }
 
-  private static final Logger logger = Loggers.forClass(ConstructorAnalyzer.class);
-  private static final Set<MethodId> inProgress = new LinkedHashSet<>();
-  private static final Set<MethodId> boxingMethods = new LinkedHashSet<>();
-  private static final Set<MethodId> unboxingMethods = new LinkedHashSet<>();
+  private static final Logger logger = Loggers.getLogger(ConstructorAnalyzer.class);
+  private static final Set<MethodReference> inProgress = new LinkedHashSet<>();
+  private static final Set<MethodReference> boxingMethods = new LinkedHashSet<>();
+  private static final Set<MethodReference> unboxingMethods = new LinkedHashSet<>();
   private static final Set<String> boxedDescriptors = new LinkedHashSet<>();
 
   static {

@@ -3,9 +3,9 @@ package com.zalviren.constructor.trivial;
 import com.zalviren.advice.MethodInfo2;
 import com.zalviren.fuzz.bytecode.IncrementalUpdater;
 import com.zalviren.testability.TestabilityReason;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ReflectChecks;
-import com.zalviren.cover.commons.streams.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 
 import java.util.Map;
@@ -19,8 +19,8 @@ public final class TrivialCallPropagator implements IncrementalUpdater.Listener 
 
   @Override
   public final void onChanged(
-      MethodId calleeHandle, MethodInfo2 calleeMethod,
-      Map<MethodId, MethodInfo2> callerInfo) {
+      MethodReference calleeHandle, MethodInfo2 calleeMethod,
+      Map<MethodReference, MethodInfo2> callerInfo) {
 
     if (!calleeHandle.isResolved()) {
       return;
@@ -32,7 +32,7 @@ public final class TrivialCallPropagator implements IncrementalUpdater.Listener 
                 || boxingHandles.contains(callerHandleAndInfo.getKey())
                 || callerHandleAndInfo.getKey().isResolved()
                     && ReflectChecks.isTrusted(
-                    callerHandleAndInfo.getKey().owner));
+                    callerHandleAndInfo.getKey().className));
     if (calleeMethod.locallyTrivialConstructor
         && !calleeMethod.testability.getCategory().equals(
             TestabilityMessage.Category.NOT_CALLABLE)) {
@@ -41,23 +41,23 @@ public final class TrivialCallPropagator implements IncrementalUpdater.Listener 
   }
 
   /** Set of trivial boxing handles (known a priori) */
-  private static Set<MethodId> boxingHandles =
+  private static Set<MethodReference> boxingHandles =
       Stream.of(
-              MethodId.forMethod(Boolean.class, "valueOf", new Class[] {boolean.class}),
-              MethodId.forMethod(Double.class, "valueOf", new Class[] {double.class}),
-              MethodId.forMethod(Float.class, "valueOf", new Class[] {float.class}),
-              MethodId.forMethod(Long.class, "valueOf", new Class[] {long.class}),
-              MethodId.forMethod(Integer.class, "valueOf", new Class[] {int.class}),
-              MethodId.forMethod(Short.class, "valueOf", new Class[] {short.class}),
-              MethodId.forMethod(Byte.class, "valueOf", new Class[] {byte.class}),
-              MethodId.forMethod(Character.class, "valueOf", new Class[] {char.class}),
-              MethodId.forMethod(Boolean.class, "booleanValue", new Class[0]),
-              MethodId.forMethod(Double.class, "doubleValue", new Class[0]),
-              MethodId.forMethod(Float.class, "floatValue", new Class[0]),
-              MethodId.forMethod(Long.class, "longValue", new Class[0]),
-              MethodId.forMethod(Integer.class, "intValue", new Class[0]),
-              MethodId.forMethod(Short.class, "shortValue", new Class[0]),
-              MethodId.forMethod(Byte.class, "byteValue", new Class[0]),
-              MethodId.forMethod(Character.class, "charValue", new Class[0]))
-          .collect(SetCollectors.toSet());
+              MethodReference.forMethod(Boolean.class, "valueOf", new Class[] {boolean.class}),
+              MethodReference.forMethod(Double.class, "valueOf", new Class[] {double.class}),
+              MethodReference.forMethod(Float.class, "valueOf", new Class[] {float.class}),
+              MethodReference.forMethod(Long.class, "valueOf", new Class[] {long.class}),
+              MethodReference.forMethod(Integer.class, "valueOf", new Class[] {int.class}),
+              MethodReference.forMethod(Short.class, "valueOf", new Class[] {short.class}),
+              MethodReference.forMethod(Byte.class, "valueOf", new Class[] {byte.class}),
+              MethodReference.forMethod(Character.class, "valueOf", new Class[] {char.class}),
+              MethodReference.forMethod(Boolean.class, "booleanValue", new Class[0]),
+              MethodReference.forMethod(Double.class, "doubleValue", new Class[0]),
+              MethodReference.forMethod(Float.class, "floatValue", new Class[0]),
+              MethodReference.forMethod(Long.class, "longValue", new Class[0]),
+              MethodReference.forMethod(Integer.class, "intValue", new Class[0]),
+              MethodReference.forMethod(Short.class, "shortValue", new Class[0]),
+              MethodReference.forMethod(Byte.class, "byteValue", new Class[0]),
+              MethodReference.forMethod(Character.class, "charValue", new Class[0]))
+          .collect(StreamCollectors.toSet());
 }

@@ -56,14 +56,14 @@ public class LambdaExpression implements Expression {
     if (arguments.isEmpty()) {
       return String.format(
         "lambda:%s.%s%s",
-        handle.owner,
-        handle.name,
+        handle.className,
+        handle.methodName,
         handle.descriptor);
     }
     return String.format(
       "lambda:%s.%s%s binding %s",
-      handle.owner,
-      handle.name,
+      handle.className,
+      handle.methodName,
       handle.descriptor,
       arguments);
   }

@@ -57,12 +57,12 @@ public class MethodCallExpression implements Expression {
       return String.format(
         "%s.%s()",
         handle.getClassNameAsClassName().getSimpleClassName(),
-        handle.name);
+        handle.methodName);
     }
     return String.format(
       "%s.%s(%s)",
       handle.getClassNameAsClassName().getSimpleClassName(),
-      handle.name,
+      handle.methodName,
       arguments.stream()
         .map(Object::toString)
         .collect(Collectors.joining(", ")));

@@ -1,14 +1,14 @@
 package com.zalviren.fuzz.bytecode;
 
 import com.zalviren.cover.commons.graph.TopologicalOrder;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Interrupts;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.engine.ClearableCloseable;
-import com.zalviren.engine.fuzz.ClassInfo;
-import com.zalviren.engine.fuzz.MethodInfo;
+import com.zalviren.advice.ClassInfo2;
+import com.zalviren.advice.MethodInfo2;
 import com.zalviren.index.serial.PrecomputedIndex;
 
 import java.util.ArrayDeque;
@@ -40,21 +40,21 @@ import org.apache.commons.lang3.time.StopWatch;
 public class IncrementalUpdater implements ClearableCloseable {
 
     private final PrecomputedIndex graph;
-    private final Function<String, ClassInfo> loader;
-    private final BiConsumer<String, ClassInfo> listener;
-    private final Function<String, ClassInfo> fallbackLoader;
+    private final Function<String, ClassInfo2> loader;
+    private final BiConsumer<String, ClassInfo2> listener;
+    private final Function<String, ClassInfo2> fallbackLoader;
     private final List<Listener> listeners = new ArrayList<>();
     private final Set<String> dirty = new LinkedHashSet<>();
 
     static {
-        Loggers.get(IncrementalUpdater.class);
+        Loggers.getLogger(IncrementalUpdater.class);
     }
 
     public IncrementalUpdater(
             PrecomputedIndex index,
-            Function<String, ClassInfo> loader,
-            BiConsumer<String, ClassInfo> listener,
-            Function<String, ClassInfo> fallbackLoader
+            Function<String, ClassInfo2> loader,
+            BiConsumer<String, ClassInfo2> listener,
+            Function<String, ClassInfo2> fallbackLoader
     ) {
         this.graph = index;
         this.loader = loader;
@@ -94,20 +94,20 @@ public class IncrementalUpdater implements ClearableCloseable {
         while (!pending.isEmpty()) {
             String source = pending.iterator().next();
 
-            ClassInfo classInfo = loader.apply(source);
+            ClassInfo2 classInfo = loader.apply(source);
             if (classInfo == null) {
                 classInfo = fallbackLoader.apply(source);
 
                 Deque<String> newParents = new LinkedList<>();
                 newParents.addFirst(source);
-                Map<String, ClassInfo> pool = new LinkedHashMap<>();
+                Map<String, ClassInfo2> pool = new LinkedHashMap<>();
                 pool.put(source, classInfo);
 
                 Deque<String> parents = new ArrayDeque<>(classInfo.parents);
                 while (!parents.isEmpty()) {
                     String parent = parents.pop();
                     newParents.addFirst(parent);
-                    ClassInfo superClassInfo = pool.get(parent);
+                    ClassInfo2 superClassInfo = pool.get(parent);
                     if (superClassInfo == null) {
                         superClassInfo = loader.apply(parent);
                     }
@@ -133,7 +133,7 @@ public class IncrementalUpdater implements ClearableCloseable {
                             .values()
                             .stream()
                             .flatMap(methodInfo -> methodInfo.calledMethods.stream().map(callee -> callee.className))
-                            .collect(MoreCollectors.toSet());
+                            .collect(StreamCollectors.toSet());
             classOwnInvocations.remove(source);
             classOwnInvocations.removeAll(dirty);
 
@@ -169,16 +169,16 @@ public class IncrementalUpdater implements ClearableCloseable {
 
                 notification.resume();
 
-                Map<MethodId, Map<MethodId, MethodInfo>> calledMethods = new LinkedHashMap<>();
-                for (Map.Entry<MethodSignature, MethodInfo> entry : classInfo.methods.entrySet()) {
-                    Map<MethodId, MethodInfo> called =
+                Map<MethodReference, Map<MethodReference, MethodInfo2>> calledMethods = new LinkedHashMap<>();
+                for (Map.Entry<MethodSignature, MethodInfo2> entry : classInfo.methods.entrySet()) {
+                    Map<MethodReference, MethodInfo2> called =
                             entry.getValue()
                                     .calledMethods
                                     .stream()
                                     .filter(callee -> loader.apply(callee.className) != null)
                                     .filter(callee -> loader.apply(callee.className).methods.get(callee.signature()) != null)
                                     .collect(
-                                            MoreCollectors.toMap(
+                                            StreamCollectors.toMap(
                                                     callee -> callee,
                                                     callee -> loader.apply(callee.className).methods.get(callee.signature())
                                             )
@@ -186,17 +186,17 @@ public class IncrementalUpdater implements ClearableCloseable {
                     calledMethods.put(entry.getKey().inClass(source), called);
                 }
 
-                Map<MethodId, Set<MethodId>> callGraph =
+                Map<MethodReference, Set<MethodReference>> callGraph =
                         calledMethods
                                 .entrySet()
                                 .stream()
-                                .collect(MoreCollectors.toMap(Map.Entry::getKey, entry -> entry.getValue().keySet()));
+                                .collect(StreamCollectors.toMap(Map.Entry::getKey, entry -> entry.getValue().keySet()));
 
-                TopologicalOrder<MethodId> locator = new TopologicalOrder<>(callGraph);
+                TopologicalOrder<MethodReference> locator = new TopologicalOrder<>(callGraph);
 
-                List<MethodId> orderedMethods = locator.sort();
+                List<MethodReference> orderedMethods = locator.sort();
 
-                for (MethodId method : orderedMethods) {
+                for (MethodReference method : orderedMethods) {
                     for (Listener l : listeners) {
                         l.onChanged(
                                 method,
@@ -215,6 +215,6 @@ public class IncrementalUpdater implements ClearableCloseable {
     }
 
     public interface Listener {
-        void onChanged(MethodId method, MethodInfo info, Map<MethodId, MethodInfo> calledMethods);
+        void onChanged(MethodReference method, MethodInfo2 info, Map<MethodReference, MethodInfo2> calledMethods);
     }
 }

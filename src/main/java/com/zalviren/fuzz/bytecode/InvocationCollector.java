@@ -1,8 +1,8 @@
 package com.zalviren.fuzz.bytecode;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.shaded.org.objectweb.asm.Handle;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
@@ -21,20 +21,20 @@ import org.slf4j.Logger;
  */
 public final class InvocationCollector extends MethodVisitor {
 
-    private static final Logger logger = Loggers.get(InvocationCollector.class);
-    private final Set<MethodId> invokedMethods = new LinkedHashSet<>();
+    private static final Logger logger = Loggers.getLogger(InvocationCollector.class);
+    private final Set<MethodReference> invokedMethods = new LinkedHashSet<>();
     private boolean usesInvokeDynamic = false;
 
     private InvocationCollector() {
         super(Opcodes.ASM9);
     }
 
-    public static Pair<Set<MethodId>, Boolean> analyzeClass(ClassNode node) {
-        Set<MethodId> invokedMethods = new LinkedHashSet<>();
+    public static Pair<Set<MethodReference>, Boolean> analyzeClass(ClassNode node) {
+        Set<MethodReference> invokedMethods = new LinkedHashSet<>();
         boolean usesInvokeDynamic = false;
 
         for (MethodNode current : node.methods) {
-            Pair<Set<MethodId>, Boolean> pair = analyzeMethod(current, node);
+            Pair<Set<MethodReference>, Boolean> pair = analyzeMethod(current, node);
             invokedMethods.addAll(pair.first);
             usesInvokeDynamic |= pair.second;
         }
@@ -42,7 +42,7 @@ public final class InvocationCollector extends MethodVisitor {
         return Pair.of(invokedMethods, usesInvokeDynamic);
     }
 
-    public static Pair<Set<MethodId>, Boolean> analyzeMethod(MethodNode method, ClassNode node) {
+    public static Pair<Set<MethodReference>, Boolean> analyzeMethod(MethodNode method, ClassNode node) {
         try {
             InvocationCollector collector = new InvocationCollector();
             method.accept(collector);
@@ -66,7 +66,7 @@ public final class InvocationCollector extends MethodVisitor {
             case Opcodes.INVOKESPECIAL:
             case Opcodes.INVOKESTATIC:
             case Opcodes.INVOKEINTERFACE:
-                invokedMethods.add(MethodId.of(TypeNames.fromInternalName(owner), name, descriptor));
+                invokedMethods.add(MethodReference.of(ClassNames.toJavaName(owner), name, descriptor));
                 break;
             default:
                 break;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzz.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.ReflectedMethod;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.expr.Expression;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public interface GeneratorVisitor<T, A> {
 
     T visitSized(String name, int size, A a);
 
-    T visitMethod(ReflectedMethod method, A a);
+    T visitMethod(FieldReference method, A a);
 
     T visitOneOf(List<Generator> choices, A a);
 

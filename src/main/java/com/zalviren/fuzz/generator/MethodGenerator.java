@@ -1,13 +1,13 @@
 package com.zalviren.fuzz.generator;
 
-import com.zalviren.cover.commons.reflect.ReflectedMethod;
+import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.fuzztest.core.visit.Visitor;
 
 public final class MethodGenerator implements Generator {
 
-    private ReflectedMethod method;
+    private FieldReference method;
 
-    public MethodGenerator(ReflectedMethod method) {
+    public MethodGenerator(FieldReference method) {
         this.method = method;
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.index.serial;
 
-import com.zalviren.cover.commons.reflect.TypeName;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.advice.MockingLevel;
 import com.zalviren.advice.TestingAdviceInformation;
 import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
@@ -24,10 +24,10 @@ public final class AccessMapsSerializer extends Serializer<TestingAdviceInformat
 
   // Each map is stored as its size followed by (type name, level ordinal) pairs.
   private static void writeMapEntries(
-    Output o, Map<TypeName, MockingLevel> mocks) {
-    Set<Map.Entry<TypeName, MockingLevel>> entrySet = mocks.entrySet();
+    Output o, Map<ClassName, MockingLevel> mocks) {
+    Set<Map.Entry<ClassName, MockingLevel>> entrySet = mocks.entrySet();
     o.writeInt(entrySet.size());
-    for (Map.Entry<TypeName, MockingLevel> entry : entrySet) {
+    for (Map.Entry<ClassName, MockingLevel> entry : entrySet) {
       o.writeString(entry.getKey().toString());
       o.writeInt(entry.getValue().ordinal());
     }
@@ -43,11 +43,11 @@ public final class AccessMapsSerializer extends Serializer<TestingAdviceInformat
     return builder.build();
   }
 
-  private static void readMapEntries(Input i, BiConsumer<TypeName, MockingLevel> consumer) {
+  private static void readMapEntries(Input i, BiConsumer<ClassName, MockingLevel> consumer) {
     int entryCount = i.readInt();
     for (int j = 0; j < entryCount; j++) {
       consumer.accept(
-        TypeName.parse(i.readString()),
+        ClassName.of(i.readString()),
         MockingLevel.values()[i.readInt()]);
     }
   }

@@ -1,8 +1,8 @@
 package com.zalviren.index.serial;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.MethodKey;
-import com.zalviren.cover.commons.stream.CoverCollectors;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.advice.MethodInfo2;
 import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
@@ -31,10 +31,10 @@ public final class IndexEntrySerializer extends Serializer<ClassInfo2> {
     constructor.setOuterClass(i.readString());
     constructor.setInnerClasses(IntStream.range(0, i.readInt())
       .mapToObj(idx -> i.readString())
-      .collect(CoverCollectors.toSet()));
+      .collect(StreamCollectors.toSet()));
     constructor.setParents(IntStream.range(0, i.readInt())
       .mapToObj(idx -> i.readString())
-      .collect(CoverCollectors.toSet()));
+      .collect(StreamCollectors.toSet()));
     constructor.setDictionary(primitiveMaps.readMap(i));
     String sourceFile = i.readString();
     if (sourceFile != null) {
@@ -44,12 +44,12 @@ public final class IndexEntrySerializer extends Serializer<ClassInfo2> {
       .mapToObj(idx -> Pair.of(
         nameSerializer.readName(i),
         methodSerializer.readEntry(kryo, i)))
-      .collect(CoverCollectors.toMap(Pair::getFirst, Pair::getSecond)));
+      .collect(StreamCollectors.toMap(Pair::getFirst, Pair::getSecond)));
     constructor.testingAdvice = accessSerializer.readAccess(i);
     return constructor.build();
   }
 
-  private void writeMethod(Kryo kryo, Output o, MethodKey name, MethodInfo2 method) {
+  private void writeMethod(Kryo kryo, Output o, MethodSignature name, MethodInfo2 method) {
     nameSerializer.writeName(o, name);
     methodSerializer.writeEntry(kryo, o, method);
   }

@@ -1,7 +1,7 @@
 package com.zalviren.index.serial;
 
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.stream.CoverCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.advice.MethodInfo2;
 import com.zalviren.testability.TestabilityReason;
 import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
@@ -47,7 +47,7 @@ public final class MethodEntrySerializer extends Serializer<MethodInfo2> {
     constructor.setFactoryFor(Optional.ofNullable(i.readString()));
     constructor.setCalledMethods(IntStream.range(0, i.readInt())
       .mapToObj(idx -> readSignature(kryo, i, idx))
-      .collect(CoverCollectors.toSet()));
+      .collect(StreamCollectors.toSet()));
     constructor.setTestingAdvice(accessSerializer.readAccess(i));
     return constructor.build();
   }

@@ -1,7 +1,7 @@
 package com.zalviren.index.serial;
 
-import com.zalviren.cover.commons.lazy.Lazy;
-import com.zalviren.cover.logging.LoggerSupport;
+import com.zalviren.cover.commons.lazy.Memoizer;
+import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.resources.EncryptedIndexLoader;
 import com.zalviren.advice.ClassInfo2;
 import com.zalviren.shaded.com.esotericsoftware.kryo.Kryo;
@@ -21,10 +21,10 @@ import javax.annotation.WillClose;
 import org.slf4j.Logger;
 
 public class PrecomputedIndex {
-  private static Logger LOG = LoggerSupport.getLogger(PrecomputedIndex.class);
+  private static Logger LOG = Loggers.getLogger(PrecomputedIndex.class);
   
   public static final Supplier<PrecomputedIndex> instanceSupplier =
-    Lazy.of(
+    Memoizer.memoize(
       () -> load(EncryptedIndexLoader.openIndex()));
 
   private static PrecomputedIndex EMPTY = new PrecomputedIndex("Empty", Collections.emptyMap());

@@ -42,7 +42,7 @@ public class PrimitiveMapSerializer extends Serializer<ConstantDictionary> {
 
   public static ConstantDictionary
     readMap(Input input) {
-      EnumMap<ConstantDictionary.ValueType, List<?>> result =
+      EnumMap<ConstantDictionary.ValueType, List<? extends Comparable>> result =
         new EnumMap<>(ConstantDictionary.ValueType.class);
       result.put(ConstantDictionary.ValueType.BYTE,
         IntStream.range(0, input.readInt())

@@ -8,8 +8,8 @@ import com.zalviren.shaded.com.esotericsoftware.kryo.io.Output;
 
 public final class StringTripleSerializer extends Serializer<MethodReference> {
   public static void writeTriple(Output o, MethodReference t) {
-    o.writeString(t.owner);
-    o.writeString(t.name);
+    o.writeString(t.className);
+    o.writeString(t.methodName);
     o.writeString(t.descriptor);
   }
 

@@ -6,8 +6,8 @@ import com.zalviren.expression.visitor.Visitable;
 import com.zalviren.cover.expr.BinaryOpValue;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ValueExpression;
-import com.zalviren.cover.commons.streams.SetCollectors;
-import com.zalviren.cover.commons.system.Budget;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 
@@ -20,73 +20,73 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 	IADD(Opcodes.IADD) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) + Numbers.toInt(r);
+			return NumericValues.toInt(l) + NumericValues.toInt(r);
 		}
 	},
 	ISUB(Opcodes.ISUB) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) - Numbers.toInt(r);
+			return NumericValues.toInt(l) - NumericValues.toInt(r);
 		}
 	},
 	IMUL(Opcodes.IMUL) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) * Numbers.toInt(r);
+			return NumericValues.toInt(l) * NumericValues.toInt(r);
 		}
 	},
 	IDIV(Opcodes.IDIV) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			if (Numbers.toInt(r) == 0) {
+			if (NumericValues.toInt(r) == 0) {
 				return null;
 			}
-			return Numbers.toInt(l) / Numbers.toInt(r);
+			return NumericValues.toInt(l) / NumericValues.toInt(r);
 		}
 	},
 	IREM(Opcodes.IREM) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			if (Numbers.toInt(r) == 0) {
+			if (NumericValues.toInt(r) == 0) {
 				return null;
 			}
-			return Numbers.toInt(l) % Numbers.toInt(r);
+			return NumericValues.toInt(l) % NumericValues.toInt(r);
 		}
 	},
 	IOR(Opcodes.IOR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) | Numbers.toInt(r);
+			return NumericValues.toInt(l) | NumericValues.toInt(r);
 		}
 	},
 	IAND(Opcodes.IAND) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) & Numbers.toInt(r);
+			return NumericValues.toInt(l) & NumericValues.toInt(r);
 		}
 	},
 	IXOR(Opcodes.IXOR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) ^ Numbers.toInt(r);
+			return NumericValues.toInt(l) ^ NumericValues.toInt(r);
 		}
 	},
 	ISHL(Opcodes.ISHL) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) << Numbers.toInt(r);
+			return NumericValues.toInt(l) << NumericValues.toInt(r);
 		}
 	},
 	ISHR(Opcodes.ISHR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) >> Numbers.toInt(r);
+			return NumericValues.toInt(l) >> NumericValues.toInt(r);
 		}
 	},
 	IUSHR(Opcodes.IUSHR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return Numbers.toInt(l) >>> Numbers.toInt(r);
+			return NumericValues.toInt(l) >>> NumericValues.toInt(r);
 		}
 	},
 	LADD(Opcodes.LADD) {
@@ -146,19 +146,19 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 	LSHL(Opcodes.LSHL) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return (Long) l << Numbers.toInt(r);
+			return (Long) l << NumericValues.toInt(r);
 		}
 	},
 	LSHR(Opcodes.LSHR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return (Long) l >> Numbers.toInt(r);
+			return (Long) l >> NumericValues.toInt(r);
 		}
 	},
 	LUSHR(Opcodes.LUSHR) {
 		@Override
 		public final Object apply(final Object l, final Object r) {
-			return (Long) l >>> Numbers.toInt(r);
+			return (Long) l >>> NumericValues.toInt(r);
 		}
 	},
 	FADD(Opcodes.FADD) {
@@ -260,7 +260,7 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 	}
 
 	public ProvenanceValue buildAbstractValue(final ProvenanceValue left, final ProvenanceValue right,
-			final Budget budget) {
+			final ComplexityTracker budget) {
 		final Set<Expression> productsLeft = new LinkedHashSet<>();
 		final Set<Expression> productsRight = new LinkedHashSet<>();
 		final Set<Object> constantsLeft = new LinkedHashSet<>();
@@ -284,16 +284,16 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 		// both sides constant: fold them.
 		final Set<Expression> provenances =
 				(Set) constantsLeft.stream().flatMap(l -> constantsRight.stream().map(r -> this.apply(l, r)))
-						.map(ValueExpression::new).peek(x -> budget.consume())
-						.collect(SetCollectors.toSet());
+						.map(ValueExpression::new).peek(x -> budget.increment())
+						.collect(StreamCollectors.toSet());
 		// left being symbolic.
 		productsLeft.stream().flatMap(l -> right.provenances.stream().map(r -> new BinaryOpValue(l, r, this)))
-				.peek(x -> budget.consume())
+				.peek(x -> budget.increment())
 				.forEach(provenances::add);
 		// right being symbolic.
 		constantsLeft.stream()
 				.flatMap(l -> productsRight.stream().map(r -> new BinaryOpValue(new ValueExpression(l), r, this)))
-				.peek(x -> budget.consume())
+				.peek(x -> budget.increment())
 				.forEach(provenances::add);
 
 		return new ProvenanceValue(left.wide, ProvenanceUtils.limitValues(provenances));
@@ -301,14 +301,14 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 
 	@Override
 	public ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue left,
-			final ProvenanceValue right, final Budget budget) {
+			final ProvenanceValue right, final ComplexityTracker budget) {
 
 		return this.buildAbstractValue(left, right, budget);
 	}
 
 	@Override
 	public Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue left,
-			final ProvenanceValue right, final Budget budget) {
+			final ProvenanceValue right, final ComplexityTracker budget) {
 		return Collections.emptySet();
 	}
 

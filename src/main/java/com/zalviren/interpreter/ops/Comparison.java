@@ -3,7 +3,7 @@ package com.zalviren.interpreter.ops;
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.expression.visitor.BinaryOperation;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.system.Budget;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 
@@ -26,11 +26,11 @@ public enum Comparison implements OpcodeEffect, Negatable {
 
 	@Override
 	public final Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue left,
-			final ProvenanceValue right, final Budget budget) {
+			final ProvenanceValue right, final ComplexityTracker budget) {
 		final LinkedHashSet<Visitable> set = new LinkedHashSet<>();
 		left.provenances.forEach(
 				lhs -> right.provenances.forEach(rhs -> {
-					budget.consume();
+					budget.increment();
 					set.add(new BinaryOperation(lhs, rhs, this));
 				}));
 		return set;
@@ -41,7 +41,7 @@ public enum Comparison implements OpcodeEffect, Negatable {
 	 */
 	@Override
 	public final ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue left,
-			final ProvenanceValue right, final Budget budget) {
+			final ProvenanceValue right, final ComplexityTracker budget) {
 		return null;
 	}
 

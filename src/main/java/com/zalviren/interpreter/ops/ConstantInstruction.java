@@ -7,7 +7,7 @@ import com.zalviren.cover.expr.InstructionExpression;
 import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.interpreter.ops.ProvenanceHandlers.NullaryProvenanceHandler;
-import com.zalviren.cover.commons.reflect.ClassReference;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -84,7 +84,7 @@ public enum ConstantInstruction implements OpcodeHandler, NullaryProvenanceHandl
             final FieldInsnNode fIn = (FieldInsnNode) instruction;
             final FieldReference
                     field = new FieldReference(
-                    ClassReference.fromInternalName(fIn.owner), fIn.name);
+                    ClassName.of(fIn.owner), fIn.name);
             final Type type = Type.getType(fIn.desc);
             return new ProvenanceValue(type, new FieldAccess(null, field));
         }

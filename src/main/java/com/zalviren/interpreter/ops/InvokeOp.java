@@ -12,9 +12,9 @@ import com.zalviren.cover.expr.InvokeDynamicValue;
 import com.zalviren.cover.expr.LambdaExpression;
 import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.streams.SetCollectors;
-import com.zalviren.cover.commons.system.Budget;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Handle;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -34,7 +34,7 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 	MULTIANEWARRAY(Opcodes.MULTIANEWARRAY) {
 		@Override
 		public final ProvenanceValue provenances(final AbstractInsnNode insn,
-				final List<? extends ProvenanceValue> arguments, final Budget budget) {
+				final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 			return new ProvenanceValue(
 					false,
 					new Expression[] {
@@ -49,18 +49,18 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 	INVOKE(Opcodes.INVOKEVIRTUAL, Opcodes.INVOKESPECIAL, Opcodes.INVOKESTATIC, Opcodes.INVOKEINTERFACE) {
 		@Override
 		public final Set<Visitable> effects(final AbstractInsnNode insn,
-				final List<? extends ProvenanceValue> arguments, final Budget budget) {
+				final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 			final LinkedHashSet<Visitable> set = new LinkedHashSet<>();
 			final MethodInsnNode m = (MethodInsnNode) insn;
-			final MethodRef method =
-					MethodRef.of(ClassNames.fromInternalName(m.owner), m.name, m.desc);
+			final MethodReference method =
+					MethodReference.of(ClassNames.toJavaName(m.owner), m.name, m.desc);
 			final boolean isStatic = m.getOpcode() == Opcodes.INVOKESTATIC;
 			final Optional<Set<Visitable>> streamEffects = StreamInterpreter.interpretEffects(method, arguments, budget);
 			if (streamEffects.isPresent()) {
 				return streamEffects.get();
 			}
 			this.argumentStream(arguments, budget).forEach(a -> {
-				budget.consume();
+				budget.increment();
 				set.add(new MethodCall(method, isStatic, a));
 			});
 			return set;
@@ -68,11 +68,11 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 
 		@Override
 		public final ProvenanceValue provenances(final AbstractInsnNode insn,
-				final List<? extends ProvenanceValue> arguments, final Budget budget) {
+				final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 			final MethodInsnNode m = (MethodInsnNode) insn;
 			final Type returnType = Type.getMethodType(m.desc).getReturnType();
-			final MethodRef method =
-					MethodRef.of(ClassNames.fromInternalName(m.owner), m.name, m.desc);
+			final MethodReference method =
+					MethodReference.of(ClassNames.toJavaName(m.owner), m.name, m.desc);
 
 			if (returnType.getSort() == Type.VOID) {
 				return null;
@@ -84,7 +84,7 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 			return new ProvenanceValue(
 					returnType,
 					this.argumentStream(arguments, budget).map(a -> {
-						budget.consume();
+						budget.increment();
 						return new MethodCallExpression(method, a);
 					}));
 		}
@@ -97,7 +97,7 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 	INVOKEDYNAMIC(Opcodes.INVOKEDYNAMIC) {
 		@Override
 		public final ProvenanceValue provenances(final AbstractInsnNode insn,
-				final List<? extends ProvenanceValue> arguments, final Budget budget) {
+				final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 			final InvokeDynamicInsnNode method = (InvokeDynamicInsnNode) insn;
 			if (ProvenanceInterpreter.lambdaFactoryName.equals(method.bsm.getOwner())) {
 				final Handle handle = (Handle) method.bsmArgs[1];
@@ -107,12 +107,12 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 				case Opcodes.H_INVOKEVIRTUAL:
 				case Opcodes.H_INVOKESPECIAL:
 
-					final MethodRef handleMethod = MethodRef.of(
-							ClassNames.fromInternalName(handle.getOwner()),
+					final MethodReference handleMethod = MethodReference.of(
+							ClassNames.toJavaName(handle.getOwner()),
 							handle.getName(), handle.getDesc());
 					return new ProvenanceValue(false, (Set) this.argumentStream(arguments, budget)
 							.map(a -> new LambdaExpression(handleMethod, a))
-							.collect(SetCollectors.toSet()));
+							.collect(StreamCollectors.toSet()));
 				default:
 					break;
 				}
@@ -130,7 +130,7 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 
 		@Override
 		public final Set<Visitable> effects(final AbstractInsnNode insn,
-				final List<? extends ProvenanceValue> arguments, final Budget budget) {
+				final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 			final InvokeDynamicInsnNode method = (InvokeDynamicInsnNode) insn;
 			if (ProvenanceInterpreter.lambdaFactoryName.equals(method.bsm.getOwner())) {
 				return Collections.emptySet();
@@ -155,17 +155,17 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 	}
 
 	@Override
-	public Set<Visitable> effects(final AbstractInsnNode insn, final List<? extends ProvenanceValue> arguments, final Budget budget) {
+	public Set<Visitable> effects(final AbstractInsnNode insn, final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 		// No effect is recorded by default.
 		return Collections.emptySet();
 	}
 
-	public ProvenanceValue provenances(final AbstractInsnNode insn, final List<? extends ProvenanceValue> arguments, final Budget budget) {
+	public ProvenanceValue provenances(final AbstractInsnNode insn, final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 		/* default Implementation will kill the value */
 		return null;
 	}
 
-	public Stream<List<? extends Expression>> argumentStream(final List<? extends ProvenanceValue> arguments, final Budget budget) {
+	public Stream<List<? extends Expression>> argumentStream(final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
 		return AbstractEvaluator.cartesianProduct(arguments.stream().map(a -> a.provenances).collect(Collectors.toList()), 0XFFFFFFFF);
 	}
 

@@ -4,9 +4,9 @@ import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.expression.visitor.FieldAssignment;
 import com.zalviren.expression.visitor.Visitable;
 import com.zalviren.cover.expr.ArrayLoadValue;
-import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.system.Budget;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -20,10 +20,10 @@ public enum MemoryOp implements OpcodeEffect {
 	IALOAD(Opcodes.IALOAD, Opcodes.FALOAD, Opcodes.AALOAD, Opcodes.BALOAD, Opcodes.CALOAD, Opcodes.SALOAD) {
 		@Override
 		public final ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue array,
-				final ProvenanceValue index, final Budget budget) {
+				final ProvenanceValue index, final ComplexityTracker budget) {
 			return new ProvenanceValue(Type.INT_TYPE, array.provenances.stream().flatMap(a -> index.provenances.stream()
 					.map(i -> {
-						budget.consume();
+						budget.increment();
 						return new ArrayLoadValue(a, i);
 					})));
 		}
@@ -31,10 +31,10 @@ public enum MemoryOp implements OpcodeEffect {
 	LALOAD(Opcodes.LALOAD, Opcodes.DALOAD) {
 		@Override
 		public final ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue array,
-				final ProvenanceValue index, final Budget budget) {
+				final ProvenanceValue index, final ComplexityTracker budget) {
 			return new ProvenanceValue(Type.LONG_TYPE, array.provenances.stream().flatMap(a -> index.provenances.stream()
 					.map(i -> {
-						budget.consume();
+						budget.increment();
 						return new ArrayLoadValue(a, i);
 					})));
 		}
@@ -42,13 +42,13 @@ public enum MemoryOp implements OpcodeEffect {
 	PUTFIELD(Opcodes.PUTFIELD) {
 		@Override
 		public final Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue value,
-				final ProvenanceValue target, final Budget budget) {
+				final ProvenanceValue target, final ComplexityTracker budget) {
 			final LinkedHashSet<Visitable> set = new LinkedHashSet<>();
 			final FieldInsnNode field = (FieldInsnNode) insn;
-			final FieldRef fieldReference =
-					new FieldRef(ClassNames.fromInternalName(field.owner), field.name);
+			final FieldReference fieldReference =
+					new FieldReference(ClassName.of(field.owner), field.name);
 			value.provenances.forEach(v -> target.provenances.forEach(t -> {
-				budget.consume();
+				budget.increment();
 				set.add(new FieldAssignment(v, fieldReference, t));
 			}));
 			return set;
@@ -62,13 +62,13 @@ public enum MemoryOp implements OpcodeEffect {
 	}
 
 	@Override
-	public Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue array, final ProvenanceValue index, final Budget budget) {
+	public Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue array, final ProvenanceValue index, final ComplexityTracker budget) {
 		// No effect is recorded by default.
 		return Collections.emptySet();
 	}
 
 	@Override
-	public ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue left, final ProvenanceValue right, final Budget budget) {
+	public ProvenanceValue provenances(final AbstractInsnNode insn, final ProvenanceValue left, final ProvenanceValue right, final ComplexityTracker budget) {
 		return null;
 	}
 

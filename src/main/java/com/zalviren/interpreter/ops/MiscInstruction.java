@@ -11,7 +11,7 @@ import com.zalviren.cover.expr.InstanceOfProvenance;
 import com.zalviren.cover.expr.InstructionExpression;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.dataflow.ProvenanceInterpreter;
-import com.zalviren.cover.commons.reflect.ClassReference;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.FieldReference;
 import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -78,7 +78,7 @@ public enum MiscInstruction implements ConditionalHandler {
             FieldReference
                             field =
                     new FieldReference(
-                            ClassReference.fromInternalName(fIn.owner), fIn.name);
+                            ClassName.of(fIn.owner), fIn.name);
             final Set<Visitable> effects = new LinkedHashSet<>();
             value1.provenances.stream()
                     .map((lhs) -> new FieldAssignment(null, field, lhs))
@@ -99,7 +99,7 @@ public enum MiscInstruction implements ConditionalHandler {
             FieldReference
                             field =
                     new FieldReference(
-                            ClassReference.fromInternalName(fIn.owner), fIn.name);
+                            ClassName.of(fIn.owner), fIn.name);
             final Type type = Type.getType(fIn.desc);
             return new ProvenanceValue(type, value.provenances.stream()
                     .map((e) -> new FieldAccess(e, field))

@@ -9,8 +9,8 @@ import com.zalviren.interpreter.ops.stream.StreamHandler;
 import com.zalviren.interpreter.ops.stream.StreamMapHandler;
 import com.zalviren.interpreter.ops.stream.StreamMatchHandler;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.system.ExecutionContext;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +30,12 @@ public final class StreamInterpreter {
           new StreamMatchHandler());
 
   public static Optional<ProvenanceValue> interpret(
-      MethodSignature cls,
+      MethodReference cls,
       List<? extends ProvenanceValue> args,
-      ExecutionContext context) {
+      ComplexityTracker context) {
     for (StreamHandler streamHandler : HANDLERS) {
       if (streamHandler.matches(cls)) {
-        context.checkpoint();
+        context.checkAborted();
         return Optional.of(streamHandler.evaluate(args));
       }
     }
@@ -43,12 +43,12 @@ public final class StreamInterpreter {
   }
 
   public static Optional<Set<Visitable>> interpretEffects(
-      MethodSignature cls,
+      MethodReference cls,
       List<? extends ProvenanceValue> args,
-      ExecutionContext context) {
+      ComplexityTracker context) {
     for (StreamHandler streamHandler : HANDLERS) {
       if (streamHandler.matches(cls)) {
-        context.checkpoint();
+        context.checkAborted();
         return Optional.of(streamHandler.effects(args));
       }
     }

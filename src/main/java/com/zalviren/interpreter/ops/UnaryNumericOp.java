@@ -5,7 +5,7 @@ import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.TypedExpression;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.system.ExecutionContext;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 
@@ -163,12 +163,12 @@ public enum UnaryNumericOp implements ConditionalHandler, Function<Object, Objec
   public ProvenanceValue provenances(
       final AbstractInsnNode node,
       final ProvenanceValue value,
-      final ExecutionContext context) {
+      final ComplexityTracker context) {
     return buildAbstractValue(value);
   }
 
   @Override
-  public Set<Visitable> effects(AbstractInsnNode node, ProvenanceValue value, ExecutionContext context) {
+  public Set<Visitable> effects(AbstractInsnNode node, ProvenanceValue value, ComplexityTracker context) {
     return Collections.emptySet();
   }
 

@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ValueExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.Collection;
 import java.util.List;
@@ -19,12 +19,12 @@ public final class CollectionContainsRule implements Rule {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (!Matcher2.isAssignable(loader, Collection.class, handle.className)) {
       return false;
     }
-    if (!handle.getSignature().endsWith(".contains:(Ljava/lang/Object;)Z")
-        && !handle.getSignature().endsWith(".remove:(Ljava/lang/Object;)Z")) {
+    if (!handle.getQualifiedSignature().endsWith(".contains:(Ljava/lang/Object;)Z")
+        && !handle.getQualifiedSignature().endsWith(".remove:(Ljava/lang/Object;)Z")) {
       return false;
     }
     return true;
@@ -37,9 +37,9 @@ public final class CollectionContainsRule implements Rule {
 
   @Override
   public final void apply(final CompositeConstraint constraint,
-                          final MethodRef handle,
+                          final MethodReference handle,
                           final List<? extends Expression> arguments,
-                          final Map<MethodRef, Set<String>> out) {
+                          final Map<MethodReference, Set<String>> out) {
     Expression contained = arguments.get(1);
     if (contained instanceof ValueExpression) {
       constraint.forDefaults().appendNew().addConstant(((ValueExpression) contained).value);

@@ -29,6 +29,6 @@ public final class EmptyStringRule implements Rule {
                       MethodReference method,
                       List<? extends Expression> arguments,
                       Map<MethodReference, Set<String>> valuesByMethod) {
-        constraints.setValue("");
+        constraints.addConstant("");
     }
 }

@@ -2,7 +2,7 @@ package com.zalviren.rules.builtin;
 
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public final class EnumOrdinalRule implements Matcher2 {
   }
 
   @Override
-  public final boolean matches(MethodRef handle) {
+  public final boolean matches(MethodReference handle) {
     return (handle.className.equals(Enum.class.getName()) ||
                 handle.getClass(loader).isEnum())
         && handle.methodName.equals("ordinal")
@@ -28,10 +28,10 @@ public final class EnumOrdinalRule implements Matcher2 {
 
   @Override
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                           MethodRef handle,
+                                           MethodReference handle,
                                            List<? extends Expression> arguments) {
     if (handle.getClass(loader).isEnum()) {
-      newlyCreated.forField(handle.className);
+      newlyCreated.addTypeName(handle.className);
     }
     return newlyCreated.forEntries();
   }

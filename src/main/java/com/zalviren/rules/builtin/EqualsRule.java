@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ValueExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Map;
@@ -11,8 +11,8 @@ import java.util.Set;
 
 public final class EqualsRule implements Rule {
   @Override
-  public final boolean matches(final MethodRef handle) {
-    return handle.getSignature().endsWith(".equals:(Ljava/lang/Object;)Z");
+  public final boolean matches(final MethodReference handle) {
+    return handle.getQualifiedSignature().endsWith(".equals:(Ljava/lang/Object;)Z");
   }
 
   @Override
@@ -28,13 +28,13 @@ public final class EqualsRule implements Rule {
 
   @Override
   public final void apply(final CompositeConstraint constraint,
-                          final MethodRef handle,
+                          final MethodReference handle,
                           final List<? extends Expression> arguments,
-                          final Map<MethodRef, Set<String>> out) {
+                          final Map<MethodReference, Set<String>> out) {
     if (arguments.get(1) instanceof ValueExpression) {
-      constraint.forValue(((ValueExpression) arguments.get(1)).value);
+      constraint.addConstant(((ValueExpression) arguments.get(1)).value);
     } else if (arguments.get(0) instanceof ValueExpression) {
-      constraint.forValue(((ValueExpression) arguments.get(0)).value);
+      constraint.addConstant(((ValueExpression) arguments.get(0)).value);
     }
   }
 

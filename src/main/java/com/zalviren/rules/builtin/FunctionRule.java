@@ -2,8 +2,8 @@ package com.zalviren.rules.builtin;
 
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Optional;
@@ -11,14 +11,14 @@ import java.util.function.Function;
 
 public final class FunctionRule implements Matcher2 {
 
-  private final Function<MethodRef, Optional<FieldRef>> resolver;
+  private final Function<MethodReference, Optional<FieldReference>> resolver;
 
-  public FunctionRule(final Function<MethodRef, Optional<FieldRef>> resolver) {
+  public FunctionRule(final Function<MethodReference, Optional<FieldReference>> resolver) {
     this.resolver = resolver;
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     return resolver.apply(handle).isPresent();
   }
 
@@ -33,7 +33,7 @@ public final class FunctionRule implements Matcher2 {
 
   @Override
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                           MethodRef handle,
+                                           MethodReference handle,
                                            List<? extends Expression> arguments) {
     return newlyCreated.forField(resolver.apply(handle).get());
   }

@@ -4,7 +4,7 @@ import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.cover.expr.ValueExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 
@@ -18,12 +18,12 @@ public final class IndexOfHelper {
     this.loader = loader;
   }
 
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (!Matcher2.isAssignable(loader, List.class, handle.className)) {
       return false;
     }
-    if (!handle.getSignature().endsWith(".indexOf:(Ljava/lang/Object;)I")
-        && !handle.getSignature().endsWith(".lastIndexOf:(Ljava/lang/Object;)I")) {
+    if (!handle.getQualifiedSignature().endsWith(".indexOf:(Ljava/lang/Object;)I")
+        && !handle.getQualifiedSignature().endsWith(".lastIndexOf:(Ljava/lang/Object;)I")) {
       return false;
     }
     return true;
@@ -43,9 +43,9 @@ public final class IndexOfHelper {
         CompositeConstraint constraint = parent.forArgument((Integer) index);
         Object value = ((ValueExpression) arguments.get(1)).value;
         if (value == null) {
-          constraint.setNull();
+          constraint.addNull();
         } else {
-          constraint.forValue(value);
+          constraint.addConstant(value);
         }
       }
     }

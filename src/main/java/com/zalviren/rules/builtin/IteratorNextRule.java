@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.MethodCallExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public final class IteratorNextRule implements Matcher2 {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
-    return handle.getSignature().equals(iteratorNextSignature);
+  public final boolean matches(final MethodReference handle) {
+    return handle.getQualifiedSignature().equals(iteratorNextSignature);
   }
 
   @Override
@@ -30,9 +30,9 @@ public final class IteratorNextRule implements Matcher2 {
     Expression expression = arguments.get(0);
     if (expression instanceof MethodCallExpression) {
       MethodCallExpression call = (MethodCallExpression) expression;
-      MethodRef iteratorCall = call.handle;
+      MethodReference iteratorCall = call.handle;
       if (Matcher2.isAssignable(loader, Iterable.class, iteratorCall.className)
-          && iteratorCall.getSignature().endsWith(iteratorSuffix)) {
+          && iteratorCall.getQualifiedSignature().endsWith(iteratorSuffix)) {
         return call.arguments.get(0);
       }
     }
@@ -41,7 +41,7 @@ public final class IteratorNextRule implements Matcher2 {
 
   @Override
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                           MethodRef handle,
+                                           MethodReference handle,
                                            List<? extends Expression> arguments) {
     return newlyCreated.forDefaults().constraintAt(0);
   }

@@ -43,7 +43,7 @@ public class JacksonReadValueRule implements Rule {
         if (values != null && values.size() == 1) {
             String value = values.iterator().next();
             if (value != null) {
-                constraints.setType(value);
+                constraints.addClassName(value);
             }
         }
     }

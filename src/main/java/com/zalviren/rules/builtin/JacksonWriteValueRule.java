@@ -39,6 +39,6 @@ public final class JacksonWriteValueRule implements Rule {
                       Map<MethodReference, Set<String>> valuesByMethod) {
         context.getInterfaceNames("com.fasterxml.jackson.annotation.JacksonAnnotation").stream()
                 .filter(annotation -> !annotation.startsWith("com.fasterxml.jackson"))
-                .forEach(constraints::addAnnotation);
+                .forEach(constraints::addTypeName);
     }
 }

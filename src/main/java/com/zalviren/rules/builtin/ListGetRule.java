@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ValueExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 
@@ -16,11 +16,11 @@ public class ListGetRule implements Matcher2 {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (!Matcher2.isAssignable(loader, List.class, handle.className)) {
       return false;
     }
-    return handle.getSignature().endsWith(".get:(I)Ljava/lang/Object;");
+    return handle.getQualifiedSignature().endsWith(".get:(I)Ljava/lang/Object;");
   }
 
   @Override
@@ -30,7 +30,7 @@ public class ListGetRule implements Matcher2 {
 
   @Override
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                           MethodRef handle,
+                                           MethodReference handle,
                                            List<? extends Expression> arguments) {
     Expression indexExpression = arguments.get(1);
     if (!(indexExpression instanceof ValueExpression)) {

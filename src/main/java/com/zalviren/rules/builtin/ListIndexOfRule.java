@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.ArrayConstraint;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Map;
@@ -18,12 +18,12 @@ public final class ListIndexOfRule implements Rule {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (!Matcher2.isAssignable(loader, List.class, handle.className)) {
       return false;
     }
-    if (!handle.getSignature().endsWith(".indexOf:(Ljava/lang/Object;)I")
-        && !handle.getSignature().endsWith(".lastIndexOf:(Ljava/lang/Object;)I")) {
+    if (!handle.getQualifiedSignature().endsWith(".indexOf:(Ljava/lang/Object;)I")
+        && !handle.getQualifiedSignature().endsWith(".lastIndexOf:(Ljava/lang/Object;)I")) {
       return false;
     }
     return true;
@@ -36,11 +36,11 @@ public final class ListIndexOfRule implements Rule {
 
   @Override
   public final void apply(final CompositeConstraint parent,
-                          final MethodRef handle,
+                          final MethodReference handle,
                           final List<? extends Expression> arguments,
-                          final Map<MethodRef, Set<String>> out) {
+                          final Map<MethodReference, Set<String>> out) {
     final Expression value = arguments.get(1);
-    parent.getOrCreate(ArrayConstraint.class).addValue(value);
+    parent.getOrCreate(ArrayConstraint.class).addExpression(value);
   }
 
 }

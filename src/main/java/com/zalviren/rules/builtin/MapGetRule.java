@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.analysis.constraints.MapConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Map;
@@ -17,15 +17,15 @@ public final class MapGetRule implements Matcher2 {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (!Matcher2.isAssignable(loader, Map.class, handle.className)) {
       return false;
     }
-    if (!handle.getSignature().endsWith(".get:(Ljava/lang/Object;)Ljava/lang/Object;")
-        && !handle.getSignature().endsWith(".getOrDefault:(Ljava/lang/Object;Ljava/lang/Object;)"
+    if (!handle.getQualifiedSignature().endsWith(".get:(Ljava/lang/Object;)Ljava/lang/Object;")
+        && !handle.getQualifiedSignature().endsWith(".getOrDefault:(Ljava/lang/Object;Ljava/lang/Object;)"
         + "Ljava/lang/Object;")
-        && !handle.getSignature().endsWith(".remove:(Ljava/lang/Object;)Ljava/lang/Object;")
-        && !handle.getSignature().endsWith(".replace:(Ljava/lang/Object;Ljava/lang/Object;)"
+        && !handle.getQualifiedSignature().endsWith(".remove:(Ljava/lang/Object;)Ljava/lang/Object;")
+        && !handle.getQualifiedSignature().endsWith(".replace:(Ljava/lang/Object;Ljava/lang/Object;)"
         + "Ljava/lang/Object;")) {
       return false;
     }
@@ -39,10 +39,10 @@ public final class MapGetRule implements Matcher2 {
 
   @Override
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                           MethodRef handle,
+                                           MethodReference handle,
                                            List<? extends Expression> arguments) {
     final Expression key = arguments.get(1);
     final MapConstraint constraint = newlyCreated.getOrCreate(MapConstraint.class);
-    return constraint.lookup(key);
+    return constraint.forKey(key);
   }
 }

@@ -3,7 +3,7 @@ package com.zalviren.rules.builtin;
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.analysis.constraints.MapConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.function.Function;
 
 public final class MapKeyValueRule implements Rule {
 
-  private static final List<Function<MethodRef, Optional<MapOperation>>> handlers;
+  private static final List<Function<MethodReference, Optional<MapOperation>>> handlers;
 
   static {
     handlers = new ArrayList<>();
@@ -22,7 +22,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.KEY;
       final String signature = ".containsKey:(Ljava/lang/Object;)Z";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -32,7 +32,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.VALUE;
       final String signature = ".containsValue:(Ljava/lang/Object;)Z";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -42,7 +42,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.KEY;
       final String signature = ".remove:(Ljava/lang/Object;)Ljava/lang/Object;";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -52,7 +52,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.KEY_AND_VALUE;
       final String signature = ".remove:(Ljava/lang/Object;Ljava/lang/Object;)Z";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -62,7 +62,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.KEY;
       final String signature = ".replace:(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -72,7 +72,7 @@ public final class MapKeyValueRule implements Rule {
       final MapOperation operation = MapOperation.KEY_AND_VALUE;
       final String signature = ".replace:(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Z";
       handlers.add(handle -> {
-        if (handle.getSignature().endsWith(signature)) {
+        if (handle.getQualifiedSignature().endsWith(signature)) {
           return Optional.of(operation);
         }
         return Optional.empty();
@@ -93,7 +93,7 @@ public final class MapKeyValueRule implements Rule {
   }
 
   @Override
-  public final boolean matches(MethodRef handle) {
+  public final boolean matches(MethodReference handle) {
     if (!Matcher2.isAssignable(loader, Map.class, handle.className)) {
       return false;
     }
@@ -107,9 +107,9 @@ public final class MapKeyValueRule implements Rule {
 
   @Override
   public final void apply(final CompositeConstraint parent,
-                          final MethodRef handle,
+                          final MethodReference handle,
                           final List<? extends Expression> arguments,
-                          final Map<MethodRef, Set<String>> outParameters) {
+                          final Map<MethodReference, Set<String>> outParameters) {
     final MapOperation kind = handlers.stream()
         .map(processor -> processor.apply(handle))
         .filter(Optional::isPresent)

@@ -2,15 +2,15 @@ package com.zalviren.rules.builtin;
 
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 
 public interface Matcher2 {
-  boolean matches(MethodRef handle);
+  boolean matches(MethodReference handle);
   Expression extract(List<? extends Expression> arguments);
   CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                              MethodRef handle,
+                              MethodReference handle,
                               List<? extends Expression> arguments);
 
   /**

@@ -2,7 +2,7 @@ package com.zalviren.rules.builtin;
 
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class NumberValueRule implements Matcher2 {
   }
 
   @Override
-  public final boolean matches(final MethodRef handle) {
+  public final boolean matches(final MethodReference handle) {
     if (Matcher2.isAssignable(loader, Number.class, handle.getClassName())
         && numericMethods.contains(handle.methodName)) {
       return true;
@@ -31,7 +31,7 @@ public final class NumberValueRule implements Matcher2 {
   }
 
   @Override public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
-                                                    MethodRef handle,
+                                                    MethodReference handle,
                                                     List<? extends Expression> arguments) {
     return newlyCreated;
   }

@@ -2,18 +2,18 @@ package com.zalviren.rules.builtin;
 
 import com.zalviren.analysis.constraints.CompositeConstraint;
 import com.zalviren.cover.expr.Expression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public interface Rule {
-  boolean matches(MethodRef handle);
+  boolean matches(MethodReference handle);
   Expression extract(List<? extends Expression> arguments);
   void apply(CompositeConstraint entry,
-             MethodRef handle,
+             MethodReference handle,
              List<? extends Expression> arguments,
-             Map<MethodRef, Set<String>> outParameters);
+             Map<MethodReference, Set<String>> outParameters);
 
 }

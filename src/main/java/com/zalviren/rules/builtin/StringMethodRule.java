@@ -44,7 +44,7 @@ public final class StringMethodRule implements Rule {
 
         // Only a constant second argument provides a value for the receiver.
         if (arguments.get(1) instanceof ValueExpression) {
-            constraints.setValue(((ValueExpression) arguments.get(1)).value);
+            constraints.addConstant(((ValueExpression) arguments.get(1)).value);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class InterruptedCallDetector implements BlockingCheck {
     }
 
     // Look up the owner class of the called method
-    Optional<ClassHeaderNode> holder = classPath.lookup(((MethodInsnNode) insn).owner);
+    Optional<ClassHeaderNode> holder = classPath.findClassNode(((MethodInsnNode) insn).owner);
 
     if (!holder.isPresent()) {
       return Optional.empty(); // can't find the class

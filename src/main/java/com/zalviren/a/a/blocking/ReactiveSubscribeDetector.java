@@ -3,7 +3,7 @@ package com.zalviren.a.a.blocking;
 import com.zalviren.advice.ClassHeaderNode;
 import com.zalviren.advice.ClassSource;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.jvm.KnownTypes;
+import com.zalviren.cover.commons.types.KnownTypes;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
@@ -132,7 +132,7 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
       return Collections.emptyList();
     }
 
-    Optional<ClassHeaderNode> classNodeOpt = classPath.lookup(owner);
+    Optional<ClassHeaderNode> classNodeOpt = classPath.findClassNode(owner);
     if (!classNodeOpt.isPresent()) {
       return Collections.emptyList();
     }

@@ -5,8 +5,8 @@ import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ExpressionList;
 import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 public final class CollectionStreamHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodSignature cls) {
+  public final boolean matches(MethodReference cls) {
     return cls.methodName.equals("stream") && cls.getDescriptor().startsWith("()");
   }
 
@@ -31,15 +31,15 @@ public final class CollectionStreamHandler implements StreamHandler {
             .stream()
             .map(
                 collectionProvenance -> {
-                  MethodSignature method =
-                      MethodSignature.of(
+                  MethodReference method =
+                      MethodReference.of(
                           "java.util.Collection", "iterator", "()Ljava/util/Iterator;");
                   return (Expression)
                       new MethodCallExpression(method, Arrays.asList(collectionProvenance));
                 })
             .collect(Collectors.toList());
     return new ProvenanceValue(
-        false, iterators.stream().map(this::nextElement).collect(SetCollectors.toSet()));
+        false, iterators.stream().map(this::nextElement).collect(StreamCollectors.toSet()));
   }
 
   @Override
@@ -53,8 +53,8 @@ public final class CollectionStreamHandler implements StreamHandler {
    */
   public final Expression nextElement(Expression iterator) {
     List<Expression> elements = new ArrayList<>();
-    MethodSignature method =
-        MethodSignature.of("java.util.Iterator", "next", "()Ljava/lang/Object;");
+    MethodReference method =
+        MethodReference.of("java.util.Iterator", "next", "()Ljava/lang/Object;");
     for (int i = 0; i <= 0; i++) {
       elements.add(new MethodCallExpression(method, Arrays.asList(iterator)));
     }

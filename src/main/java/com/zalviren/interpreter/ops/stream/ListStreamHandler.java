@@ -6,8 +6,8 @@ import com.zalviren.cover.expr.ExpressionList;
 import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import java.util.Set;
 public final class ListStreamHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodSignature cls) {
+  public final boolean matches(MethodReference cls) {
     return cls.className.equals(java.util.List.class.getName())
         && cls.methodName.equals("stream")
         && cls.getDescriptor().startsWith("()");
@@ -33,7 +33,7 @@ public final class ListStreamHandler implements StreamHandler {
             .provenances
             .stream()
             .map(this::listGet)
-            .collect(SetCollectors.toSet()));
+            .collect(StreamCollectors.toSet()));
   }
 
   @Override
@@ -50,7 +50,7 @@ public final class ListStreamHandler implements StreamHandler {
     for (int i = 0; i <= 0; i++) {
       elements.add(
           new MethodCallExpression(
-              MethodSignature.of(
+              MethodReference.of(
                   java.util.List.class.getName(), "get", "(I)Ljava/lang/Object;"),
               Arrays.asList(list, new ValueExpression(0))));
     }

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 /** Stateless helpers for Stream method handlers. */
 public class StreamArguments {
 
-  private static final Logger LOG = Loggers.get(StreamArguments.class);
+  private static final Logger LOG = Loggers.getLogger(StreamArguments.class);
 
   /** Extract the streams provided from a provenance. */
   static List<ExpressionList> streamProvenances(List<? extends ProvenanceValue> values) {

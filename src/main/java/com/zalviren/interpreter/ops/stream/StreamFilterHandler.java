@@ -6,8 +6,8 @@ import com.zalviren.cover.expr.ExpressionList;
 import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.expression.visitor.Visitable;
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.List;
 import java.util.Set;
@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 public final class StreamFilterHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodSignature cls) {
+  public final boolean matches(MethodReference cls) {
     return cls.className.equals(Stream.class.getName()) && cls.methodName.equals("filter");
   }
 
@@ -36,11 +36,11 @@ public final class StreamFilterHandler implements StreamHandler {
       List<List<Expression>> filtered =
           streams
               .stream()
-              .flatMap(stream -> ListUtils.subLists(stream.elements))
+              .flatMap(stream -> ListUtils.<Expression>subLists(stream.elements))
               .limit(19)
               .collect(Collectors.toList());
       return new ProvenanceValue(
-          false, filtered.stream().map(ExpressionList::new).collect(SetCollectors.toSet()));
+          false, filtered.stream().map(ExpressionList::new).collect(StreamCollectors.toSet()));
     }
   }
 

@@ -7,7 +7,7 @@ import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.expression.visitor.Visitable;
 import com.zalviren.cover.commons.adt.OptionalUtils;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 public final class StreamFindHandler implements StreamHandler {
 
     @Override
-    public final boolean matches(MethodSignature cls) {
+    public final boolean matches(MethodReference cls) {
         return cls.className.equals(Stream.class.getName()) &&
                 (cls.methodName.equals("findFirst") || cls.methodName.equals("findAny"));
     }
@@ -37,7 +37,7 @@ public final class StreamFindHandler implements StreamHandler {
         } else {
             LinkedHashSet<Expression> result = new LinkedHashSet<>();
             result.add(new MethodCallExpression(
-                    MethodSignature.fromClass(Optional.class, "empty", new Class[0]), Collections.emptyList()));
+                    MethodReference.forMethod(Optional.class, "empty", new Class[0]), Collections.emptyList()));
             streams.stream()
                     .flatMap(stream -> OptionalUtils.stream(stream.elements.stream().findFirst()))
                     .map(StreamFindHandler::wrapOptionalOf)
@@ -48,7 +48,7 @@ public final class StreamFindHandler implements StreamHandler {
 
     private static MethodCallExpression wrapOptionalOf(Expression expr) {
         return new MethodCallExpression(
-                MethodSignature.fromClass(Optional.class, "of", new Class[] {Object.class}),
+                MethodReference.forMethod(Optional.class, "of", new Class[] {Object.class}),
                 Collections.singletonList(expr));
     }
 

@@ -2,7 +2,7 @@ package com.zalviren.interpreter.ops.stream;
 
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.List;
 import java.util.Set;
@@ -15,7 +15,7 @@ public interface StreamHandler {
    * @param cls The call to be intercepted.
    * @return Should this handler be called.
    */
-  boolean matches(MethodSignature cls);
+  boolean matches(MethodReference cls);
 
   /**
    * Evaluate the result of the method call applied to a list of values.

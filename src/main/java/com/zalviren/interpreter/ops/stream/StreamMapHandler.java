@@ -8,7 +8,7 @@ import com.zalviren.cover.expr.MethodCallExpression;
 import com.zalviren.cover.expr.PrunedExpression;
 import com.zalviren.expression.visitor.Visitable;
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.Loggers;
 
 import java.util.ArrayList;
@@ -20,11 +20,11 @@ import java.util.stream.Stream;
 public class StreamMapHandler implements StreamHandler {
 
   static {
-    Loggers.get(StreamMapHandler.class);
+    Loggers.getLogger(StreamMapHandler.class);
   }
 
   @Override
-  public final boolean matches(MethodSignature cls) {
+  public final boolean matches(MethodReference cls) {
     return cls.className.equals(Stream.class.getName()) && cls.methodName.equals("map");
   }
 

@@ -3,8 +3,8 @@ package com.zalviren.interpreter.ops.stream;
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.expression.visitor.Visitable;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.List;
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 public final class StreamMatchHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodSignature cls) {
+  public final boolean matches(MethodReference cls) {
     return cls.className.equals(Stream.class.getName())
         && (cls.methodName.equals("anyMatch")
             || cls.methodName.equals("noneMatch")
@@ -27,7 +27,7 @@ public final class StreamMatchHandler implements StreamHandler {
         Stream.of(
                 new ValueExpression(Boolean.TRUE),
                 new ValueExpression(Boolean.FALSE))
-            .collect(SetCollectors.toSet()));
+            .collect(StreamCollectors.toSet()));
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.zalviren.a.a.c.state;
 import com.zalviren.analysis.provenance.ProvenanceValue;
 import com.zalviren.expression.visitor.ArrayAssignment;
 import com.zalviren.expression.visitor.BinaryOperation;
-import com.zalviren.analysis.engine.provenance.effect.EffectMethodCall;
+import com.zalviren.expression.visitor.MethodCall;
 import com.zalviren.expression.visitor.FieldAssignment;
 import com.zalviren.expression.visitor.InvokeDynamic;
 import com.zalviren.expression.visitor.TypeCheckEffect;
@@ -28,10 +28,10 @@ import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.interpreter.ops.ArithmeticOp;
 import com.zalviren.interpreter.ops.Negatable;
 import com.zalviren.interpreter.ops.UnaryNumericOp;
-import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.FieldReference;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.system.WorkTracker;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.LabelNode;
@@ -55,14 +55,14 @@ import javax.annotation.Nullable;
  * Resolves the concrete values they can take based on summaries
  * or fact values passed against the arguments.
  */
-public class AbstractEvaluator implements Visitor, ExpressionVisitor {
+public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Object> {
   private final Map<Expression, ProvenanceValue> bindings;
 
-  private final WorkTracker tracker;
+  private final ComplexityTracker tracker;
 
   private DepthCounter state = new DepthCounter();
 
-  public AbstractEvaluator(Map<Expression, ProvenanceValue> bindings, WorkTracker tracker) {
+  public AbstractEvaluator(Map<Expression, ProvenanceValue> bindings, ComplexityTracker tracker) {
     this.bindings = bindings;
     this.tracker = tracker;
   }
@@ -73,11 +73,11 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
    *
    * @param arguments the actual argument expressions
    */
-  public AbstractEvaluator(List<? extends Expression> arguments, WorkTracker tracker) {
+  public AbstractEvaluator(List<? extends Expression> arguments, ComplexityTracker tracker) {
     this(
             IntStream
                     .range(0, arguments.size())
-                    .collect(
+                    .<Map<Expression, ProvenanceValue>>collect(
                             LinkedHashMap::new,
                             (map, index) -> map.put(new Argument(index), new ProvenanceValue(false, arguments.get(index))),
                             Map::putAll
@@ -208,7 +208,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitList(List<Expression> list, int k) {
+  public final Object visitList(List<? extends Expression> list, int k) {
     // the CartesianProduct of the subexpressions - generate all combinations of syntactic alignments for each expression in the list
     final List<Set<Expression>> subParts = list.stream().map(x -> valuesOf(x, k)).collect(Collectors.toList());
     return cartesianProduct(subParts, k).map(ExpressionList::new).collect(StreamCollectors.toSet());
@@ -227,7 +227,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitMethodCall(MethodRef method, List list, int k) {
+  public final Object visitMethodCall(MethodReference method, List<? extends Expression> list, int k) {
     final Set<? extends List<? extends Expression>> combinations = combinations(list, k);
     return combinations
             .stream()
@@ -239,7 +239,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitLambda(MethodRef handle, List args, int k) {
+  public final Object visitLambda(MethodReference handle, List<? extends Expression> args, int k) {
     return combinations(args, k)
             .stream()
             .map(x -> {
@@ -250,7 +250,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitInvokeDynamic(InvokeDynamicInsnNode indy, List arguments, int k) {
+  public final Object visitInvokeDynamic(InvokeDynamicInsnNode indy, List<? extends Expression> arguments, int k) {
     return combinations(arguments, k)
             .stream()
             .map(x -> {
@@ -261,7 +261,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitField(@Nullable Expression nullableSource, FieldRef field, int k) {
+  public final Object visitField(@Nullable Expression nullableSource, FieldReference field, int k) {
     if (nullableSource == null) {
       tracker.increment();
       return Collections.singleton(new FieldAccess(null, field));
@@ -377,7 +377,7 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitFieldAssignment(@Nullable Expression receiver, FieldRef field, Expression value) {
+  public final Object visitFieldAssignment(@Nullable Expression receiver, FieldReference field, Expression value) {
     if (receiver == null) {
       return valuesOf(value, -1).stream()
               .map(val -> {
@@ -397,15 +397,15 @@ public class AbstractEvaluator implements Visitor, ExpressionVisitor {
   }
 
   @Override
-  public final Object visitMethodCallEffect(MethodRef method, boolean isStatic, List arguments) {
+  public final Object visitMethodCall(MethodReference method, boolean isStatic, List<? extends Expression> arguments) {
     return combinations(arguments, -1).stream().map(x -> {
       tracker.add(state.sumChildren(x, -1));
-      return new EffectMethodCall(method, isStatic, x);
+      return new MethodCall(method, isStatic, x);
     }).collect(StreamCollectors.toSet());
   }
 
   @Override
-  public final Object visitInvokeDynamicEffect(InvokeDynamicInsnNode indy, List arguments) {
+  public final Object visitInvokeDynamic(InvokeDynamicInsnNode indy, List<? extends Expression> arguments) {
     return combinations(arguments, -1).stream().map(x -> {
       tracker.add(state.sumChildren(x, -1));
       return new InvokeDynamic(indy, x);

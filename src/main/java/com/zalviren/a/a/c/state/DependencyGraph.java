@@ -1,13 +1,13 @@
 package com.zalviren.a.a.c.state;
 
-import com.zalviren.analysis.engine.provenance.effect.EffectMethodCall;
+import com.zalviren.expression.visitor.MethodCall;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.LambdaExpression;
 import com.zalviren.dataflow.AnalysisResult;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.graph.BreadthFirstTraversal;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.system.WorkTracker;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.system.ComplexityTracker;
 import com.google.common.collect.ArrayListMultimap;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class DependencyGraph {
 
   }
 
-  public static DependencyGraph build(Invocation root, Function<MethodRef, Optional<AnalysisResult>> lookup, WorkTracker tracker) {
+  public static DependencyGraph build(Invocation root, Function<MethodReference, Optional<AnalysisResult>> lookup, ComplexityTracker tracker) {
     DependencyGraph result = new DependencyGraph(root);
 
     Map<Invocation, List<Invocation>> mm = new LinkedHashMap<>();
@@ -85,12 +85,12 @@ public class DependencyGraph {
                 AbstractEvaluator eval = new AbstractEvaluator(inv.arguments, tracker);
                 return maybeAnalysisResult.get().effects
                         .stream()
-                        .filter(EffectMethodCall.class::isInstance)
+                        .filter(MethodCall.class::isInstance)
 
                         .flatMap(effect -> eval.evaluate(effect).stream())
                         .map(target -> {
-                          assert target instanceof EffectMethodCall : "expected EffectMethodCall, but got " + target;
-                          EffectMethodCall call = (EffectMethodCall) target;
+                          assert target instanceof MethodCall : "expected MethodCall, but got " + target;
+                          MethodCall call = (MethodCall) target;
                           if (!call.isStatic && call.arguments.get(0) instanceof LambdaExpression) {
                             // a call on a lambda receiver goes to the lambda's target, with its captured arguments first
                             LambdaExpression lambda = (LambdaExpression) call.arguments.get(0);

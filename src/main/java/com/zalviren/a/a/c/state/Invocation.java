@@ -3,7 +3,7 @@ package com.zalviren.a.a.c.state;
 import com.zalviren.cover.expr.Argument;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.MethodCallExpression;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.util.List;
@@ -12,20 +12,20 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 public final class Invocation {
-  public final MethodRef method;
+  public final MethodReference method;
   public final List<? extends Expression> arguments;
 
 
-  private Invocation(MethodRef method, int arity) {
+  private Invocation(MethodReference method, int arity) {
     this.method = method;
     this.arguments = IntStream.range(0, arity).mapToObj(Argument::new).collect(Collectors.toList());
   }
 
-  public Invocation(MethodRef method, boolean isStatic) {
+  public Invocation(MethodReference method, boolean isStatic) {
     this(method, Type.getMethodType(method.descriptor).getArgumentTypes().length + (isStatic ? 0 : 1));
   }
 
-  public Invocation(MethodRef method, List<? extends Expression> arguments) {
+  public Invocation(MethodReference method, List<? extends Expression> arguments) {
     this.method = method;
     this.arguments = arguments;
   }

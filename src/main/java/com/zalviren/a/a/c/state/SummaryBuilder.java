@@ -6,8 +6,8 @@ import com.zalviren.cover.expr.ValueExpression;
 import com.zalviren.dataflow.AnalysisCache;
 import com.zalviren.dataflow.AnalysisResult;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.system.WorkTracker;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.commons.system.ComplexityTracker;
+import com.zalviren.cover.logging.Loggers;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
 public class SummaryBuilder {
   private final Map<Invocation, ProvenanceValue> summaries = new LinkedHashMap<>();
 
-  static { Logging.getLogger(SummaryBuilder.class); }
+  static { Loggers.getLogger(SummaryBuilder.class); }
 
-  private AbstractEvaluator buildEvaluator(WorkTracker tracker) {
+  private AbstractEvaluator buildEvaluator(ComplexityTracker tracker) {
     return new AbstractEvaluator(
             this.summaries
                     .entrySet()
@@ -31,13 +31,13 @@ public class SummaryBuilder {
     );
   }
 
-  public static AbstractEvaluator summarize(DependencyGraph graph, AnalysisCache summaries, WorkTracker tracker) {
+  public static AbstractEvaluator summarize(DependencyGraph graph, AnalysisCache summaries, ComplexityTracker tracker) {
     SummaryBuilder builder = new SummaryBuilder();
     builder.collect2(graph.getRoot(), graph, summaries, tracker);
     return builder.buildEvaluator(tracker);
   }
 
-  private void collect2(Invocation root, DependencyGraph graph, AnalysisCache summary, WorkTracker tracker) {
+  private void collect2(Invocation root, DependencyGraph graph, AnalysisCache summary, ComplexityTracker tracker) {
     List<Invocation> nodes = graph.getChildren(root);
     nodes.forEach(x -> collect2(x, graph, summary, tracker));
 
