@@ -79,7 +79,7 @@ public class MockAnnotationReader {
                 break;
             case "Lcom/zalviren/cover/annotations/InTestsMock$Repeatable;":
             case "Lcom/zalviren/cover/annotations/InTestsMockStatic$Repeatable;":
-            case "Lcom/zalviren/cover/annotations/TestUsingMockC$Repeatable;":
+            case "Lcom/zalviren/cover/annotations/InTestsMockConstruction$Repeatable;":
                 ((List<?>) annotationValues(annotation).get("value")).forEach(container ->
                     readAnnotation((AnnotationNode) container, builder)
                 );

@@ -317,7 +317,7 @@ public class MethodTestabilityClassifier {
     }
     return inner.stream().filter(x -> isBuilderClass(x))
         .findFirst()
-        .filter(y -> anl.descriptor.endsWith(y.innerName + ";"))
+        .filter(y -> anl.descriptor.endsWith(")L" + y.name + ";"))
         .isPresent();
   }
 

@@ -2,6 +2,7 @@ package com.zalviren.analysis.fields;
 
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.commons.AnalyzerAdapter;
 
 import java.util.function.Consumer;
@@ -46,7 +47,7 @@ public final class ThisFieldWriteAdapter extends AnalyzerAdapter {
   public final void visitFieldInsn(int opcode, String owner, String name, String desc) {
     final int PUTFIELD =
         181; // putfield - set field in object: value, objectref -> ..., reads objectref.[owner/name]
-    boolean thisPutField = opcode == PUTFIELD && stack.get(stack.size() - 2).equals("<this>");
+    boolean thisPutField = opcode == PUTFIELD && stack.get(stack.size() - 1 - Type.getType(desc).getSize()).equals("<this>");
     if (thisPutField) {
       fieldWriteListener.accept(name);
     }

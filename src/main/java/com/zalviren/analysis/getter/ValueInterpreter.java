@@ -299,6 +299,8 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
 
       // Fall through
       case Opcodes.FCONST_2:
+      case Opcodes.BIPUSH:
+      case Opcodes.SIPUSH:
         return ClassifiedValue.CONST1;
 
       case Opcodes.LDC:

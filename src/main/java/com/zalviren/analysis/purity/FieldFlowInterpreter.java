@@ -56,7 +56,7 @@ public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
       // try to propagate using primaryNamer
       String name = primaryNamer.apply(source);
 
-      if (name != null) {
+      if (name != null && !values.isEmpty()) {
         return QualifiedValue.derive(values.get(0), name,
             Type.getMethodType(methodInsn.desc).getReturnType());
       }
@@ -64,7 +64,7 @@ public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
       // try to record an effect using secondaryNamer
       name = secondaryNamer.apply(source);
 
-      if (name != null) {
+      if (name != null && !values.isEmpty()) {
         TypedValue value =  QualifiedValue.derive(values.get(0), name,
           Type.getMethodType(methodInsn.desc).getReturnType());
         

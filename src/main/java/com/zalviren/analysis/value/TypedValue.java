@@ -95,7 +95,7 @@ public class TypedValue implements Value {
     if (o == this) {
       return true;
     }
-    if (o == null) {
+    if (o == null || this == EMPTY_NAMED || o == EMPTY_NAMED) {
       return false;
     }
     if (!getClass().equals(o.getClass())) {

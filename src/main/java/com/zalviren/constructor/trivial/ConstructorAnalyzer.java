@@ -135,7 +135,7 @@ public final class ConstructorAnalyzer extends MethodVisitor {
     super(ASM9);
     method = m;
     owner = cn;
-    argCount = Type.getArgumentTypes(m.desc).length;
+    argCount = (Type.getArgumentsAndReturnSizes(m.desc) >> 2) - 1;
     stack = new ArrayList<>();
     failed = false;
   }

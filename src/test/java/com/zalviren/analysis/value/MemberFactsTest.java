@@ -1,0 +1,76 @@
+package com.zalviren.analysis.value;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zalviren.analysis.getter.GetterFinder;
+import com.zalviren.analysis.purity.SetterAnalyzer;
+import com.zalviren.analysis.stack.FactoryFinder;
+import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
+import com.zalviren.testing.Classes;
+
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+/** The getter, setter and factory facts, read through {@link TypedValue}s. */
+class MemberFactsTest {
+    private static final String OWNER = "com/zalviren/analysis/value/MemberFactsTest$Holder";
+
+    static class Holder {
+        static final Holder INSTANCE = new Holder();
+        String name;
+        int count;
+
+        String getName() {
+            return name;
+        }
+
+        String getOtherName() {
+            return INSTANCE.name;
+        }
+
+        void setCount(final int c) {
+            this.count = c;
+        }
+
+        void setOther(final Holder other, final int c) {
+            other.count = c;
+        }
+
+        void setBoth(final int c) {
+            count = c;
+            name = "x";
+        }
+
+        static Holder create() {
+            return new Holder();
+        }
+    }
+
+    @Test
+    void getterFinderNamesTheReturnedField() {
+        assertEquals(Optional.of("name"), GetterFinder.findGetterField(method("getName"), OWNER));
+    }
+
+    @Test
+    void setterAnalyzerNamesTheSoleWrittenField() {
+        assertEquals(Optional.of("count"), SetterAnalyzer.analyzeSetter(method("setCount"), OWNER));
+        assertEquals(Optional.empty(), SetterAnalyzer.analyzeSetter(method("setBoth"), OWNER));
+    }
+
+    @Test
+    void factoryFinderNamesTheCreatedType() {
+        assertEquals(Optional.of("com.zalviren.analysis.value.MemberFactsTest$Holder"),
+            FactoryFinder.findFactoryType(method("create"), OWNER));
+    }
+
+    @Test
+    void onlyThisCountsAsThis() {
+        assertEquals(Optional.empty(), GetterFinder.findGetterField(method("getOtherName"), OWNER));
+        assertEquals(Optional.empty(), SetterAnalyzer.analyzeSetter(method("setOther"), OWNER));
+    }
+
+    private static MethodNode method(final String name) {
+        return Classes.method(Holder.class, name);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalviren.constructor.trivial.input;
+
+public class Sub extends Base {
+  public Sub(int c) {
+    this.count = c;
+  }
+}
