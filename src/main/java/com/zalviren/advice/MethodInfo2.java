@@ -278,7 +278,7 @@ public class MethodInfo2 {
                     adderFor,
                     factoryInfo,
                     calledMethods,
-                    lineNumbers,
+                    lineNumbers == null ? Collections.emptyList() : lineNumbers,
                     testingAdvice);
         }
     }

@@ -217,10 +217,10 @@ public class ConstantDictionary {
               addValue(2.0f);
               break;
             case DCONST_0:
-              addValue(1.0d);
+              addValue(0.0d);
               break;
             case DCONST_1:
-              addValue(2.0d);
+              addValue(1.0d);
               break;
             case BIPUSH: {
               final int intValue = ((IntInsnNode) abstractInsnNode).operand;

@@ -1,0 +1,141 @@
+package com.zalviren.engine.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.cover.commons.adt.Tristate;
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.message.testability.PrivateMethodMessage;
+import com.zalviren.cover.message.testability.TrivialConstructorMessage;
+import com.zalviren.cover.message.testability.TrivialGetterMessage;
+import com.zalviren.engine.AnalysisExecutor;
+import com.zalviren.engine.ClassIndex;
+import com.zalviren.engine.ClassKey;
+import com.zalviren.engine.session.input.Circle;
+import com.zalviren.engine.session.input.Money;
+import com.zalviren.engine.session.input.Person;
+import com.zalviren.engine.session.input.Shape;
+import com.zalviren.testing.Project;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One analysis session over the input classes, queried the way a caller does. */
+class SessionTest {
+    private static final String INPUT = "com.zalviren.engine.session.input.";
+    private static final String MONEY = Money.class.getName();
+    private static final String PERSON = Person.class.getName();
+    private static final String SHAPE = Shape.class.getName();
+    private static final MethodReference GET_CENTS = MethodReference.of(MONEY, "getCents", "()J");
+    private static final MethodReference OF =
+        MethodReference.of(MONEY, "of", "(Ljava/lang/String;)L" + MONEY.replace('.', '/') + ";");
+
+    @TempDir
+    static Path dir;
+    static Classpath classpath;
+    static AnalysisExecutor executor;
+    static ClassIndex index;
+
+    @BeforeAll
+    static void open() throws Exception {
+        classpath = Project.classpath(dir, new Class<?>[] {Money.class, Money.MoneyBuilder.class, Person.class,
+            Class.forName(INPUT + "Employee"), Shape.class, Circle.class, Class.forName(INPUT + "Square")});
+        executor = AnalysisExecutor.create();
+        index = executor.execute("project", classpath, method -> Tristate.UNKNOWN).get();
+    }
+
+    @AfterAll
+    static void close() {
+        executor.close();
+    }
+
+    @Test
+    void sessionAnswersFromTheFactsOfEachClass() throws Exception {
+        assertSame(index, executor.execute("project", classpath, method -> Tristate.NO).get());
+        assertTrue(index.isClassIncluded(MONEY));
+        assertFalse(index.isClassIncluded("java.lang.String"));
+        assertEquals(0x31, index.countFields(MONEY));
+        assertEquals(Paths.get("com/zalviren/engine/session/input/Money.java"), index.getSourcePath(MONEY));
+        assertInstanceOf(TrivialGetterMessage.class, index.getTestabilityMessage(GET_CENTS).orElseThrow());
+        // set by the two listeners of the incremental update
+        assertInstanceOf(PrivateMethodMessage.class,
+            index.getTestabilityMessage(MethodReference.of(MONEY, "<init>", "(J)V")).orElseThrow());
+        assertInstanceOf(TrivialConstructorMessage.class,
+            index.getTestabilityMessage(MethodReference.of(Circle.class.getName(), "<init>", "()V")).orElseThrow());
+        assertTrue(index.filterMethods(name -> name.startsWith(INPUT)).containsAll(List.of(GET_CENTS, OF)));
+        assertEquals(Set.of(MONEY, "java.lang.Long"), Set.copyOf(index.findClassNames(MONEY, 1, name -> true)));
+        assertTrue(index.matchesAny(OF, method -> method.methodName.equals("parseLong")));
+    }
+
+    @Test
+    void constantsOfAClassKeepTheirValues() {
+        assertEquals(List.of(0.0, 1.0), index.getClassSummary(MONEY).valuesOf(double.class));
+        assertEquals(List.of(42L), index.getClassSummary(MONEY).valuesOf(long.class));
+    }
+
+    @Test
+    void methodRolesIncludeInheritedOnes() {
+        final String employee = INPUT + "Employee";
+        final MethodSignature getName = MethodSignature.of("getName", "()Ljava/lang/String;");
+        assertEquals(Map.of(MethodSignature.of("setName", "(Ljava/lang/String;)V"), "name"),
+            index.getInitialValues(employee));
+        assertEquals(Map.of(MethodSignature.of("addTag", "(Ljava/lang/String;)V"), "tags"),
+            index.getStaticValues(employee));
+        assertEquals(Map.of(getName, "name"), index.getConstantValues(employee));
+        assertEquals(Set.of(getName), index.getMembers(employee));
+        assertEquals(Set.of(getName), index.getMethodMembers(employee));
+    }
+
+    @Test
+    void waysToGetAnInstance() {
+        assertEquals(Set.of(OF), index.getMethodsOf(MONEY));
+        assertEquals(Set.of(OF), index.getMethodsNamed("java.lang.String", MONEY));
+        assertEquals(Set.of(MethodReference.of(MONEY + "$MoneyBuilder", "build", "()L" + MONEY.replace('.', '/') + ";")),
+            index.getStaticMethodsOf(MONEY));
+        // from the precomputed index of library classes
+        assertTrue(index.getMethodsOf("java.lang.String")
+            .contains(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+    }
+
+    @Test
+    void privateFieldsSetAfterProperties() {
+        assertEquals(Set.of("ready"), index.getSuperclassNames(PERSON));
+    }
+
+    @Test
+    void subtypesVisibleFromATestPackage() {
+        assertEquals(Set.of(Circle.class.getName(), INPUT + "Square"), Set.copyOf(index.getSubclassNames(SHAPE)));
+        assertEquals(Set.of(Circle.class.getName()), names(index.getFieldsOf(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), names(index.getStaticFieldsOf(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), index.getAnnotationsOf(SHAPE, "com.test"));
+        assertTrue(index.getAnnotationsOf(SHAPE, Shape.class.getPackageName()).contains(INPUT + "Square"));
+        assertTrue(index.hasAnnotation(GET_CENTS, "com.test"));
+        assertFalse(index.hasAnnotation(MethodReference.of(MONEY, "<init>", "(J)V"), "com.test"));
+        assertTrue(index.declaresMethod(Money[].class, "com.test"));
+    }
+
+    @Test
+    void lineNumbersAreNeverNull() {
+        assertEquals(List.of(), index.getArgumentIndices(MethodReference.of(SHAPE, "area", "()D")));
+        assertEquals(List.of(),
+            index.getArgumentIndices(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+    }
+
+    private static Set<String> names(final Set<ClassKey> keys) {
+        return keys.stream().map(key -> key.name).collect(Collectors.toSet());
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalviren.engine.session.input;
+
+public interface Shape {
+    double area();
+}
+
+abstract class Square implements Shape {
+}
