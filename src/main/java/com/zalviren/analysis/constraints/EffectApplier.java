@@ -325,8 +325,9 @@ public class EffectApplier implements Visitor<Object> {
             if (!rule.matches(method)) {
                 continue;
             }
+            final Expression extracted = rule.extract(arguments);
             final CompositeConstraint attachment;
-            if ((attachment = rule.extract(arguments).accept(context, -1)) != null) {
+            if (extracted != null && (attachment = extracted.accept(context, -1)) != null) {
                 rule.apply(attachment, method, arguments, methodNames);
             } else {
                 ProvenanceUtils.logDataflowLimitation(

@@ -18,7 +18,7 @@ public class NotNullConstraint implements Constraint {
   public final List<Generator> generateValues(
       Limits random, ClassLoader loader,
       @Nullable ArbitraryInstanceConstraint instanceOf) {
-    return Collections.singletonList(AnyGenerator.any());
+    return Collections.singletonList(AnyGenerator.anyNonNull());
   }
 
   @Override

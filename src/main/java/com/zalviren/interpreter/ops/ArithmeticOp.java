@@ -296,7 +296,8 @@ public enum ArithmeticOp implements OpcodeEffect, BiFunction<Object, Object, Obj
 				.peek(x -> budget.increment())
 				.forEach(provenances::add);
 
-		return new ProvenanceValue(left.wide, ProvenanceUtils.limitValues(provenances));
+		return new ProvenanceValue(left.wide && this != LCMP && this != DCMPL && this != DCMPG,
+				ProvenanceUtils.limitValues(provenances));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
  * Static helpers on class names given as strings.
  */
 public final class ClassNames {
-    private static final String PROJECT_PACKAGE_PREFIX = "com.zalviren.";
+    private static final String PROJECT_PACKAGE_PREFIX = "com.zalviren.cover.";
 
     private ClassNames() {
     }

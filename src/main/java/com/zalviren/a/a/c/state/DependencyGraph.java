@@ -95,7 +95,7 @@ public class DependencyGraph {
                             // a call on a lambda receiver goes to the lambda's target, with its captured arguments first
                             LambdaExpression lambda = (LambdaExpression) call.arguments.get(0);
                             List<Expression> nonReceiverArguments = new ArrayList<>(lambda.arguments);
-                            nonReceiverArguments.addAll(call.arguments);
+                            nonReceiverArguments.addAll(call.arguments.subList(1, call.arguments.size()));
                             return new Invocation(lambda.handle, nonReceiverArguments);
                           } else {
                             return new Invocation(call.method, call.arguments);
