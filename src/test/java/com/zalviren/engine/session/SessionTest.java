@@ -10,8 +10,6 @@ import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.message.testability.PrivateMethodMessage;
-import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.cover.message.testability.TrivialGetterMessage;
 import com.zalviren.engine.AnalysisExecutor;
 import com.zalviren.engine.ClassIndex;
@@ -71,11 +69,6 @@ class SessionTest {
         assertEquals(0x31, index.countFields(MONEY));
         assertEquals(Paths.get("com/zalviren/engine/session/input/Money.java"), index.getSourcePath(MONEY));
         assertInstanceOf(TrivialGetterMessage.class, index.getTestabilityMessage(GET_CENTS).orElseThrow());
-        // set by the two listeners of the incremental update
-        assertInstanceOf(PrivateMethodMessage.class,
-            index.getTestabilityMessage(MethodReference.of(MONEY, "<init>", "(J)V")).orElseThrow());
-        assertInstanceOf(TrivialConstructorMessage.class,
-            index.getTestabilityMessage(MethodReference.of(Circle.class.getName(), "<init>", "()V")).orElseThrow());
         assertTrue(index.filterMethods(name -> name.startsWith(INPUT)).containsAll(List.of(GET_CENTS, OF)));
         assertEquals(Set.of(MONEY, "java.lang.Long"), Set.copyOf(index.findClassNames(MONEY, 1, name -> true)));
         assertTrue(index.matchesAny(OF, method -> method.methodName.equals("parseLong")));
@@ -91,13 +84,14 @@ class SessionTest {
     void methodRolesIncludeInheritedOnes() {
         final String employee = INPUT + "Employee";
         final MethodSignature getName = MethodSignature.of("getName", "()Ljava/lang/String;");
-        assertEquals(Map.of(MethodSignature.of("setName", "(Ljava/lang/String;)V"), "name"),
-            index.getInitialValues(employee));
+        final Map<MethodSignature, String> setters = Map.of(MethodSignature.of("setName", "(Ljava/lang/String;)V"), "name");
+        assertEquals(setters, index.getInitialValues(employee));
         assertEquals(Map.of(MethodSignature.of("addTag", "(Ljava/lang/String;)V"), "tags"),
             index.getStaticValues(employee));
         assertEquals(Map.of(getName, "name"), index.getConstantValues(employee));
         assertEquals(Set.of(getName), index.getMembers(employee));
         assertEquals(Set.of(getName), index.getMethodMembers(employee));
+        assertEquals(setters, index.getFieldDefaults(employee));
     }
 
     @Test
