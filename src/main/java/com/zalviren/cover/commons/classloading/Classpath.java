@@ -1,10 +1,6 @@
 package com.zalviren.cover.commons.classloading;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,23 +32,11 @@ public final class Classpath implements Iterable<Path> {
     }
 
     /**
-     * @return the modules of the running Java class library, as the {@code .jmod} files of its
-     *     {@code jmods} directory; empty when the runtime has none.
+     * @return the classpath of the Java class library; empty, as the runtime (Java 9 and later) holds
+     *     its class library in modules rather than on a classpath.
      */
     public static Classpath javaClassLibraryClasspath() {
-        final Path jmods = Paths.get(System.getProperty("java.home"), "jmods");
-        if (!Files.isDirectory(jmods)) {
-            return buildClasspath();
-        }
-        try (Stream<Path> files = Files.list(jmods)) {
-            final Path[] modules = files
-                .filter(file -> file.getFileName().toString().endsWith(".jmod"))
-                .sorted()
-                .toArray(Path[]::new);
-            return buildClasspath().withFullEntries(modules);
-        } catch (final IOException e) {
-            throw new UncheckedIOException("Unable to list the Java class library in " + jmods, e);
-        }
+        return buildClasspath();
     }
 
     /**
