@@ -48,10 +48,7 @@ public class ComplexityTracker {
      * @throws AbortedException if the current thread was interrupted.
      */
     public final void checkAborted() {
-        final long done = work.get();
-        if (done > maxWork) {
-            throw new LimitExceededException("work limit of " + maxWork + " units exceeded: " + done);
-        }
+        add(0);
         Interrupts.check();
     }
 }
