@@ -90,7 +90,7 @@ public final class ClassAnalyzer {
             builder.setLocallyTrivialConstructor(locallyTrivialConstructor);
             builder.setFactoryFor(FactoryFinder.findFactoryType(method, className));
             Optional<FactoryMethodIndex.ArgumentReturnKey> factoryInfo =
-                    FactoryMethodIndex.keyOf(method);
+                    FactoryMethodIndex.keyOf(method.desc);
             builder.factoryInfo = factoryInfo;
             Optional<String> getterFor =
                     GetterFinder.findGetterField(method, className);

@@ -9,7 +9,6 @@ import com.zalviren.advice.ClassSource;
 import com.zalviren.indexing.ClassIndexFilter;
 import com.zalviren.index.serial.PrecomputedIndex;
 import com.zalviren.shaded.org.objectweb.asm.Type;
-import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 import java.util.Collections;
 import java.util.Objects;
@@ -36,7 +35,7 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
     protected Stream<IndexEntry> indexClass(final ClassSource.ClassNodeSourceEntry classNodeSource) {
         final String classDotName = ClassNames.toJavaName(classNodeSource.getType().getClassName());
         return classNodeSource.getClassNode().methods.stream()
-                .map(method -> keyOf(method)
+                .map(method -> keyOf(method.desc)
                         .map(key -> new IndexEntry(
                                 key.getArgumentType(),
                                 key.getReturnType2(),
@@ -45,10 +44,10 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
                 .map(Optional::get);
     }
 
-    public static Optional<ArgumentReturnKey> keyOf(final MethodNode methodNode) {
-        if (Type.getMethodType(methodNode.desc).getArgumentTypes().length == 1) {
-            final Type argType = Type.getMethodType(methodNode.desc).getArgumentTypes()[0];
-            final Type returnType = Type.getMethodType(methodNode.desc).getReturnType();
+    public static Optional<ArgumentReturnKey> keyOf(final String descriptor) {
+        if (Type.getMethodType(descriptor).getArgumentTypes().length == 1) {
+            final Type argType = Type.getMethodType(descriptor).getArgumentTypes()[0];
+            final Type returnType = Type.getMethodType(descriptor).getReturnType();
 
             return Optional.of(
                     new ArgumentReturnKey(
@@ -67,7 +66,7 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
                 .stream()
                 .map(independentEntry -> {
                     final MethodReference method = independentEntry.getKey().inClass(classInternalName);
-                    return independentEntry.getValue().factoryInfo.map(
+                    return keyOf(independentEntry.getKey().descriptor).map(
                             key -> new IndexEntry(key.getArgumentType(), key.getReturnType2(), method));
                 })
                 .filter(Optional::isPresent)

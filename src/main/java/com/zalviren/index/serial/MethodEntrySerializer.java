@@ -20,7 +20,7 @@ public final class MethodEntrySerializer extends Serializer<MethodInfo2> {
     o.writeInt(methodInfo2.modifiers);
     o.writeBoolean(methodInfo2.observer);
     o.writeBoolean(methodInfo2.locallyTrivialConstructor);
-    o.writeBoolean(methodInfo2.emptyBody);
+    o.writeBoolean(methodInfo2.isMutator);
     o.writeBoolean(methodInfo2.isRecordComponentAccessor);
     o.writeInt(methodInfo2.testability.ordinal());
     o.writeString(methodInfo2.getterFor.orElse(null));
@@ -37,7 +37,7 @@ public final class MethodEntrySerializer extends Serializer<MethodInfo2> {
     constructor.setModifiers(i.readInt());
     constructor.setObserver(i.readBoolean());
     constructor.setLocallyTrivialConstructor(i.readBoolean());
-    constructor.setEmptyBody(i.readBoolean());
+    constructor.setMutator(i.readBoolean());
     constructor.setRecordComponentAccessor(i.readBoolean());
     constructor.setTestability(
       TestabilityReason.values()[i.readInt()]);

@@ -92,6 +92,8 @@ class SessionTest {
         assertEquals(Set.of(getName), index.getMembers(employee));
         assertEquals(Set.of(getName), index.getMethodMembers(employee));
         assertEquals(setters, index.getFieldDefaults(employee));
+        // from the precomputed index of library classes
+        assertTrue(index.getMethodMembers("java.util.ArrayList").contains(MethodSignature.of("size", "()I")));
     }
 
     @Test
@@ -103,6 +105,8 @@ class SessionTest {
         // from the precomputed index of library classes
         assertTrue(index.getMethodsOf("java.lang.String")
             .contains(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+        assertTrue(index.getMethodsNamed("java.lang.String", "java.lang.Integer")
+            .contains(MethodReference.of("java.lang.Integer", "valueOf", "(Ljava/lang/String;)Ljava/lang/Integer;")));
     }
 
     @Test
