@@ -16,7 +16,7 @@ public final class ClassHeaderNode extends ClassNode {
     public @Nullable String outerClassName;
     public boolean isAnonymous;
     public boolean isLocal;
-    /** True when the class is excluded from testing; nothing in this code sets it yet. */
+    /** True when the class is excluded from testing. */
     public boolean excluded;
 
     public ClassHeaderNode() {

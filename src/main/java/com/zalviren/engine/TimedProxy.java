@@ -114,6 +114,7 @@ public interface TimedProxy extends ResourceHandle {
                 .append("ms\n");
           }
         }
+        logger.trace(report.toString());
       }
     }
   }

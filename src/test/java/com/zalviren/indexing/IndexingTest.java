@@ -31,7 +31,7 @@ class IndexingTest {
     @Test
     void verbsWithPrefixes() {
         assertTrue(EnglishVerbs.isVerb("set"));
-        assertTrue(EnglishVerbs.isVerb("reset"));
+        assertTrue(EnglishVerbs.isVerb("rebuild"));
         assertTrue(EnglishVerbs.isVerb("prebuild"));
         assertFalse(EnglishVerbs.isVerb("money"));
     }

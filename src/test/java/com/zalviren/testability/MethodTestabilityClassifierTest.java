@@ -23,7 +23,9 @@ import com.zalviren.testability.input.Rules;
 import com.zalviren.testing.Classes;
 import com.zalviren.visibility.VisibilityChecker;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class MethodTestabilityClassifierTest {
@@ -50,9 +52,9 @@ class MethodTestabilityClassifierTest {
 
   @Test
   void everyReasonHasItsOwnMessage() {
+    Set<Class<?>> messages = new HashSet<>();
     for (TestabilityReason reason : TestabilityReason.values()) {
-      assertEquals(reason == TestabilityReason.ShouldBeTested,
-          reason.getTestabilityException().getClass().getSimpleName().equals("ShouldBeTestedMessage"), reason.name());
+      assertTrue(messages.add(reason.getTestabilityException().getClass()), reason.name());
     }
   }
 

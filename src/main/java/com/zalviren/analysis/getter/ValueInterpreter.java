@@ -299,7 +299,11 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
 
       // Fall through
       case Opcodes.FCONST_2:
+
+      // Fall through
       case Opcodes.BIPUSH:
+
+      // Fall through
       case Opcodes.SIPUSH:
         return ClassifiedValue.CONST1;
 

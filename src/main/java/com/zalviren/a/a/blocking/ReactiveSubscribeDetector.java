@@ -65,7 +65,7 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
 
           // base case
           if (methodIsnNode.owner.startsWith("java/lang")) {
-            return false;
+            break;
           }
 
           String methodName = methodIsnNode.name;

@@ -11,6 +11,7 @@ import reactor.core.publisher.Mono;
 class BlockingCheckTest {
   static class Worker {
     Mono<byte[]> body;
+    int size;
 
     void pause() {
       try {
@@ -32,6 +33,11 @@ class BlockingCheckTest {
       return body.block();
     }
 
+    byte[] getRequestBodyContent() {
+      size = Math.max(size, 1);
+      return body.block();
+    }
+
     byte[] read() {
       return body.block();
     }
@@ -50,6 +56,8 @@ class BlockingCheckTest {
     String worker = Worker.class.getName().replace('.', '/');
     assertTrue(new ReactiveSubscribeDetector(worker, Classes.SOURCE)
         .isBlocking(Classes.method(Worker.class, "getResponseBodyContent")));
+    assertTrue(new ReactiveSubscribeDetector(worker, Classes.SOURCE)
+        .isBlocking(Classes.method(Worker.class, "getRequestBodyContent")));
     assertFalse(new ReactiveSubscribeDetector(worker, Classes.SOURCE)
         .isBlocking(Classes.method(Worker.class, "read")));
     assertTrue(new ReactiveSubscribeDetector("reactor/core/publisher/Flux", Classes.SOURCE)
