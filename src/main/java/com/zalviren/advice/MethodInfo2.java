@@ -124,6 +124,12 @@ public class MethodInfo2 {
         if (this.observer != that.observer) {
             return false;
         }
+        if (this.isMutator != that.isMutator) {
+            return false;
+        }
+        if (this.isRecordComponentAccessor != that.isRecordComponentAccessor) {
+            return false;
+        }
         if (this.locallyTrivialConstructor != that.locallyTrivialConstructor) {
             return false;
         }
@@ -161,11 +167,13 @@ public class MethodInfo2 {
                 testability,
                 factoryFor,
                 observer,
+                isMutator,
                 locallyTrivialConstructor,
                 emptyBody,
                 getterFor,
                 setterFor,
                 adderFor,
+                isRecordComponentAccessor,
                 calledMethods,
                 lineNumbers,
                 factoryInfo,

@@ -213,6 +213,9 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
       case Opcodes.D2L:
         return ClassifiedValue.SOME2;
 
+      case Opcodes.PUTSTATIC:
+
+      // Fall through
       case Opcodes.IFEQ:
 
       // Fall through

@@ -55,10 +55,10 @@ public class SetterAnalyzer {
 
   /**
    * Methods that match this pattern convert the object from one type to another. These should not
-   * be treated as setters. The pattern matches {@code to[A-Z]} to avoid rejecting
-   * {@code total...} methods.
+   * be treated as setters. The pattern matches names starting with {@code to[A-Z]} to avoid
+   * rejecting {@code total...} methods.
    */
-  private static final Pattern toMethodPattern = Pattern.compile("to\\p{javaUpperCase}");
+  private static final Pattern toMethodPattern = Pattern.compile("^to\\p{javaUpperCase}");
 
   /**
    * Methods whose lower-cased name starts with {@code check}, unless followed by {@code set} or

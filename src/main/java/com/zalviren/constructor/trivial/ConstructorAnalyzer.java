@@ -332,8 +332,12 @@ public final class ConstructorAnalyzer extends MethodVisitor {
     if (opcode == INVOKESPECIAL
         && !stack.isEmpty()
         && bottom().kind == LoadKind.LOAD_THIS
-        && (owner.equals(this.owner.name) || owner.equals(this.owner.superName))) {
-      // Call on this class or its superclass
+        && name.equals("<init>")
+        && (owner.equals(this.owner.superName)
+            || owner.equals(this.owner.name) && this.owner.methods.stream()
+                .anyMatch(m -> m.name.equals(name) && m.desc.equals(desc)
+                    && isTrivialConstructor(m, this.owner)))) {
+      // Constructor of the superclass, or a trivial constructor of this class
       stack.clear();
     } else if (opcode == INVOKESPECIAL
         && !stack.isEmpty()

@@ -20,6 +20,7 @@ class MemberFactsTest {
         static final Holder INSTANCE = new Holder();
         String name;
         int count;
+        String photoUrl;
 
         String getName() {
             return name;
@@ -31,6 +32,10 @@ class MemberFactsTest {
 
         void setCount(final int c) {
             this.count = c;
+        }
+
+        void setPhotoUrl(final String url) {
+            this.photoUrl = url;
         }
 
         void setOther(final Holder other, final int c) {
@@ -55,6 +60,7 @@ class MemberFactsTest {
     @Test
     void setterAnalyzerNamesTheSoleWrittenField() {
         assertEquals(Optional.of("count"), SetterAnalyzer.analyzeSetter(method("setCount"), OWNER));
+        assertEquals(Optional.of("photoUrl"), SetterAnalyzer.analyzeSetter(method("setPhotoUrl"), OWNER));
         assertEquals(Optional.empty(), SetterAnalyzer.analyzeSetter(method("setBoth"), OWNER));
     }
 

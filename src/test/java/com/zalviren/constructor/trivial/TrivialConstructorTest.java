@@ -48,10 +48,12 @@ class TrivialConstructorTest {
     assertTrue(ConstructorAnalyzer.isTrivialConstructor(ctor(node, "(I)V"), node));
     assertTrue(ConstructorAnalyzer.isTrivialConstructor(ctor(node, "(JJ)V"), node));
     assertFalse(ConstructorAnalyzer.isTrivialConstructor(ctor(node, "(Ljava/lang/String;)V"), node));
+    assertFalse(ConstructorAnalyzer.isTrivialConstructor(ctor(node, "(Ljava/lang/String;I)V"), node));
     ClassNode base = Classes.node(Base.class);
     assertFalse(ConstructorAnalyzer.isTrivialConstructor(ctor(base, "()V"), base));
     ClassNode sub = Classes.node(Sub.class);
     assertTrue(ConstructorAnalyzer.isTrivialConstructor(ctor(sub, "(I)V"), sub));
+    assertFalse(ConstructorAnalyzer.isTrivialConstructor(ctor(sub, "()V"), sub));
   }
 
   @Test

@@ -34,10 +34,18 @@ public final class InterruptedCallDetector implements BlockingCheck {
   /** A cache holding already known results. */
   private final Map<MethodNode, Boolean> visited = new LinkedHashMap<>();
 
-  /** Add to visited and do the search. */
+  /**
+   * Add to visited and do the search. A false found below the top level is not kept: the
+   * nesting limit or a method still in progress may have cut that search short.
+   */
   private boolean isBlockingAt(MethodNode method, ClassSource classPath, int currentNestingLevel) {
+    boolean known = visited.containsKey(method);
     boolean isBlocking = searchBlocking(method, classPath, currentNestingLevel);
-    visited.put(method, isBlocking);
+    if (isBlocking || currentNestingLevel == 0) {
+      visited.put(method, isBlocking);
+    } else if (!known) {
+      visited.remove(method);
+    }
     return isBlocking;
   }
 

@@ -49,6 +49,7 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
     this.depth++;
 
     if (depth > 30) {
+      this.depth--;
       return false;
     }
 
@@ -120,6 +121,7 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
       visitedMethods.put(method, false);
     }
 
+    this.depth--;
     return false;
   }
 

@@ -25,6 +25,10 @@ class BlockingCheckTest {
       pause();
     }
 
+    void middle() {
+      outer();
+    }
+
     void plain() {
       Thread.yield();
     }
@@ -43,12 +47,35 @@ class BlockingCheckTest {
     }
   }
 
+  static class Walker {
+    Mono<byte[]> body;
+
+    void walk(final int n) {
+      if (n > 0) {
+        walk(n - 1);
+      }
+    }
+
+    byte[] getResponseBodyContent() {
+      walk(3);
+      return body.block();
+    }
+  }
+
   @Test
   void callsOfMethodsDeclaringInterruptedExceptionAreBlocking() {
     InterruptedCallDetector detector = new InterruptedCallDetector(Classes.SOURCE);
     assertTrue(detector.isBlocking(Classes.method(Worker.class, "outer")));
     assertTrue(detector.isBlocking(Classes.method(Worker.class, "pause")));
     assertFalse(detector.isBlocking(Classes.method(Worker.class, "plain")));
+  }
+
+  @Test
+  void callsCutOffByTheNestingLimitAreAskedAgain() {
+    InterruptedCallDetector detector = new InterruptedCallDetector(Classes.SOURCE);
+    assertFalse(detector.isBlocking(Classes.method(Worker.class, "middle")));
+    assertTrue(detector.isBlocking(Classes.method(Worker.class, "outer")));
+    assertTrue(detector.isBlocking(Classes.method(Worker.class, "pause")));
   }
 
   @Test
@@ -62,5 +89,8 @@ class BlockingCheckTest {
         .isBlocking(Classes.method(Worker.class, "read")));
     assertTrue(new ReactiveSubscribeDetector("reactor/core/publisher/Flux", Classes.SOURCE)
         .isBlocking(Classes.method(Flux.class, "blockFirst")));
+    String walker = Walker.class.getName().replace('.', '/');
+    assertTrue(new ReactiveSubscribeDetector(walker, Classes.SOURCE)
+        .isBlocking(Classes.method(Walker.class, "getResponseBodyContent")));
   }
 }

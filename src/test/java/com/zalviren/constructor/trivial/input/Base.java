@@ -10,4 +10,8 @@ public class Base {
   static int start() {
     return 1;
   }
+
+  void reset() {
+    count = 0;
+  }
 }

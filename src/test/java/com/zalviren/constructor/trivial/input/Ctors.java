@@ -20,4 +20,8 @@ public class Ctors {
   public Ctors(String s) {
     this.age = s.length();
   }
+
+  public Ctors(String s, int n) {
+    this(s);
+  }
 }

@@ -4,4 +4,8 @@ public class Sub extends Base {
   public Sub(int c) {
     this.count = c;
   }
+
+  public Sub() {
+    super.reset();
+  }
 }
