@@ -38,6 +38,11 @@ class FlowAnalysisTest {
     }
 
     @Test
+    void narrowedConstantsFoldThroughLaterOperations() {
+        assertEquals(Set.of(new ValueExpression(56), new ValueExpression((byte) -56)), analyze("narrow").returnValue.provenances);
+    }
+
+    @Test
     void longComparisonResultTakesOneSlot() throws Exception {
         // static int c(long a, long b) { int r = lcmp(a, b); return r; } -- javac always branches on lcmp, other compilers store it
         final MethodNode c = new MethodNode(ACC_STATIC, "c", "(JJ)I", null, null);

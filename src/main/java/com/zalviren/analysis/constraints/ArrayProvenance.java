@@ -2,7 +2,7 @@ package com.zalviren.analysis.constraints;
 
 import com.zalviren.fuzz.generator.AnyGenerator;
 import com.zalviren.fuzz.generator.Generator;
-import com.zalviren.fuzz.generator.OneOfGenerator;
+import com.zalviren.fuzz.generator.TupleGenerator;
 import com.zalviren.cover.commons.system.Limits;
 
 import java.util.ArrayDeque;
@@ -78,7 +78,7 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
       }
     }
     return com.zalviren.analysis.constraints.CompositeConstraint.product(packed, system)
-        .map(OneOfGenerator::new)
+        .map(TupleGenerator::new)
         .collect(Collectors.toList());
   }
 

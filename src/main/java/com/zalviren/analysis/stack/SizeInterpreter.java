@@ -26,7 +26,7 @@ public class SizeInterpreter extends Interpreter<StackSize> {
     super(Opcodes.ASM9);
   }
 
-  private StackSize returnedSize = StackSize.SIZE1;
+  private StackSize returnedSize;
 
   private static StackSize sizeOf(Type returnType) {
     if (returnType == null) {
@@ -93,7 +93,7 @@ public class SizeInterpreter extends Interpreter<StackSize> {
         final MethodInsnNode staticInsnNode = ((MethodInsnNode) insn);
         // synthetic accessors are classified like a static field read
         if (staticInsnNode.name.startsWith("access$")) {
-          return sizeOfDescriptor(staticInsnNode.desc);
+          return sizeOfDescriptor(Type.getReturnType(staticInsnNode.desc).getDescriptor());
         }
         return sizeOf(Type.getReturnType(staticInsnNode.desc));
       case Opcodes.INVOKEDYNAMIC:

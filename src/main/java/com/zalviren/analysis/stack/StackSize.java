@@ -59,8 +59,8 @@ public enum StackSize implements Value {
       return TOP;
     }
 
-    if (this == NULL || value == NULL) {
-      return NULL;
+    if (this == SIZE1 || value == SIZE1) {
+      return SIZE1;
     }
 
     return GET_STATIC_OR_NEW;

@@ -21,7 +21,7 @@ public enum UnaryNumericOp implements ConditionalHandler, Function<Object, Objec
   INEG(Opcodes.INEG,false) {
     @Override
     public final Object apply(final Object integer) {
-      return -((Integer)integer);
+      return -NumericValues.toInt(integer);
     }
   },
 
@@ -49,7 +49,7 @@ public enum UnaryNumericOp implements ConditionalHandler, Function<Object, Objec
   I2B(Opcodes.I2B, false) {
     @Override
     public final Object apply(final Object integer) {
-      return ((Number)integer).byteValue();
+      return Integer.valueOf(NumericValues.toInt(integer)).byteValue();
     }
   },
 

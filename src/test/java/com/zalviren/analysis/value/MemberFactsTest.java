@@ -1,5 +1,6 @@
 package com.zalviren.analysis.value;
 
+import static com.zalviren.shaded.org.objectweb.asm.Opcodes.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zalviren.analysis.getter.GetterFinder;
@@ -45,6 +46,14 @@ class MemberFactsTest {
         static Holder create() {
             return new Holder();
         }
+
+        static Holder either(final Holder h, final boolean b) {
+            return b ? h : new Holder();
+        }
+
+        static Holder orNull(final boolean b) {
+            return b ? null : new Holder();
+        }
     }
 
     @Test
@@ -62,6 +71,23 @@ class MemberFactsTest {
     void factoryFinderNamesTheCreatedType() {
         assertEquals(Optional.of("com.zalviren.analysis.value.MemberFactsTest$Holder"),
             FactoryFinder.findFactoryType(method("create"), OWNER));
+        assertEquals(Optional.of("com.zalviren.analysis.value.MemberFactsTest$Holder"),
+            FactoryFinder.findFactoryType(method("orNull"), OWNER));
+        assertEquals(Optional.empty(), FactoryFinder.findFactoryType(method("either"), OWNER));
+    }
+
+    @Test
+    void longFromASyntheticAccessorTakesTwoSlots() {
+        // static Object make() { access$000(); return new Object(); } -- the accessor's long result is popped
+        final MethodNode make = new MethodNode(ACC_STATIC, "make", "()Ljava/lang/Object;", null, null);
+        make.visitMethodInsn(INVOKESTATIC, OWNER, "access$000", "()J", false);
+        make.visitInsn(POP2);
+        make.visitTypeInsn(NEW, "java/lang/Object");
+        make.visitInsn(DUP);
+        make.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        make.visitInsn(ARETURN);
+        make.visitMaxs(2, 0);
+        assertEquals(Optional.of("java.lang.Object"), FactoryFinder.findFactoryType(make, OWNER));
     }
 
     @Test

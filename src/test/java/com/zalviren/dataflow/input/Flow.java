@@ -9,6 +9,11 @@ public class Flow {
         return x > 5 ? 1 : 0;
     }
 
+    public static int narrow(boolean negate) {
+        int x = 200;
+        return negate ? -(byte) x : (byte) (char) x;
+    }
+
     public boolean empty(String s) {
         return s.isEmpty();
     }

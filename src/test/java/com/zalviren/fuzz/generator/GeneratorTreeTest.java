@@ -96,15 +96,15 @@ class GeneratorTreeTest {
                 ObjectMapper.class, JsonFactory.class, JsonProperty.class), m -> Tristate.UNKNOWN).get();
             final Values fuzzer = new Values();
             final Map<String, List<Object>> values = new LinkedHashMap<>();
-            for (final String name : List.of("key", "has", "ord", "num", "g")) {
+            for (final String name : List.of("key", "has", "arr", "ord", "num", "g")) {
                 final Limits limits = new Limits(1, 100_000, 100, 1_000, 10);
                 index.resolveMethod(MethodReference.of(Args.class.getName(), name, Classes.method(Args.class, name).desc),
                         limits, m -> Optional.empty()).orElseThrow()
                     .generate(limits, Args.class.getClassLoader())
                     .forEach(arguments -> values.computeIfAbsent(name, k -> new ArrayList<>()).add(fuzzer.of(arguments.get(1))));
             }
-            assertEquals(Map.of("key", List.of(Map.of("k", "?")), "has", List.of(List.of("y")), "ord", List.of(Args.Color.GREEN),
-                "num", List.of(Map.of("value", 7)), "g", List.of(10, 11)), values);
+            assertEquals(Map.of("key", List.of(Map.of("k", "?")), "has", List.of(List.of("y")), "arr", List.of(List.of("?", "z")),
+                "ord", List.of(Args.Color.GREEN), "num", List.of(Map.of("value", 7)), "g", List.of(10, 11)), values);
         }
     }
 }

@@ -59,6 +59,10 @@ public class Args {
         return l.indexOf("x") == 2;
     }
 
+    public boolean arr(String[] a) {
+        return "z".equals(a[1]);
+    }
+
     public boolean has(Collection<String> c) {
         return c.contains("y");
     }
