@@ -54,7 +54,7 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
     // 4. product
     final int size = entries.size();
     system.reserve(size);
-    int maxId = 0;
+    int maxId = -1;
     final Map<Integer, List<Generator>> queries = new LinkedHashMap<>();
     for (final Map.Entry<Integer, com.zalviren.analysis.constraints.CompositeConstraint> entry
         : entries.entrySet()) {

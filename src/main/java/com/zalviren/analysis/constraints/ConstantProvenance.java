@@ -57,7 +57,7 @@ public class ConstantProvenance implements Constraint {
           // Load the class named by the type through the given class loader.
           result.add(
               new ValueGenerator(
-                  classLoader.loadClass(((Type) constant).getClassName())
+                  Class.forName(((Type) constant).getInternalName().replace('/', '.'), false, classLoader)
               )
           );
         } catch (ClassNotFoundException
@@ -100,11 +100,12 @@ public class ConstantProvenance implements Constraint {
       return false;
     }
     final ConstantProvenance that = (ConstantProvenance) o;
-    return Objects.equals(constants, that.constants);
+    return Objects.equals(constants, that.constants)
+        && Objects.equals(constantFields, that.constantFields);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(constants);
+    return Objects.hash(constants, constantFields);
   }
 }

@@ -5,10 +5,10 @@ import com.zalviren.cover.commons.system.Limits;
 import com.zalviren.fuzz.generator.Generator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -56,8 +56,8 @@ public final class Constraints {
         return result.toString();
     }
 
-    private final Map<Integer, List<Generator>> resultCache = new LinkedHashMap<>();
-    private final Map<Integer, Integer> failureDepths = new LinkedHashMap<>();
+    private final Map<List<Object>, List<Generator>> resultCache = new LinkedHashMap<>();
+    private final Map<List<Object>, Integer> failureDepths = new LinkedHashMap<>();
 
     private Stream<List<Generator>> generate(
         final Limits limits,
@@ -80,7 +80,7 @@ public final class Constraints {
      */
     private List<Generator> generateCached(final Limits limits, final ClassLoader classLoader,
              @Nullable final Constraint constraint) {
-        int cacheKey = Objects.hash(constraint, classLoader);
+        final List<Object> cacheKey = Arrays.asList(constraint, classLoader);
         if (resultCache.containsKey(cacheKey)) {
             return resultCache.get(cacheKey);
         }

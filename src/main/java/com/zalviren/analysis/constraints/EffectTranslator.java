@@ -73,7 +73,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
       }
       Expression effect = rule.extract(arguments);
       if (effect == null) {
-        return null;
+        continue;
       }
       CompositeConstraint effectConstraints = effect.accept(this, ctx);
       if (effectConstraints == null) {
