@@ -2,7 +2,6 @@ package com.zalviren.engine;
 
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.lazy.Memoizer;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.system.ThreadSetup;
 import com.zalviren.cover.logging.Loggers;
@@ -75,29 +74,32 @@ public class ClassInfoScanner implements ClearableCloseable {
     /** Creates a new scanner. */
     public ClassInfoScanner(final ClasspathLoaders loaders) {
         this.annotationScan = new ResettableLazy<>(() -> {
-            final AutoCloseableExecutorService executor = newExecutor();
-            return new ClassGraph()
-                .enableClassInfo()
-                .enableAnnotationInfo()
-                .ignoreClassVisibility()
-                .ignoreFieldVisibility()
-                .ignoreMethodVisibility()
-                .overrideClassLoaders(loaders.getClassLoader())
-                .scan(executor, threadCount);
+            try (AutoCloseableExecutorService executor = newExecutor()) {
+                return new ClassGraph()
+                    .enableClassInfo()
+                    .enableAnnotationInfo()
+                    .ignoreClassVisibility()
+                    .ignoreFieldVisibility()
+                    .ignoreMethodVisibility()
+                    .overrideClassLoaders(loaders.getClassLoader())
+                    .scan(executor, threadCount);
+            }
         });
         this.dependencyScan = new ResettableLazy<>(() -> {
-            final AutoCloseableExecutorService executor = newExecutor();
-            return new ClassGraph()
-                .enableInterClassDependencies()
-                .overrideClassLoaders(loaders.getCodeUnderTestLoader())
-                .scan(executor, threadCount);
+            try (AutoCloseableExecutorService executor = newExecutor()) {
+                return new ClassGraph()
+                    .enableInterClassDependencies()
+                    .overrideClassLoaders(loaders.getCodeUnderTestLoader())
+                    .scan(executor, threadCount);
+            }
         });
         this.codeUnderTestScan = new ResettableLazy<>(() -> {
-            final AutoCloseableExecutorService executor = newExecutor();
-            return new ClassGraph()
-                .enableInterClassDependencies()
-                .overrideClassLoaders(loaders.getClassLoader())
-                .scan(executor, threadCount);
+            try (AutoCloseableExecutorService executor = newExecutor()) {
+                return new ClassGraph()
+                    .enableInterClassDependencies()
+                    .overrideClassLoaders(loaders.getClassLoader())
+                    .scan(executor, threadCount);
+            }
         });
         this.codeUnderTestFiles = new ResettableLazy<>(() -> {
             final Classpath classpath = loaders.getClasspath();
@@ -110,17 +112,19 @@ public class ClassInfoScanner implements ClearableCloseable {
 
     /**
      * System classes are scanned separately, restricted to the entries of the Java class library classpath.
-     * This is a separate, lazy scan object, so it's never scanned unless it's needed.
+     * This is a separate, lazy scan object, so it's never scanned unless it's needed; clearing keeps it,
+     * closing releases it.
      */
-    private final Supplier<ScanResult> systemScan = Memoizer.memoize(() -> {
-        final AutoCloseableExecutorService executor = newExecutor();
+    private final ResettableLazy<ScanResult> systemScan = new ResettableLazy<>(() -> {
         final Classpath classpath = Classpath.javaClassLibraryClasspath();
-        return new ClassGraph()
-            .enableAnnotationInfo()
-            .enableSystemJarsAndModules()
-            .filterClasspathElements(
-                path -> classpath.isEntry(Paths.get(path))
-            ).scan(executor, threadCount);
+        try (AutoCloseableExecutorService executor = newExecutor()) {
+            return new ClassGraph()
+                .enableAnnotationInfo()
+                .enableSystemJarsAndModules()
+                .filterClasspathElements(
+                    path -> classpath.isEntry(Paths.get(path))
+                ).scan(executor, threadCount);
+        }
     });
 
     /**
@@ -135,6 +139,13 @@ public class ClassInfoScanner implements ClearableCloseable {
     @Override
     public int clear() {
         return this.annotationScan.clear() + this.dependencyScan.clear() + this.codeUnderTestScan.clear();
+    }
+
+    /** Clears the scans and releases the system scan. */
+    @Override
+    public void close() {
+        clear();
+        this.systemScan.clear();
     }
 
     /**

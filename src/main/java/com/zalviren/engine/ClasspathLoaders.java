@@ -82,6 +82,7 @@ public class ClasspathLoaders implements ClearableCloseable {
     @Override
     public void close() {
         this.classpathLoader.close();
+        this.codeUnderTestLoader.close();
 
         for (final Path tempPath : this.createdTempPaths) {
             try {

@@ -174,7 +174,7 @@ public class ReflectionOracle implements ResourceHandle {
 
     public ReflectionOracle(final Classpath classpath, final MethodSpecification methodSpecification,
                             final PrecomputedIndex precomputedIndex, final boolean ignoreInvalid) {
-        this(classpath, methodSpecification, precomputedIndex, true,
+        this(classpath, methodSpecification, precomputedIndex, ignoreInvalid,
                 methodUnderTest -> MethodOptions.DEFAULT,
                 methodUnderTest -> MethodStrategy.DEFAULT);
     }

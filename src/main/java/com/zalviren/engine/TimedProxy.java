@@ -9,6 +9,7 @@ import com.zalviren.cover.logging.LoggingPhase;
 import com.zalviren.cover.logging.LoggingPhases;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -67,6 +68,8 @@ public interface TimedProxy extends ResourceHandle {
                   timings.getOrCreateTimer(timerName, () -> StopWatchTimer.getOrCreate(timerName)));
           TimerScope ignored2 = new TimerScope(timings.getTotalTimer())) {
         return method.invoke(delegate, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
       }
     }
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.LinkedHashSet;
+import java.util.Optional;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -23,7 +24,8 @@ public class EnglishVerbs {
         BufferedReader reader =
             new BufferedReader(
                 new InputStreamReader(
-                    EnglishVerbs.class.getResourceAsStream("english_verbs.txt"),
+                    Optional.ofNullable(EnglishVerbs.class.getResourceAsStream("english_verbs.txt"))
+                        .orElseThrow(() -> new FileNotFoundException("english_verbs.txt")),
                     Charset.defaultCharset()))) {
       String verb;
       while ((verb = reader.readLine()) != null) {

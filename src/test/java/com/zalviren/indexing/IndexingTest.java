@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.testing.Classes;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +37,33 @@ class IndexingTest {
         assertTrue(EnglishVerbs.isVerb("rebuild"));
         assertTrue(EnglishVerbs.isVerb("prebuild"));
         assertFalse(EnglishVerbs.isVerb("money"));
+    }
+
+    @Test
+    void withoutTheVerbsFileNoWordIsAVerb() throws Exception {
+        final String name = EnglishVerbs.class.getName();
+        // defines its own EnglishVerbs, which finds no verbs file
+        final ClassLoader withoutVerbs = new ClassLoader(IndexingTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(final String className, final boolean resolve) throws ClassNotFoundException {
+                if (!className.equals(name)) {
+                    return super.loadClass(className, resolve);
+                }
+                try (InputStream in = EnglishVerbs.class.getResourceAsStream("EnglishVerbs.class")) {
+                    final byte[] code = in.readAllBytes();
+                    return defineClass(className, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(className, e);
+                }
+            }
+
+            @Override
+            public URL getResource(final String resource) {
+                return resource.endsWith("english_verbs.txt") ? null : super.getResource(resource);
+            }
+        };
+        final Class<?> verbs = Class.forName(name, true, withoutVerbs);
+        assertEquals(false, verbs.getMethod("isVerb", String.class).invoke(null, "set"));
     }
 
     @Test

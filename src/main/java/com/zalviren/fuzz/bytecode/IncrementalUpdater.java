@@ -150,11 +150,14 @@ public class IncrementalUpdater implements ClearableCloseable {
                         dependencies.put(next, Collections.emptySet());
                     }
                 }
-                int lengthBeforeClearing = pending.size();
                 pending.clear();
                 TopologicalOrder<String> locator = new TopologicalOrder<>(dependencies);
                 pending.addAll(locator.sort());
-                deferred = !source.equals(pending.get(0)) && lengthBeforeClearing < pending.size();
+                // First in the order only when the classes it calls call it back, so it cannot wait for them
+                deferred = !source.equals(pending.get(0));
+                if (!deferred) {
+                    pending.remove(0);
+                }
             }
             traversal.suspend();
 

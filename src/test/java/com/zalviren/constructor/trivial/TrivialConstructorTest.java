@@ -8,6 +8,8 @@ import com.zalviren.advice.MethodInfo2;
 import com.zalviren.constructor.trivial.input.Base;
 import com.zalviren.constructor.trivial.input.Ctors;
 import com.zalviren.constructor.trivial.input.Empty;
+import com.zalviren.constructor.trivial.input.Leaf;
+import com.zalviren.constructor.trivial.input.Maker;
 import com.zalviren.constructor.trivial.input.Sub;
 import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.commons.classloading.Classpath;
@@ -54,18 +56,32 @@ class TrivialConstructorTest {
     assertTrue(ConstructorAnalyzer.isTrivialConstructor(ctor(sub, "(I)V"), sub));
   }
 
-  @Test
-  void trivialityPropagatesThroughTheCalledConstructors() throws Exception {
+  private static LocalClassInformationCache cache() throws Exception {
     Classpath cp = Classpath.buildClasspath()
         .withEntries(Paths.get(Ctors.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-    LocalClassInformationCache cache = new LocalClassInformationCache(new ClassInfoScanner(new ClasspathLoaders(cp)),
+    return new LocalClassInformationCache(new ClassInfoScanner(new ClasspathLoaders(cp)),
         Classes.SOURCE, new VisibilityChecker(Classes.SOURCE::findClassNode), PrecomputedIndex.instanceSupplier.get(),
         m -> Tristate.YES);
+  }
+
+  @Test
+  void trivialityPropagatesThroughTheCalledConstructors() throws Exception {
+    LocalClassInformationCache cache = cache();
     MethodInfo2 own = cache.get(Ctors.class.getName()).methods.get(MethodSignature.of("<init>", "(I)V"));
     assertTrue(own.locallyTrivialConstructor);
     assertEquals(TestabilityReason.TrivialConstructor, own.testability);
     MethodInfo2 sub = cache.get(Sub.class.getName()).methods.get(MethodSignature.of("<init>", "(I)V"));
     assertFalse(sub.locallyTrivialConstructor);
     assertEquals(TestabilityReason.ShouldBeTested, sub.testability);
+  }
+
+  @Test
+  void aConstructorWaitsForACalledClassThatIsAlreadyPending() throws Exception {
+    LocalClassInformationCache cache = cache();
+    // Maker calls Leaf and then Sub, so Sub is pending when Leaf, which calls it, comes up
+    cache.get(Maker.class.getName());
+    MethodInfo2 leaf = cache.get(Leaf.class.getName()).methods.get(MethodSignature.of("<init>", "()V"));
+    assertFalse(leaf.locallyTrivialConstructor);
+    assertEquals(TestabilityReason.ShouldBeTested, leaf.testability);
   }
 }

@@ -3,7 +3,10 @@ package com.zalviren.engine.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.adt.Tristate;
@@ -14,12 +17,16 @@ import com.zalviren.cover.message.testability.TrivialGetterMessage;
 import com.zalviren.engine.AnalysisExecutor;
 import com.zalviren.engine.ClassIndex;
 import com.zalviren.engine.ClassKey;
+import com.zalviren.engine.ClasspathLoaders;
+import com.zalviren.engine.ReflectionOracle;
 import com.zalviren.engine.session.input.Circle;
 import com.zalviren.engine.session.input.Money;
 import com.zalviren.engine.session.input.Person;
 import com.zalviren.engine.session.input.Shape;
+import com.zalviren.index.serial.PrecomputedIndex;
 import com.zalviren.testing.Project;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -131,6 +138,45 @@ class SessionTest {
         assertEquals(List.of(), index.getArgumentIndices(MethodReference.of(SHAPE, "area", "()D")));
         assertEquals(List.of(),
             index.getArgumentIndices(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+    }
+
+    @Test
+    void failuresReachTheCallerAsThrown() {
+        assertThrows(NullPointerException.class, () -> index.declaresMethod(Money.class, null));
+    }
+
+    @Test
+    void anOracleThatKeepsNothingSeesARemovedClass(@TempDir final Path own) throws Exception {
+        try (ReflectionOracle oracle = new ReflectionOracle(Project.classpath(own, new Class<?>[] {Money.class}),
+                method -> Tristate.UNKNOWN, PrecomputedIndex.instanceSupplier.get(), false)) {
+            assertTrue(oracle.isClassIncluded(MONEY));
+            Files.delete(own.resolve(MONEY.replace('.', '/') + ".class"));
+            assertFalse(oracle.isClassIncluded(MONEY));
+        }
+    }
+
+    @Test
+    void scansLeaveNoWorkerThreadsBehind() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try (AnalysisExecutor own = AnalysisExecutor.create()) {
+            own.execute("scan", classpath, method -> Tristate.UNKNOWN).get().getPackageNames();
+        }
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("ClassGraph-worker-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
+    }
+
+    @Test
+    void closingTheLoadersClosesTheCodeUnderTestLoader() {
+        final String file = MONEY.replace('.', '/') + ".class";
+        final ClasspathLoaders loaders = new ClasspathLoaders(classpath);
+        final ClassLoader loader = loaders.getCodeUnderTestLoader();
+        assertNotNull(loader.getResource(file));
+        loaders.close();
+        assertNull(loader.getResource(file));
     }
 
     private static Set<String> names(final Set<ClassKey> keys) {

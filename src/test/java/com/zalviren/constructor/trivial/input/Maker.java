@@ -1,0 +1,7 @@
+package com.zalviren.constructor.trivial.input;
+
+public class Maker {
+  public static Sub[] both() {
+    return new Sub[] {new Leaf(), new Sub(2)};
+  }
+}
