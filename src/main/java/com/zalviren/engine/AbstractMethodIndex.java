@@ -75,6 +75,7 @@ public abstract class AbstractMethodIndex<CacheEntryType extends AbstractMethodI
                 return loadJmod(path);
             }
         } catch (IOException ex) {
+            LOGGER.warn("Cannot index the classpath entry {}", path, ex);
         }
 
         return Stream.empty();

@@ -50,6 +50,9 @@ public final class AsyncMethodIndex implements ExecutorFactory {
             final Classpath classpath,
             final MethodSpecification specification) {
 
+        // An analysis that failed is not kept: it runs again
+        this.pendingFutures.computeIfPresent(
+                pid, (key, entry) -> entry.future.isCompletedExceptionally() ? null : entry);
         return this.pendingFutures.computeIfAbsent(
                 pid,
                 containerPid -> new PendingEntry(
@@ -87,7 +90,9 @@ public final class AsyncMethodIndex implements ExecutorFactory {
         this.pendingFutures.values().forEach(entry -> {
             try {
                 entry.future.get().close();
-            } catch (InterruptedException | ExecutionException | CancellationException ignored) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException | CancellationException ignored) {}
         });
     }
 

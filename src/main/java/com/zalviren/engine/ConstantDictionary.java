@@ -319,7 +319,7 @@ public class ConstantDictionary {
           final MethodInsnNode methodInsnNode = (MethodInsnNode) abstractInsnNode;
           if (methodInsnNode.desc.endsWith("Z")
               || (methodInsnNode.name.contains("<init>")
-              && !methodInsnNode.name.toLowerCase().contains("exception"))) {
+              && !methodInsnNode.owner.toLowerCase().contains("exception"))) {
             isLikelyConstantString = true;
           }
           break;
