@@ -37,12 +37,12 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitPair(int lhsId, int rhsId) {
-    return context.get(lhsId);
+  public final CompositeConstraint visitArgument(int index, int depth) {
+    return context.get(index);
   }
 
   @Override
-  public final CompositeConstraint visitBinary(Expression lhs, Expression rhs, int ctx) {
+  public final CompositeConstraint visitArrayLoad(Expression lhs, Expression rhs, int ctx) {
     new Marker();
     if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
       CompositeConstraint constraints = rhs.accept(this, ctx);
@@ -100,7 +100,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitTernary(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
+  public final CompositeConstraint visitArithmetic(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
     return null;
   }
 
@@ -110,7 +110,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitNamed(Expression value, String name, int ctx) {
+  public final CompositeConstraint visitInstanceOf(Expression value, String name, int ctx) {
     return null;
   }
 
@@ -141,12 +141,12 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitArgument(int index) {
+  public final CompositeConstraint visitPruned(int depth) {
     return null;
   }
 
   @Override
-  public final CompositeConstraint visitUnary(Expression operand, int ctx) {
+  public final CompositeConstraint visitArrayLength(Expression operand, int ctx) {
     return null;
   }
 }

@@ -46,6 +46,6 @@ public final class Argument implements Expression {
 
   @Override
   public final <T> T accept(ExpressionVisitor<T> visitor, int depth) {
-    return visitor.visitPair(index, depth);
+    return visitor.visitArgument(index, depth);
   }
 }

@@ -43,6 +43,6 @@ public final class ArrayLengthProvenance implements Expression {
 
   @Override
   public final <T> T accept(final ExpressionVisitor<T> visitor, final int depth) {
-    return visitor.visitUnary(array, depth);
+    return visitor.visitArrayLength(array, depth);
   }
 }

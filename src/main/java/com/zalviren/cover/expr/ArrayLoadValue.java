@@ -50,6 +50,6 @@ public final class ArrayLoadValue implements Expression {
 
   @Override
   public final <T> T accept(final ExpressionVisitor<T> visitor, final int depth) {
-    return visitor.visitBinary(array, index, depth);
+    return visitor.visitArrayLoad(array, index, depth);
   }
 }

@@ -60,6 +60,6 @@ public final class BinaryOpValue implements Expression {
 
   @Override
   public final <T> T accept(final ExpressionVisitor<T> visitor, final int depth) {
-    return visitor.visitTernary(left, right, operator, depth);
+    return visitor.visitArithmetic(left, right, operator, depth);
   }
 }

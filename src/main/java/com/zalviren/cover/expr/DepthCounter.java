@@ -31,7 +31,7 @@ public final class DepthCounter implements ExpressionVisitor<Integer> {
   }
 
   @Override
-  public final Integer visitNamed(Expression expression, String name, int depth) {
+  public final Integer visitInstanceOf(Expression expression, String name, int depth) {
     return 1;
   }
 
@@ -82,27 +82,27 @@ public final class DepthCounter implements ExpressionVisitor<Integer> {
   }
 
   @Override
-  public final Integer visitTernary(Expression opA, Expression opB, ArithmeticOp op, int depth) {
+  public final Integer visitArithmetic(Expression opA, Expression opB, ArithmeticOp op, int depth) {
     return opA.accept(this, depth + 1) + opB.accept(this, depth + 1) + 1;
   }
 
   @Override
-  public final Integer visitBinary(Expression left, Expression right, int depth) {
+  public final Integer visitArrayLoad(Expression left, Expression right, int depth) {
     return left.accept(this, depth + 1) + right.accept(this, depth + 1) + 1;
   }
 
   @Override
-  public final Integer visitUnary(Expression expression, int depth) {
+  public final Integer visitArrayLength(Expression expression, int depth) {
     return expression.accept(this, depth + 1) + 1;
   }
 
   @Override
-  public final Integer visitPair(int index, int depth) {
+  public final Integer visitArgument(int index, int depth) {
     return 1;
   }
 
   @Override
-  public final Integer visitArgument(int depth) {
+  public final Integer visitPruned(int depth) {
     return 1;
   }
 }

@@ -19,28 +19,28 @@ public interface ExpressionVisitor<T> {
   /**
    * Visit the {@link PrunedExpression}.
    */
-  T visitArgument(int depth);
+  T visitPruned(int depth);
 
   /**
    * Visit an {@link Argument}.
    * @param index Test or method argument index.
    */
-  T visitPair(int index, int depth);
+  T visitArgument(int index, int depth);
 
   /**
-   * Visit a unary operation that was applied to the result of
-   * <code>expression</code>.
-   * @param expression Expression of the value that this will be applied to.
+   * Visit an {@link ArrayLengthProvenance}, the length of the array that is
+   * the result of <code>expression</code>.
+   * @param expression Expression of the array.
    */
-  T visitUnary(Expression expression, int depth);
+  T visitArrayLength(Expression expression, int depth);
 
   /**
-   * Visit a binary operation that was performed on the results of
-   * both <code>left</code> and <code>right</code> expressions.
-   * @param left Left operand.
-   * @param right Right operand.
+   * Visit an {@link ArrayLoadValue}, the element read from the result of
+   * <code>array</code> at the result of <code>index</code>.
+   * @param array The array.
+   * @param index The element index.
    */
-  T visitBinary(Expression left, Expression right, int depth);
+  T visitArrayLoad(Expression array, Expression index, int depth);
 
   /**
    * Visit an arithmetic operation that was performed on the results of
@@ -50,7 +50,7 @@ public interface ExpressionVisitor<T> {
    * @param op Operator.
    * @param depth Depth.
    */
-  T visitTernary(Expression first, Expression second, ArithmeticOp op, int depth);
+  T visitArithmetic(Expression first, Expression second, ArithmeticOp op, int depth);
 
   /**
    * Visit a {@link TypedExpression}.
@@ -107,11 +107,11 @@ public interface ExpressionVisitor<T> {
   T visitInsn(AbstractInsnNode instruction, int depth);
 
   /**
-   * Visit a named expression.
-   * @param expression Named expression.
-   * @param name Name.
+   * Visit an {@link InstanceOfProvenance}.
+   * @param expression The tested value.
+   * @param name The internal name of the type tested against.
    */
-  T visitNamed(Expression expression, String name, int depth);
+  T visitInstanceOf(Expression expression, String name, int depth);
 
   /**
    * Visit an {@link ExpressionList}.

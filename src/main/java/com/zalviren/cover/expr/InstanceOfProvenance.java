@@ -50,6 +50,6 @@ public final class InstanceOfProvenance implements Expression {
 
   @Override
   public final <T> T accept(final ExpressionVisitor<T> visitor, final int depth) {
-    return visitor.visitNamed(expression, typeName, depth);
+    return visitor.visitInstanceOf(expression, typeName, depth);
   }
 }

@@ -8,7 +8,7 @@ public final class PrunedExpression implements Expression {
 
   @Override
   public final <T> T accept(ExpressionVisitor<T> visitor, int depth) {
-    return visitor.visitArgument(depth);
+    return visitor.visitPruned(depth);
   }
 
   private PrunedExpression() { }

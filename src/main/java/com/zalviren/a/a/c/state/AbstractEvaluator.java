@@ -215,7 +215,7 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitNamed(Expression expression, String type, int k) {
+  public final Object visitInstanceOf(Expression expression, String type, int k) {
     return valuesOf(expression, k).stream()
             .map(x -> new InstanceOfProvenance(x, type))
             .collect(StreamCollectors.toSet());
@@ -294,7 +294,7 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitTernary(Expression cond, Expression iff, ArithmeticOp op, int k) {
+  public final Object visitArithmetic(Expression cond, Expression iff, ArithmeticOp op, int k) {
     return op.buildAbstractValue(
             new ProvenanceValue(false, valuesOf(cond, k)),
             new ProvenanceValue(false, valuesOf(iff, k)),
@@ -303,7 +303,7 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitBinary(Expression source, Expression index, int k) {
+  public final Object visitArrayLoad(Expression source, Expression index, int k) {
     return valuesOf(source, k)
             .stream()
             .flatMap(src -> valuesOf(index, k)
@@ -317,7 +317,7 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitUnary(Expression source, int k) {
+  public final Object visitArrayLength(Expression source, int k) {
     return valuesOf(source, k).stream()
             .map(x -> {
               tracker.add(x.accept(state, k).intValue());
@@ -327,13 +327,13 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitPair(int k, int algebraSize) {
+  public final Object visitArgument(int k, int algebraSize) {
     tracker.increment();
     return Collections.singleton(new Argument(k));
   }
 
   @Override
-  public final Object visitArgument(int k) {
+  public final Object visitPruned(int k) {
     tracker.increment();
     return Collections.singleton(PrunedExpression.INSTANCE);
   }
