@@ -286,15 +286,15 @@ public class EffectApplier implements Visitor<Object> {
     }
 
     @Override
-    public final Object visitFieldAccess(final Expression createInstance, final String expectedType) {
+    public final Object visitTypeCheck(final Expression value, final String expectedType) {
         final CompositeConstraint attachment;
-        if ((attachment = createInstance.accept(context, -1)) != null) {
+        if ((attachment = value.accept(context, -1)) != null) {
             attachment.addTypeName(expectedType);
         } else {
             ProvenanceUtils.logDataflowLimitation(
                 LOGGER,
                 "failed to find an attachment point for type check {} on value {}",
-                expectedType, createInstance);
+                expectedType, value);
         }
         return null;
     }

@@ -43,6 +43,6 @@ public final class TypeCheckEffect implements Visitable {
 
     @Override
     public final <T> T accept(final Visitor<T> visitor) {
-        return visitor.visitFieldAccess(expression, typeName);
+        return visitor.visitTypeCheck(expression, typeName);
     }
 }

@@ -17,7 +17,7 @@ public interface Visitor<T> {
 
     T visitArrayAssignment(Expression target, Expression index, Expression value);
 
-    T visitFieldAccess(Expression target, String field);
+    T visitTypeCheck(Expression value, String typeName);
 
     T visitBinaryOperation(Expression left, Expression right, Negatable operator);
 }

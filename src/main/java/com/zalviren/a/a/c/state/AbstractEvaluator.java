@@ -354,7 +354,7 @@ public class AbstractEvaluator implements Visitor<Object>, ExpressionVisitor<Obj
   }
 
   @Override
-  public final Object visitFieldAccess(Expression source, String field) {
+  public final Object visitTypeCheck(Expression source, String field) {
     return valuesOf(source, -1).stream()
             .map(x -> {
               tracker.increment();
