@@ -20,7 +20,7 @@ public final class AnyGenerator implements Generator {
 
     @Override
     public final Object generate(Visitor visitor, Visitor.Context context) {
-        return ((GeneratorVisitor) visitor).visitBoolean(nullable, context);
+        return ((GeneratorVisitor) visitor).visitAny(nullable, context);
     }
 
     @Override

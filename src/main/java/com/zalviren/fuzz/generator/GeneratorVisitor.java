@@ -11,7 +11,7 @@ public interface GeneratorVisitor<T, A> {
 
     T visitValue(Object value, A a);
 
-    T visitBoolean(boolean nullable, A a);
+    T visitAny(boolean nullable, A a);
 
     T visitCollection(List<Generator> elements, A a);
 
@@ -25,7 +25,7 @@ public interface GeneratorVisitor<T, A> {
 
     T visitSized(String name, int size, A a);
 
-    T visitMethod(FieldReference method, A a);
+    T visitField(FieldReference field, A a);
 
     T visitOneOf(List<Generator> choices, A a);
 

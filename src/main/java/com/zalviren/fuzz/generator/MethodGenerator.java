@@ -5,14 +5,14 @@ import com.zalviren.fuzztest.core.visit.Visitor;
 
 public final class MethodGenerator implements Generator {
 
-    private FieldReference method;
+    private FieldReference field;
 
-    public MethodGenerator(FieldReference method) {
-        this.method = method;
+    public MethodGenerator(FieldReference field) {
+        this.field = field;
     }
 
     @Override
     public final Object generate(Visitor visitor, Visitor.Context context) {
-        return ((GeneratorVisitor) visitor).visitMethod(method, context);
+        return ((GeneratorVisitor) visitor).visitField(field, context);
     }
 }

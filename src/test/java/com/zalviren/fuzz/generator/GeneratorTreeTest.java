@@ -42,7 +42,7 @@ class GeneratorTreeTest {
             return value;
         }
 
-        public Object visitBoolean(final boolean nullable, final Context c) {
+        public Object visitAny(final boolean nullable, final Context c) {
             return nullable ? null : "?";
         }
 
@@ -76,8 +76,8 @@ class GeneratorTreeTest {
             }
         }
 
-        public Object visitMethod(final FieldReference method, final Context c) {
-            return method;
+        public Object visitField(final FieldReference field, final Context c) {
+            return field;
         }
 
         public Object visitOneOf(final List<Generator> choices, final Context c) {
