@@ -112,7 +112,7 @@ public final class CompositeConstraint implements Constraint {
      * @param position the position in an array.
      * @return get an array constraint from specified position.
      */
-    public final CompositeConstraint forArgument(final int position) {
+    public final CompositeConstraint forElement(final int position) {
         return getOrCreate(ArrayConstraint.class).constraintAt(position);
     }
 
@@ -127,30 +127,30 @@ public final class CompositeConstraint implements Constraint {
     /**
      * @return the collection provenance of the current constraint.
      */
-    public final CollectionProvenance forDefaults() {
+    public final CollectionProvenance forCollection() {
         return getOrCreate(CollectionProvenance.class);
     }
 
     /**
      * @return the array provenance of the current constraint.
      */
-    public final ArrayProvenance forCounts() {
+    public final ArrayProvenance forArrayProvenance() {
         return getOrCreate(ArrayProvenance.class);
     }
 
     /**
      * @return the composite constraint delegated to by the enum constraint.
      */
-    public final CompositeConstraint forEntries() {
+    public final CompositeConstraint forOrdinal() {
         return getOrCreate(EnumConstraint.class).getDelegate();
     }
 
     /**
-     * @param method method that compute the constraint result of the compositeConstraint.
-     * @return access the result of the method call.
+     * @param field static field holding an array.
+     * @return the constraint on the array element at the index this value stands for.
      */
-    public final CompositeConstraint forCallResult(final FieldReference method) {
-        return getOrCreate(MapProvenance.class).getOrCreate(method);
+    public final CompositeConstraint forIndexIn(final FieldReference field) {
+        return getOrCreate(MapProvenance.class).getOrCreate(field);
     }
 
     /* **** Methods to add constraint data to the composite. **** */

@@ -47,7 +47,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
     if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
       CompositeConstraint constraints = rhs.accept(this, ctx);
       if (constraints != null) {
-        return constraints.forCallResult(((FieldAccess) lhs).field);
+        return constraints.forIndexIn(((FieldAccess) lhs).field);
       }
     }
     new AttachmentPointUtil();

@@ -17,7 +17,7 @@ public class AttachmentPointUtil {
 
     public static CompositeConstraint getAttachmentPoint(CompositeConstraint constraints,
             Expression index) {
-        ArrayProvenance provenance = constraints.forCounts();
+        ArrayProvenance provenance = constraints.forArrayProvenance();
         Object value = ((ValueExpression) index).value;
         assert value != null : "Inputs to getAttachmentPoint should satisfy the isApplicable method";
         return provenance.constraintAt(((Integer) value).intValue());

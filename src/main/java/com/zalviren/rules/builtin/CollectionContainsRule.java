@@ -42,7 +42,7 @@ public final class CollectionContainsRule implements Rule {
                           final Map<MethodReference, Set<String>> out) {
     Expression contained = arguments.get(1);
     if (contained instanceof ValueExpression) {
-      constraint.forDefaults().appendNew().addConstant(((ValueExpression) contained).value);
+      constraint.forCollection().appendNew().addConstant(((ValueExpression) contained).value);
     }
   }
 

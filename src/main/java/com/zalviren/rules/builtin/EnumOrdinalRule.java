@@ -33,6 +33,6 @@ public final class EnumOrdinalRule implements Matcher2 {
     if (handle.getClass(loader).isEnum()) {
       newlyCreated.addTypeName(handle.className);
     }
-    return newlyCreated.forEntries();
+    return newlyCreated.forOrdinal();
   }
 }

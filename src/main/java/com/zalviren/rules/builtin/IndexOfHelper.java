@@ -40,7 +40,7 @@ public final class IndexOfHelper {
     if (index instanceof Integer) {
       if ((Integer) index >= 0
           && arguments.get(1) instanceof ValueExpression) {
-        CompositeConstraint constraint = parent.forArgument((Integer) index);
+        CompositeConstraint constraint = parent.forElement((Integer) index);
         Object value = ((ValueExpression) arguments.get(1)).value;
         if (value == null) {
           constraint.addNull();

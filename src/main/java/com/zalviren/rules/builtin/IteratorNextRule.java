@@ -43,7 +43,7 @@ public final class IteratorNextRule implements Matcher2 {
   public final CompositeConstraint rewrite(CompositeConstraint newlyCreated,
                                            MethodReference handle,
                                            List<? extends Expression> arguments) {
-    return newlyCreated.forDefaults().constraintAt(0);
+    return newlyCreated.forCollection().constraintAt(0);
   }
 
 }

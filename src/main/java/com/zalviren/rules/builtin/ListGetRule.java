@@ -38,7 +38,7 @@ public class ListGetRule implements Matcher2 {
     }
     final Object index = ((ValueExpression) indexExpression).value;
     assert (index instanceof Integer) : String.format("Expected %s instanceof Integer", index);
-    return newlyCreated.forArgument((int) index);
+    return newlyCreated.forElement((int) index);
   }
 
 }
