@@ -2,7 +2,6 @@ package com.zalviren.analysis.constraints;
 
 import com.zalviren.analysis.provenance.ProvenanceUtils;
 import com.zalviren.rules.builtin.AttachmentPointUtil;
-import com.zalviren.rules.builtin.Marker;
 import com.zalviren.rules.builtin.Matcher2;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ExpressionVisitor;
@@ -43,14 +42,12 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
 
   @Override
   public final CompositeConstraint visitArrayLoad(Expression lhs, Expression rhs, int ctx) {
-    new Marker();
     if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
       CompositeConstraint constraints = rhs.accept(this, ctx);
       if (constraints != null) {
         return constraints.forIndexIn(((FieldAccess) lhs).field);
       }
     }
-    new AttachmentPointUtil();
     if (AttachmentPointUtil.isIntegerConstantIndex(lhs, rhs)) {
       CompositeConstraint constraints = lhs.accept(this, ctx);
       if (constraints != null) {
