@@ -84,7 +84,7 @@ public class ConstraintCache implements ClearableCloseable {
      */
     public final Optional<Constraints> find(MethodReference method, Limits limits,
             Function<MethodReference, Optional<FieldReference>> targetTest, ClassIndex classIndex) {
-        return (Optional<Constraints>) SafeExecutor.run(
+        return SafeExecutor.run(
             () -> effectTracker.getOrAnalyze(method, limits, FILTER)
                 .map(ar -> compute(method, targetTest, limits, classIndex)),
             AbsorbLinkageErrors::run,
@@ -115,16 +115,11 @@ public class ConstraintCache implements ClearableCloseable {
                 final Executable callable = method.resolve(loaderFactory.getClassLoader());
                 final boolean isStatic = Modifier.isStatic(callable.getModifiers());
 
-                final Predicate<MethodReference> filter = FILTER;
-                final Limits methodLimits = limits;
-                final boolean isStatic2 = isStatic;
-                final MethodReference targetTest2 = method;
-                final ConstraintCache target = this;
                 final DependencyGraph dependencies =
                     DependencyGraph.build(
-                        new Invocation(targetTest2, isStatic2),
-                        candidate -> target.effectTracker.analyzeAndCache(candidate, methodLimits, filter),
-                        methodLimits
+                        new Invocation(method, isStatic),
+                        candidate -> effectTracker.analyzeAndCache(candidate, limits, FILTER),
+                        limits
                     );
                 final AbstractEvaluator evaluator =
                     SummaryBuilder.summarize(dependencies, effectTracker, limits);
@@ -162,9 +157,7 @@ public class ConstraintCache implements ClearableCloseable {
                 }
                 final Constraints callConstraints = new Constraints(
                     callable.getParameterCount() + (isStatic ? 0 : 1));
-                final MethodReference targetTest3 = method;
-                final ConstraintCache target2 = this;
-                final Optional<AnalysisResult> targetResult = effectTracker.getCached(targetTest3);
+                final Optional<AnalysisResult> targetResult = effectTracker.getCached(method);
                 EffectApplier.apply(
                     callConstraints,
                     callEffects,
