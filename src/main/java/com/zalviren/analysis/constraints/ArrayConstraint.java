@@ -96,8 +96,7 @@ public class ArrayConstraint implements IndexedConstraint {
       if (valueGenerators != null) {
         generators.add(valueGenerators);
       } else {
-        Queue<List<? extends Generator>> constraint = pushElements;
-        List<? extends Generator> valueGenerator = constraint.poll();
+        List<? extends Generator> valueGenerator = pushElements.poll();
         if (valueGenerator != null) {
           generators.add(valueGenerator);
         } else {
@@ -155,7 +154,6 @@ public class ArrayConstraint implements IndexedConstraint {
    */
   @Override
   public final IndexedConstraint copy() {
-    ArrayConstraint result = new ArrayConstraint();
-    return result;
+    return new ArrayConstraint();
   }
 }

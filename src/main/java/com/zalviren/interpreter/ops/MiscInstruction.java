@@ -119,13 +119,11 @@ public enum MiscInstruction implements ConditionalHandler {
         public final ProvenanceValue provenances(final AbstractInsnNode instruction,
                                            final ProvenanceValue onWhat,
                                            final ComplexityTracker tracker) {
-            final ProvenanceValue length =
-                    new ProvenanceValue(
-                            Type.INT_TYPE,
-                            onWhat.provenances.stream()
-                                    .map(ArrayLengthProvenance::new)
-                                    .peek((s) -> tracker.increment()));
-            return length;
+            return new ProvenanceValue(
+                    Type.INT_TYPE,
+                    onWhat.provenances.stream()
+                            .map(ArrayLengthProvenance::new)
+                            .peek((s) -> tracker.increment()));
         }
     },
     /**
