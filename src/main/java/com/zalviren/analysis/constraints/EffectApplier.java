@@ -144,7 +144,7 @@ public class EffectApplier implements Visitor<Object> {
                     || invocation.operator == ArithmeticOp.FCMPG
                     || invocation.operator == ArithmeticOp.LCMP) {
                     compareOperands(
-                        ((BinaryOpValue)arg1).left, ((BinaryOpValue)arg1).right, operator);
+                        invocation.left, invocation.right, operator);
                     return null;
                 }
             }

@@ -128,7 +128,7 @@ public class MapConstraint implements Constraint {
         .product(generators, random)
         .map(
             generator ->
-                (Generator) new RecordGenerator(
+                new RecordGenerator(
                     actualKeys,
                     generator
                 )

@@ -34,8 +34,7 @@ public final class CollectionStreamHandler implements StreamHandler {
                   MethodReference method =
                       MethodReference.of(
                           "java.util.Collection", "iterator", "()Ljava/util/Iterator;");
-                  return (Expression)
-                      new MethodCallExpression(method, Arrays.asList(collectionProvenance));
+                  return new MethodCallExpression(method, Arrays.asList(collectionProvenance));
                 })
             .collect(Collectors.toList());
     return new ProvenanceValue(

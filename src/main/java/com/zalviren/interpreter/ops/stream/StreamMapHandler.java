@@ -48,7 +48,7 @@ public class StreamMapHandler implements StreamHandler {
           stream.elements.stream()
               .map(
                   argument -> ListUtils.concat(function.arguments, new Expression[] {argument}))
-              .map(args -> (Expression) new MethodCallExpression(function.handle, args))
+              .map(args -> new MethodCallExpression(function.handle, args))
               .forEach(mapped::add);
         }
         result.add(new ExpressionList(mapped));
