@@ -58,19 +58,19 @@ public class EffectApplier implements Visitor<Object> {
 
     private final EffectTranslator context;
     private List<Rule> rules;
-    private IndexOfHelper model;
+    private IndexOfHelper indexOfHelper;
     /**
      * Collect the fields and methods from type instance check expressions,
      * these can be used to infer the expected (class) names for these
      * symbolized inputs and method call return values.
      */
-    private Map<MethodReference, Set<String>> methodNames = new LinkedHashMap<>();
+    private Map<MethodReference, Set<String>> typeNamesByMethod = new LinkedHashMap<>();
 
     @VisibleForTesting
-    private EffectApplier(final EffectTranslator context, List<Rule> rules, IndexOfHelper model) {
+    private EffectApplier(final EffectTranslator context, List<Rule> rules, IndexOfHelper indexOfHelper) {
         this.context = context;
         this.rules = rules;
-        this.model = model;
+        this.indexOfHelper = indexOfHelper;
     }
 
     /**
@@ -109,18 +109,18 @@ public class EffectApplier implements Visitor<Object> {
             new IndexOfHelper(classLoader));
 
         // Hints from the cached effects are collected before the method's own.
-        applier.collectFieldHints(cachedEffects);
-        applier.collectFieldHints(methodEffects);
+        applier.collectTypeHints(cachedEffects);
+        applier.collectTypeHints(methodEffects);
 
         methodEffects.forEach(effect -> ((Visitable)effect).accept(applier));
     }
 
-    private void collectFieldHints(Collection<Visitable> effects) {
+    private void collectTypeHints(Collection<Visitable> effects) {
         effects.stream()
             .filter(effect -> effect instanceof TypeCheckEffect)
             .map(effect -> (TypeCheckEffect)effect)
             .filter(typeCheck -> typeCheck.expression instanceof MethodCallExpression)
-            .forEach(typeCheck -> methodNames
+            .forEach(typeCheck -> typeNamesByMethod
                 .computeIfAbsent(
                     ((MethodCallExpression)typeCheck.expression).handle,
                     k -> new LinkedHashSet<>
@@ -128,16 +128,16 @@ public class EffectApplier implements Visitor<Object> {
                 .add(typeCheck.typeName));
     }
 
-    private Void compareOperands(final Expression arg1, final Expression arg2,
+    private Void compareOperands(final Expression left, final Expression right,
             final Negatable operator) {
         // We handle special cases where one argument is zero and the other is
         // lcmp, fcmp, dcmp invocation, or a constant.
-        if (arg2 instanceof ValueExpression && arg1 instanceof BinaryOpValue) {
+        if (right instanceof ValueExpression && left instanceof BinaryOpValue) {
             // We have some special cases where we do dual checks,
             // f(x,y) op 0
-            Object constant = ((ValueExpression)arg2).value;
+            Object constant = ((ValueExpression)right).value;
             if (constant instanceof Integer && (int)constant == 0) {
-                BinaryOpValue invocation = (BinaryOpValue)arg1;
+                BinaryOpValue invocation = (BinaryOpValue)left;
                 if (invocation.operator == ArithmeticOp.DCMPL
                     || invocation.operator == ArithmeticOp.DCMPG
                     || invocation.operator == ArithmeticOp.FCMPL
@@ -149,29 +149,29 @@ public class EffectApplier implements Visitor<Object> {
                 }
             }
         }
-        if (arg1 instanceof ValueExpression) {
+        if (left instanceof ValueExpression) {
             // Constant to argument comparison.
-            applyConstantComparison(((ValueExpression)arg1).value, arg2, operator.flip());
+            applyConstantComparison(((ValueExpression)left).value, right, operator.flip());
 
-        } else if (arg2 instanceof ValueExpression) {
+        } else if (right instanceof ValueExpression) {
             // Argument to constant comparison.
-            applyConstantComparison(((ValueExpression)arg2).value, arg1, operator);
+            applyConstantComparison(((ValueExpression)right).value, left, operator);
 
-        } else if (isNullConstant(arg1)) {
-            attachFieldComparison(((FieldAccess)arg1).field, arg2);
-        } else if (isNullConstant(arg2)) {
-            attachFieldComparison(((FieldAccess)arg2).field, arg1);
+        } else if (isStaticField(left)) {
+            attachFieldComparison(((FieldAccess)left).field, right);
+        } else if (isStaticField(right)) {
+            attachFieldComparison(((FieldAccess)right).field, left);
         } else {
             ProvenanceUtils.logDataflowLimitation(
                 LOGGER,
                 "failed to derive a comparison effect for argument 1 {} argument 2 {} "
                     + "with operator {}",
-                arg1, arg2, operator);
+                left, right, operator);
         }
         return null;
     }
 
-    private static boolean isNullConstant(Expression expression) {
+    private static boolean isStaticField(Expression expression) {
         return expression instanceof FieldAccess
             && ((FieldAccess)expression).receiver == null;
     }
@@ -205,7 +205,7 @@ public class EffectApplier implements Visitor<Object> {
             if (applyEqualsCall(callExpression)) {
                 return;
             }
-            if (model.matches(callExpression.handle)) {
+            if (indexOfHelper.matches(callExpression.handle)) {
                 final CompositeConstraint sourceAttachment = IndexOfHelper.firstArgument(arguments)
                     .accept(context, -1);
                 IndexOfHelper.applyIndex(
@@ -254,18 +254,18 @@ public class EffectApplier implements Visitor<Object> {
                 String.format("Expected 2 call arguments but got %d",
                     expression.arguments.size());
             final Object constant;
-            final Expression referenance;
+            final Expression reference;
             if (expression.arguments.get(0) instanceof ValueExpression) {
                 constant = ((ValueExpression)expression.arguments.get(0)).value;
-                referenance = expression.arguments.get(1);
+                reference = expression.arguments.get(1);
             } else if (expression.arguments.get(1) instanceof ValueExpression) {
                 constant = ((ValueExpression)expression.arguments.get(1)).value;
-                referenance = expression.arguments.get(0);
+                reference = expression.arguments.get(0);
             } else {
                 return true;
             }
             final CompositeConstraint attachment;
-            if ((attachment = referenance.accept(context, -1)) != null) {
+            if ((attachment = reference.accept(context, -1)) != null) {
                 attachment.addConstant(constant);
             } else {
                 ProvenanceUtils.logDataflowLimitation(
@@ -281,8 +281,8 @@ public class EffectApplier implements Visitor<Object> {
 
     @Override
     public final Object visitBinaryOperation(
-        final Expression arg1, final Expression arg2, final Negatable operator) {
-        return compareOperands(arg1, arg2, operator);
+        final Expression left, final Expression right, final Negatable operator) {
+        return compareOperands(left, right, operator);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class EffectApplier implements Visitor<Object> {
             final Expression extracted = rule.extract(arguments);
             final CompositeConstraint attachment;
             if (extracted != null && (attachment = extracted.accept(context, -1)) != null) {
-                rule.apply(attachment, method, arguments, methodNames);
+                rule.apply(attachment, method, arguments, typeNamesByMethod);
             } else {
                 ProvenanceUtils.logDataflowLimitation(
                     LOGGER,
