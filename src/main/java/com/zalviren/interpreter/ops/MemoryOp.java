@@ -41,15 +41,15 @@ public enum MemoryOp implements OpcodeEffect {
 	},
 	PUTFIELD(Opcodes.PUTFIELD) {
 		@Override
-		public final Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue value,
-				final ProvenanceValue target, final ComplexityTracker budget) {
+		public final Set<Visitable> effects(final AbstractInsnNode insn, final ProvenanceValue target,
+				final ProvenanceValue value, final ComplexityTracker budget) {
 			final LinkedHashSet<Visitable> set = new LinkedHashSet<>();
 			final FieldInsnNode field = (FieldInsnNode) insn;
 			final FieldReference fieldReference =
 					new FieldReference(ClassName.of(field.owner), field.name);
-			value.provenances.forEach(v -> target.provenances.forEach(t -> {
+			target.provenances.forEach(t -> value.provenances.forEach(v -> {
 				budget.increment();
-				set.add(new FieldAssignment(v, fieldReference, t));
+				set.add(new FieldAssignment(t, fieldReference, v));
 			}));
 			return set;
 		}

@@ -72,7 +72,7 @@ public enum MiscInstruction implements ConditionalHandler {
     PUTSTATIC(Opcodes.PUTSTATIC) {
         @Override
         public final Set<Visitable> effects(final AbstractInsnNode instruction,
-                                      final ProvenanceValue value1,
+                                      final ProvenanceValue value,
                                       final ComplexityTracker tracker) {
             FieldInsnNode fIn = (FieldInsnNode) instruction;
             FieldReference
@@ -80,7 +80,7 @@ public enum MiscInstruction implements ConditionalHandler {
                     new FieldReference(
                             ClassName.of(fIn.owner), fIn.name);
             final Set<Visitable> effects = new LinkedHashSet<>();
-            value1.provenances.stream()
+            value.provenances.stream()
                     .map((lhs) -> new FieldAssignment(null, field, lhs))
                     .forEach((e) -> {
                         tracker.increment();
@@ -117,11 +117,11 @@ public enum MiscInstruction implements ConditionalHandler {
     ARRAYLENGTH(Opcodes.ARRAYLENGTH) {
         @Override
         public final ProvenanceValue provenances(final AbstractInsnNode instruction,
-                                           final ProvenanceValue onWhat,
+                                           final ProvenanceValue array,
                                            final ComplexityTracker tracker) {
             return new ProvenanceValue(
                     Type.INT_TYPE,
-                    onWhat.provenances.stream()
+                    array.provenances.stream()
                             .map(ArrayLengthProvenance::new)
                             .peek((s) -> tracker.increment()));
         }
