@@ -62,7 +62,7 @@ public class AnalysisCache implements ClearableCloseable {
         if (!predicate.test(methodRef)) {
             return Optional.empty();
         }
-        cache.put(methodRef, FlowAnalyzer.analyze2(methodRef, classSource, context));
+        cache.put(methodRef, FlowAnalyzer.analyze(methodRef, classSource, context));
         final Optional<AnalysisResult> cached = cache.getIfPresent(methodRef);
         if (cached == null) {
             return Optional.empty();

@@ -29,13 +29,12 @@ import org.slf4j.Logger;
 public class FlowAnalyzer {
     private static final Logger logger = Loggers.getLogger(FlowAnalyzer.class);
 
-    public static Optional<AnalysisResult> analyze2(final MethodReference reference,
-                                                    final ClassSource classSource,
-                                                    final ComplexityTracker context) {
+    public static Optional<AnalysisResult> analyze(final MethodReference reference,
+                                                   final ClassSource classSource,
+                                                   final ComplexityTracker context) {
         final Optional<MethodNode> methodNodeOpt = classSource.findClassNode(reference.getClassName()).flatMap(
-                classNode -> classNode.methods.stream().filter(mParent -> {
-                    MethodReference.of(reference.getClassName(), mParent.name, mParent.desc);
-                    if (mParent.name.equals(reference.getMethodName()) && mParent.desc.equals(reference.descriptor)) {
+                classNode -> classNode.methods.stream().filter(method -> {
+                    if (method.name.equals(reference.getMethodName()) && method.desc.equals(reference.descriptor)) {
                         return true;
                     }
                     return false;
