@@ -145,7 +145,7 @@ public final class BoundaryValues {
     /**
      * There is no boundary value of interest, as for comparisons based on equality.
      */
-    public static final int NO_INTERESTING_VALUE = 0x3;
+    public static final int NO_INTERESTING_VALUE = 3;
 
   }
 

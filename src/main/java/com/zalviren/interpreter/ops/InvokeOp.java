@@ -166,7 +166,7 @@ public enum InvokeOp implements OpcodeHandler, EffectHandlers.VarArgsEffectHandl
 	}
 
 	public Stream<List<? extends Expression>> argumentStream(final List<? extends ProvenanceValue> arguments, final ComplexityTracker budget) {
-		return AbstractEvaluator.cartesianProduct(arguments.stream().map(a -> a.provenances).collect(Collectors.toList()), 0XFFFFFFFF);
+		return AbstractEvaluator.cartesianProduct(arguments.stream().map(a -> a.provenances).collect(Collectors.toList()), -1);
 	}
 
 	@Override
