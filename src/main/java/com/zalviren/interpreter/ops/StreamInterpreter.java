@@ -30,11 +30,11 @@ public final class StreamInterpreter {
           new StreamMatchHandler());
 
   public static Optional<ProvenanceValue> interpret(
-      MethodReference cls,
+      MethodReference method,
       List<? extends ProvenanceValue> args,
       ComplexityTracker context) {
     for (StreamHandler streamHandler : HANDLERS) {
-      if (streamHandler.matches(cls)) {
+      if (streamHandler.matches(method)) {
         context.checkAborted();
         return Optional.of(streamHandler.evaluate(args));
       }
@@ -43,11 +43,11 @@ public final class StreamInterpreter {
   }
 
   public static Optional<Set<Visitable>> interpretEffects(
-      MethodReference cls,
+      MethodReference method,
       List<? extends ProvenanceValue> args,
       ComplexityTracker context) {
     for (StreamHandler streamHandler : HANDLERS) {
-      if (streamHandler.matches(cls)) {
+      if (streamHandler.matches(method)) {
         context.checkAborted();
         return Optional.of(streamHandler.effects(args));
       }

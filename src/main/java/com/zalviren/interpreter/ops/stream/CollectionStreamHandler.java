@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
 public final class CollectionStreamHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.methodName.equals("stream") && cls.getDescriptor().startsWith("()");
+  public final boolean matches(MethodReference method) {
+    return method.methodName.equals("stream") && method.getDescriptor().startsWith("()");
   }
 
   @Override

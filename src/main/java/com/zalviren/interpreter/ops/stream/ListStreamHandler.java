@@ -18,10 +18,10 @@ import java.util.Set;
 public final class ListStreamHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.className.equals(java.util.List.class.getName())
-        && cls.methodName.equals("stream")
-        && cls.getDescriptor().startsWith("()");
+  public final boolean matches(MethodReference method) {
+    return method.className.equals(java.util.List.class.getName())
+        && method.methodName.equals("stream")
+        && method.getDescriptor().startsWith("()");
   }
 
   @Override

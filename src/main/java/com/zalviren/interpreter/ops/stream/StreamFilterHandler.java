@@ -17,8 +17,8 @@ import java.util.stream.Stream;
 public final class StreamFilterHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.className.equals(Stream.class.getName()) && cls.methodName.equals("filter");
+  public final boolean matches(MethodReference method) {
+    return method.className.equals(Stream.class.getName()) && method.methodName.equals("filter");
   }
 
   @Override

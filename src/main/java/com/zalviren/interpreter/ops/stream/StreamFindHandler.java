@@ -19,9 +19,9 @@ import java.util.stream.Stream;
 public final class StreamFindHandler implements StreamHandler {
 
     @Override
-    public final boolean matches(MethodReference cls) {
-        return cls.className.equals(Stream.class.getName()) &&
-                (cls.methodName.equals("findFirst") || cls.methodName.equals("findAny"));
+    public final boolean matches(MethodReference method) {
+        return method.className.equals(Stream.class.getName()) &&
+                (method.methodName.equals("findFirst") || method.methodName.equals("findAny"));
     }
 
     @Override

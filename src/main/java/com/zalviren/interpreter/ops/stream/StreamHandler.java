@@ -12,10 +12,10 @@ public interface StreamHandler {
   /**
    * Does the handler semantics of the provided call.
    *
-   * @param cls The call to be intercepted.
+   * @param method The call to be intercepted.
    * @return Should this handler be called.
    */
-  boolean matches(MethodReference cls);
+  boolean matches(MethodReference method);
 
   /**
    * Evaluate the result of the method call applied to a list of values.

@@ -24,8 +24,8 @@ public class StreamMapHandler implements StreamHandler {
   }
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.className.equals(Stream.class.getName()) && cls.methodName.equals("map");
+  public final boolean matches(MethodReference method) {
+    return method.className.equals(Stream.class.getName()) && method.methodName.equals("map");
   }
 
   @Override

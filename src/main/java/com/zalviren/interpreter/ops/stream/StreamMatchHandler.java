@@ -13,11 +13,11 @@ import java.util.stream.Stream;
 public final class StreamMatchHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.className.equals(Stream.class.getName())
-        && (cls.methodName.equals("anyMatch")
-            || cls.methodName.equals("noneMatch")
-            || cls.methodName.equals("allMatch"));
+  public final boolean matches(MethodReference method) {
+    return method.className.equals(Stream.class.getName())
+        && (method.methodName.equals("anyMatch")
+            || method.methodName.equals("noneMatch")
+            || method.methodName.equals("allMatch"));
   }
 
   @Override
