@@ -21,9 +21,9 @@ import javax.annotation.Nullable;
 /**
  * Constrains the elements of an array by index.
  */
-public class ArrayProvenance implements com.zalviren.analysis.constraints.IndexedConstraint {
+public class ArrayProvenance implements IndexedConstraint {
 
-  private final Map<Integer, com.zalviren.analysis.constraints.CompositeConstraint>
+  private final Map<Integer, CompositeConstraint>
       entries = new LinkedHashMap<>();
 
   /**
@@ -36,8 +36,8 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
    * @return A valid constraint container for the provided index.
    */
   @Override
-  public final com.zalviren.analysis.constraints.CompositeConstraint constraintAt(final int index) {
-    return entries.computeIfAbsent(index, k -> new com.zalviren.analysis.constraints.CompositeConstraint());
+  public final CompositeConstraint constraintAt(final int index) {
+    return entries.computeIfAbsent(index, k -> new CompositeConstraint());
   }
 
   @Override
@@ -58,11 +58,11 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
         .orElse(0);
     system.reserve(maxId);
     final Map<Integer, List<Generator>> queries = new LinkedHashMap<>();
-    for (final Map.Entry<Integer, com.zalviren.analysis.constraints.CompositeConstraint> entry
+    for (final Map.Entry<Integer, CompositeConstraint> entry
         : entries.entrySet()) {
       queries.put(
           entry.getKey(),
-          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
+          CompositeConstraint.generateFor(
               entry.getValue(), system, classLoader)
       );
     }
@@ -77,7 +77,7 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
         packed.add(item != null ? item : Collections.singletonList(AnyGenerator.anyNonNull()));
       }
     }
-    return com.zalviren.analysis.constraints.CompositeConstraint.product(packed, system)
+    return CompositeConstraint.product(packed, system)
         .map(TupleGenerator::new)
         .collect(Collectors.toList());
   }
@@ -106,8 +106,8 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
     if (o == null || getClass() != o.getClass()) {
       return false;
     }
-    final com.zalviren.analysis.constraints.ArrayProvenance that =
-        (com.zalviren.analysis.constraints.ArrayProvenance) o;
+    final ArrayProvenance that =
+        (ArrayProvenance) o;
     return Objects.equals(entries, that.entries);
   }
 
@@ -117,7 +117,7 @@ public class ArrayProvenance implements com.zalviren.analysis.constraints.Indexe
   }
 
   @Override
-  public final com.zalviren.analysis.constraints.IndexedConstraint copy() {
-    return new com.zalviren.analysis.constraints.ArrayProvenance();
+  public final IndexedConstraint copy() {
+    return new ArrayProvenance();
   }
 }

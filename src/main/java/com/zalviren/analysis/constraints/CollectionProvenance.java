@@ -19,9 +19,9 @@ import javax.annotation.Nullable;
 /**
  * Matches a collection created from the constraints associated with its index.
  */
-public class CollectionProvenance implements com.zalviren.analysis.constraints.IndexedConstraint {
+public class CollectionProvenance implements IndexedConstraint {
 
-  private final Map<Integer, com.zalviren.analysis.constraints.CompositeConstraint>
+  private final Map<Integer, CompositeConstraint>
       entries = new LinkedHashMap<>();
 
   @Override
@@ -30,11 +30,11 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
   }
 
   @Override
-  public final com.zalviren.analysis.constraints.CompositeConstraint constraintAt(final int index) {
-    return entries.computeIfAbsent(index, k -> new com.zalviren.analysis.constraints.CompositeConstraint());
+  public final CompositeConstraint constraintAt(final int index) {
+    return entries.computeIfAbsent(index, k -> new CompositeConstraint());
   }
 
-  public final com.zalviren.analysis.constraints.CompositeConstraint appendNew() {
+  public final CompositeConstraint appendNew() {
     final Integer newIndex =
         entries.keySet().stream()
             .max(Integer::compareTo)
@@ -56,12 +56,12 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
     system.reserve(size);
     int maxId = -1;
     final Map<Integer, List<Generator>> queries = new LinkedHashMap<>();
-    for (final Map.Entry<Integer, com.zalviren.analysis.constraints.CompositeConstraint> entry
+    for (final Map.Entry<Integer, CompositeConstraint> entry
         : entries.entrySet()) {
       maxId = Integer.max(maxId, entry.getKey());
       queries.put(
           entry.getKey(),
-          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
+          CompositeConstraint.generateFor(
               entry.getValue(), system, classLoader)
       );
     }
@@ -74,7 +74,7 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
         packed.add(Collections.singletonList(AnyGenerator.anyNonNull()));
       }
     }
-    return com.zalviren.analysis.constraints.CompositeConstraint.product(packed, system)
+    return CompositeConstraint.product(packed, system)
             .map(CollectionGenerator::new)
             .collect(Collectors.toList());
   }
@@ -103,8 +103,8 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
     if (o == null || getClass() != o.getClass()) {
       return false;
     }
-    final com.zalviren.analysis.constraints.CollectionProvenance that =
-        (com.zalviren.analysis.constraints.CollectionProvenance) o;
+    final CollectionProvenance that =
+        (CollectionProvenance) o;
     return Objects.equals(entries, that.entries);
   }
 
@@ -114,7 +114,7 @@ public class CollectionProvenance implements com.zalviren.analysis.constraints.I
   }
 
   @Override
-  public final com.zalviren.analysis.constraints.IndexedConstraint copy() {
+  public final IndexedConstraint copy() {
     return new CollectionProvenance();
   }
 }

@@ -23,17 +23,17 @@ import org.jetbrains.annotations.VisibleForTesting;
 /**
  * Matches an integer that is the index of a value within an array held by a field.
  */
-public class MapProvenance implements com.zalviren.analysis.constraints.Constraint {
+public class MapProvenance implements Constraint {
 
-  private Map<FieldReference, com.zalviren.analysis.constraints.CompositeConstraint> entries =
+  private Map<FieldReference, CompositeConstraint> entries =
       new LinkedHashMap<>();
 
   /**
    * Returns the constraint container for the given field, allocating a new one if none exists.
    */
-  public final com.zalviren.analysis.constraints.CompositeConstraint getOrCreate(
+  public final CompositeConstraint getOrCreate(
       final FieldReference key) {
-    return entries.computeIfAbsent(key, k -> new com.zalviren.analysis.constraints.CompositeConstraint());
+    return entries.computeIfAbsent(key, k -> new CompositeConstraint());
   }
 
   public final Set<FieldReference> fields() {
@@ -50,7 +50,7 @@ public class MapProvenance implements com.zalviren.analysis.constraints.Constrai
     entries.forEach((field, value) -> {
       // Run query on each field & generate the values for that field
       final List<Object> values =
-          com.zalviren.analysis.constraints.CompositeConstraint.generateFor(
+          CompositeConstraint.generateFor(
               value, system, classLoader)
               .stream()
               .filter(ValueGenerator.class::isInstance)
