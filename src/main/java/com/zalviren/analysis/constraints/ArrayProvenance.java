@@ -49,7 +49,7 @@ public class ArrayProvenance implements IndexedConstraint {
   public final List<Generator> generateValues(
       final Limits system,
       final ClassLoader classLoader,
-      @Nullable final ArbitraryInstanceConstraint copyInstances
+      @Nullable final ArbitraryInstanceConstraint instanceOf
   ) {
     final int maxId = entries.keySet().stream()
         .mapToInt(Integer::intValue)

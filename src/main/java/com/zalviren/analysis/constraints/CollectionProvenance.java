@@ -46,7 +46,7 @@ public class CollectionProvenance implements IndexedConstraint {
   public final List<Generator> generateValues(
       final Limits system,
       final ClassLoader classLoader,
-      @Nullable final ArbitraryInstanceConstraint copyInstances
+      @Nullable final ArbitraryInstanceConstraint instanceOf
   ) {
     // 1. generate queries at index
     // 2. find queries for each id in range 0 to max(id)

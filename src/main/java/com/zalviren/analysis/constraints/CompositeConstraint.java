@@ -216,17 +216,17 @@ public final class CompositeConstraint implements Constraint {
 
     @Override
     public final List<Generator> generateValues(final Limits limits, final ClassLoader classLoader,
-            @Nullable final ArbitraryInstanceConstraint generatorSet) {
-        final ArbitraryInstanceConstraint baseGenerator = findConstraint(ArbitraryInstanceConstraint.class)
-            .orElse(generatorSet);
+            @Nullable final ArbitraryInstanceConstraint instanceOf) {
+        final ArbitraryInstanceConstraint instanceConstraint = findConstraint(ArbitraryInstanceConstraint.class)
+            .orElse(instanceOf);
         final List<Generator> result = this.constraints.stream()
             .filter(constraint -> !(constraint instanceof ArbitraryInstanceConstraint))
-            .flatMap(c -> c.generateValues(limits, classLoader, baseGenerator).stream())
+            .flatMap(c -> c.generateValues(limits, classLoader, instanceConstraint).stream())
             .collect(Collectors.toList());
         limits.countGenerators(result.size());
         if (result.isEmpty()) {
-            if (baseGenerator != null) {
-                return baseGenerator.generateValues(limits, classLoader, null);
+            if (instanceConstraint != null) {
+                return instanceConstraint.generateValues(limits, classLoader, null);
             }
             return Collections.singletonList(AnyGenerator.anyNonNull());
         }

@@ -48,7 +48,7 @@ public class ConstantProvenance implements Constraint {
   public final List<Generator> generateValues(
       final Limits system,
       final ClassLoader classLoader,
-      @Nullable final ArbitraryInstanceConstraint copyInstances
+      @Nullable final ArbitraryInstanceConstraint instanceOf
   ) {
     final List<Generator> result = new ArrayList<>();
     for (final Object constant : constants) {

@@ -44,7 +44,7 @@ public class MapProvenance implements Constraint {
   public final List<Generator> generateValues(
       final Limits system,
       final ClassLoader classLoader,
-      @Nullable final ArbitraryInstanceConstraint copyInstances
+      @Nullable final ArbitraryInstanceConstraint instanceOf
   ) {
     final List<Generator> result = new ArrayList<>();
     entries.forEach((field, value) -> {
