@@ -2,7 +2,6 @@ package com.zalviren.analysis.constraints;
 
 import com.zalviren.analysis.provenance.ProvenanceUtils;
 import com.zalviren.rules.builtin.AttachmentPointUtil;
-import com.zalviren.rules.builtin.Marker;
 import com.zalviren.rules.builtin.Matcher2;
 import com.zalviren.cover.expr.Expression;
 import com.zalviren.cover.expr.ExpressionVisitor;
@@ -37,20 +36,18 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitPair(int lhsId, int rhsId) {
-    return context.get(lhsId);
+  public final CompositeConstraint visitArgument(int index, int depth) {
+    return context.get(index);
   }
 
   @Override
-  public final CompositeConstraint visitBinary(Expression lhs, Expression rhs, int ctx) {
-    new Marker();
+  public final CompositeConstraint visitArrayLoad(Expression lhs, Expression rhs, int ctx) {
     if ((lhs instanceof FieldAccess) && ((FieldAccess) lhs).receiver == null) {
       CompositeConstraint constraints = rhs.accept(this, ctx);
       if (constraints != null) {
-        return constraints.forCallResult(((FieldAccess) lhs).field);
+        return constraints.forIndexIn(((FieldAccess) lhs).field);
       }
     }
-    new AttachmentPointUtil();
     if (AttachmentPointUtil.isIntegerConstantIndex(lhs, rhs)) {
       CompositeConstraint constraints = lhs.accept(this, ctx);
       if (constraints != null) {
@@ -100,7 +97,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitTernary(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
+  public final CompositeConstraint visitArithmetic(Expression lhs, Expression rhs, ArithmeticOp op, int ctx) {
     return null;
   }
 
@@ -110,7 +107,7 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitNamed(Expression value, String name, int ctx) {
+  public final CompositeConstraint visitInstanceOf(Expression value, String name, int ctx) {
     return null;
   }
 
@@ -141,12 +138,12 @@ public class EffectTranslator implements ExpressionVisitor<CompositeConstraint> 
   }
 
   @Override
-  public final CompositeConstraint visitArgument(int index) {
+  public final CompositeConstraint visitPruned(int depth) {
     return null;
   }
 
   @Override
-  public final CompositeConstraint visitUnary(Expression operand, int ctx) {
+  public final CompositeConstraint visitArrayLength(Expression operand, int ctx) {
     return null;
   }
 }

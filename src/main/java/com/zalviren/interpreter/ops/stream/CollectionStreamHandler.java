@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
 public final class CollectionStreamHandler implements StreamHandler {
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.methodName.equals("stream") && cls.getDescriptor().startsWith("()");
+  public final boolean matches(MethodReference method) {
+    return method.methodName.equals("stream") && method.getDescriptor().startsWith("()");
   }
 
   @Override
@@ -34,8 +34,7 @@ public final class CollectionStreamHandler implements StreamHandler {
                   MethodReference method =
                       MethodReference.of(
                           "java.util.Collection", "iterator", "()Ljava/util/Iterator;");
-                  return (Expression)
-                      new MethodCallExpression(method, Arrays.asList(collectionProvenance));
+                  return new MethodCallExpression(method, Arrays.asList(collectionProvenance));
                 })
             .collect(Collectors.toList());
     return new ProvenanceValue(

@@ -24,8 +24,8 @@ public class StreamMapHandler implements StreamHandler {
   }
 
   @Override
-  public final boolean matches(MethodReference cls) {
-    return cls.className.equals(Stream.class.getName()) && cls.methodName.equals("map");
+  public final boolean matches(MethodReference method) {
+    return method.className.equals(Stream.class.getName()) && method.methodName.equals("map");
   }
 
   @Override
@@ -48,7 +48,7 @@ public class StreamMapHandler implements StreamHandler {
           stream.elements.stream()
               .map(
                   argument -> ListUtils.concat(function.arguments, new Expression[] {argument}))
-              .map(args -> (Expression) new MethodCallExpression(function.handle, args))
+              .map(args -> new MethodCallExpression(function.handle, args))
               .forEach(mapped::add);
         }
         result.add(new ExpressionList(mapped));
