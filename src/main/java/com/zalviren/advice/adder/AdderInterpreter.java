@@ -23,7 +23,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     private static final Type OBJECT_TYPE = Type.getType(Object.class);
 
     public AdderInterpreter() {
-        super(589824);
+        super(ASM9);
     }
 
     public final Optional<String> adderName() {
@@ -41,9 +41,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
 
     @Override
     public TypedValue merge(TypedValue value1, TypedValue value2) {
-        final TypedValue left = (TypedValue) value1;
-        final TypedValue right = (TypedValue) value2;
-        return TypedValue.mergeValues(left, right);
+        return TypedValue.mergeValues(value1, value2);
     }
 
     @Override
@@ -87,10 +85,9 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
         final TypedValue value1,
         final TypedValue value2,
         final TypedValue value3) {
-        final TypedValue value = (TypedValue) value1;
         // Storing into a named array is a side effect on it
-        if (value.name.isPresent()) {
-            recordEffect(value.name.get(), value);
+        if (value1.name.isPresent()) {
+            recordEffect(value1.name.get(), value1);
         }
         return null;
     }
@@ -100,8 +97,6 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
         final AbstractInsnNode abstractInsnNode,
         final TypedValue value1,
         final TypedValue value2) {
-        final TypedValue left = (TypedValue) value1;
-        final TypedValue right = (TypedValue) value2;
         switch (abstractInsnNode.getOpcode()) {
             case LALOAD:
             case DALOAD:
@@ -124,7 +119,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
                 return TypedValue.UNNAMED_SIZE2;
             case PUTFIELD: {
                 FieldInsnNode fieldNode = (FieldInsnNode) abstractInsnNode;
-                if (TypedValue.EMPTY_NAMED.equals(left)) {
+                if (TypedValue.EMPTY_NAMED.equals(value1)) {
                     // Record what we are updating in `this`
                     recordEffect(
                         fieldNode.name,
@@ -141,7 +136,6 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     @Override
     public TypedValue unaryOperation(
         final AbstractInsnNode abstractInsnNode, final TypedValue value) {
-        final TypedValue namedValue = (TypedValue) value;
         switch (abstractInsnNode.getOpcode()) {
             case L2D:
             case D2L:
@@ -154,7 +148,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
                 return TypedValue.UNNAMED_SIZE2;
             case GETFIELD:
                 final FieldInsnNode fieldNode = (FieldInsnNode) abstractInsnNode;
-                if (TypedValue.EMPTY_NAMED.equals(namedValue)) {
+                if (TypedValue.EMPTY_NAMED.equals(value)) {
                     return TypedValue.named(Type.getType(fieldNode.desc), fieldNode.name);
                 }
                 return TypedValue.ofType(Type.getType(fieldNode.desc));
@@ -166,7 +160,7 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
     @Override
     public TypedValue copyOperation(
         final AbstractInsnNode abstractInsnNode, final TypedValue value) {
-        return (TypedValue) value;
+        return value;
     }
 
     @Override
@@ -181,9 +175,8 @@ public class AdderInterpreter extends SideEffectInterpreter<TypedValue, String> 
             case LCONST_1:
                 return TypedValue.UNNAMED_SIZE2;
             case GETSTATIC: {
-                AbstractInsnNode node = abstractInsnNode;
-                assert node instanceof FieldInsnNode : "Cannot cast to FieldInsnNode";
-                FieldInsnNode fieldNode = (FieldInsnNode) node;
+                assert abstractInsnNode instanceof FieldInsnNode : "Cannot cast to FieldInsnNode";
+                FieldInsnNode fieldNode = (FieldInsnNode) abstractInsnNode;
                 return TypedValue.ofType(Type.getType(fieldNode.desc));
             }
             default:
