@@ -37,17 +37,14 @@ public final class ThisFieldWriteAdapter extends AnalyzerAdapter {
   @Override
   public final void visitVarInsn(int opcode, int var) {
     super.visitVarInsn(opcode, var);
-    final int ALOAD_0 = 25; // aload_0 - load a reference onto the stack from local variable 0
-    if (opcode == ALOAD_0 && var == 0) {
+    if (opcode == Opcodes.ALOAD && var == 0) {
       stack.set(stack.size() - 1, "<this>");
     }
   }
 
   @Override
   public final void visitFieldInsn(int opcode, String owner, String name, String desc) {
-    final int PUTFIELD =
-        181; // putfield - set field in object: value, objectref -> ..., reads objectref.[owner/name]
-    boolean thisPutField = opcode == PUTFIELD && stack.get(stack.size() - 1 - Type.getType(desc).getSize()).equals("<this>");
+    boolean thisPutField = opcode == Opcodes.PUTFIELD && stack.get(stack.size() - 1 - Type.getType(desc).getSize()).equals("<this>");
     if (thisPutField) {
       fieldWriteListener.accept(name);
     }
