@@ -53,19 +53,12 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
 
   @Override
   public ClassifiedValue merge(ClassifiedValue v, ClassifiedValue w) {
-    ClassifiedValue value1 = (ClassifiedValue) v;
-    ClassifiedValue value2 = (ClassifiedValue) w;
-    ClassifiedValue merged = value1;
-    return ClassifiedValue.merge(value1, value2);
+    return ClassifiedValue.merge(v, w);
   }
 
   public void returnOperation(
       AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2) {
-    ClassifiedValue returnedValue = (ClassifiedValue) value1;
-    ClassifiedValue valueBefore = (ClassifiedValue) value2;
-    ClassifiedValue outputValue = returnedValue;
-
-    recordReturn(outputValue);
+    recordReturn(value1);
   }
 
   public ClassifiedValue naryOperation(AbstractInsnNode insn, List list) {
@@ -86,17 +79,11 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
 
   public ClassifiedValue ternaryOperation(
       AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2, ClassifiedValue value3) {
-    ClassifiedValue arrayRef = (ClassifiedValue) value1;
-    ClassifiedValue index = (ClassifiedValue) value2;
-    ClassifiedValue insertedValue = (ClassifiedValue) value3;
-
     return null;
   }
 
   public ClassifiedValue binaryOperation(
       AbstractInsnNode insn, ClassifiedValue value1, ClassifiedValue value2) {
-    ClassifiedValue value1Type = (ClassifiedValue) value1;
-    ClassifiedValue value2Type = (ClassifiedValue) value2;
     switch (insn.getOpcode()) {
       case Opcodes.LALOAD:
 
@@ -186,7 +173,6 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
   }
 
   public ClassifiedValue unaryOperation(AbstractInsnNode insn, ClassifiedValue value) {
-    ClassifiedValue value1Type = (ClassifiedValue) value;
     FieldInsnNode fieldNode;
     switch (insn.getOpcode()) {
       case Opcodes.LNEG:
@@ -251,7 +237,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
         fieldNode = (FieldInsnNode) insn;
         this.lastFieldNode = fieldNode;
 
-        if (!ClassifiedValue.THIS.equals(value1Type)) {
+        if (!ClassifiedValue.THIS.equals(value)) {
           return ClassifiedValue.someFromType(Type.getType(fieldNode.desc));
         } else {
           return ClassifiedValue.fieldFromType(Type.getType(fieldNode.desc));
@@ -264,8 +250,7 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
   }
 
   public ClassifiedValue copyOperation(AbstractInsnNode insn, ClassifiedValue value) {
-    ClassifiedValue value1 = (ClassifiedValue) value;
-    return value1;
+    return value;
   }
 
   public ClassifiedValue newOperation(AbstractInsnNode insn) {
@@ -335,8 +320,8 @@ public final class ValueInterpreter extends SideEffectInterpreter<ClassifiedValu
     }
   }
 
-  public ClassifiedValue newParameterValue(boolean b, int i, Type type) {
-    if (b && i == 0) {
+  public ClassifiedValue newParameterValue(boolean isInstanceMethod, int local, Type type) {
+    if (isInstanceMethod && local == 0) {
       return ClassifiedValue.THIS;
     } else {
       return ClassifiedValue.someFromType(type);
