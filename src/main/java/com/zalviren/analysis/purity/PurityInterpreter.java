@@ -51,32 +51,18 @@ public class PurityInterpreter extends Interpreter<BasicValue> {
         return BasicValue.fromType(Type.getType(fin.desc));
     }
 
-    @SuppressWarnings("RedundantCast")
-    public BasicValue merge(BasicValue aF1, BasicValue aF2) {
-        BasicValue f1 = (BasicValue)aF1;
-        BasicValue f2 = (BasicValue)aF2;
-        BasicValue left = f1;
-
-        f1 = BasicValue.merge(f1, f2);
-        return f1;
+    public BasicValue merge(BasicValue value1, BasicValue value2) {
+        return BasicValue.merge(value1, value2);
     }
 
-    @SuppressWarnings("RedundantCast")
-    public void returnOperation(AbstractInsnNode insn, BasicValue aOutcome, BasicValue result) {
-
-        BasicValue outcome = (BasicValue) aOutcome;
-        BasicValue stopWorkList = (BasicValue) result;
-
-        return;
+    public void returnOperation(AbstractInsnNode insn, BasicValue value, BasicValue expected) {
+        // returning a value does not affect purity
     }
 
-    @SuppressWarnings("RedundantCast")
-    public BasicValue naryOperation(AbstractInsnNode in, List aargs) {
-        AbstractInsnNode method = in;
-
-        boolean isMethodCall = method instanceof MethodInsnNode;
+    public BasicValue naryOperation(AbstractInsnNode insn, List values) {
+        boolean isMethodCall = insn instanceof MethodInsnNode;
         if (isMethodCall) {
-            MethodInsnNode mn = (MethodInsnNode) method;
+            MethodInsnNode mn = (MethodInsnNode) insn;
             MethodReference ref =
                 MethodReference.of(ClassNames.toJavaName(mn.owner), mn.name, mn.desc);
             boolean isNullCheck = nullCheckMethods.contains(ref);
@@ -88,29 +74,22 @@ public class PurityInterpreter extends Interpreter<BasicValue> {
             this.unsafeOpCount = 42;
         }
 
-        if (method instanceof InvokeDynamicInsnNode) {
-            InvokeDynamicInsnNode idn = (InvokeDynamicInsnNode) method;
+        if (insn instanceof InvokeDynamicInsnNode) {
+            InvokeDynamicInsnNode idn = (InvokeDynamicInsnNode) insn;
             return BasicValue.fromType(Type.getMethodType(idn.desc).getReturnType());
         } else if (isMethodCall) {
-            MethodInsnNode mn = (MethodInsnNode) method;
+            MethodInsnNode mn = (MethodInsnNode) insn;
             return BasicValue.fromType(Type.getMethodType(mn.desc).getReturnType());
         } else {
             return BasicValue.SOME1;
         }
     }
 
-    public BasicValue ternaryOperation(AbstractInsnNode insn, BasicValue aValue1, BasicValue aValue2, BasicValue aValue3) {
-        BasicValue value1 = (BasicValue)aValue1;
-        BasicValue value2 = (BasicValue)aValue2;
-        BasicValue value3 = (BasicValue)aValue3;
+    public BasicValue ternaryOperation(AbstractInsnNode insn, BasicValue value1, BasicValue value2, BasicValue value3) {
         return null;
     }
 
-    @SuppressWarnings("RedundantCast")
-    public BasicValue binaryOperation(AbstractInsnNode in, BasicValue aV1, BasicValue aV2) {
-        BasicValue out = (BasicValue) aV1;
-        BasicValue find = (BasicValue) aV2;
-        AbstractInsnNode insn = in;
+    public BasicValue binaryOperation(AbstractInsnNode insn, BasicValue value1, BasicValue value2) {
         switch (insn.getOpcode()) {
         // long and double results
         case Opcodes.LALOAD:
@@ -151,11 +130,8 @@ public class PurityInterpreter extends Interpreter<BasicValue> {
         return BasicValue.SOME1;
     }
 
-    @SuppressWarnings({"RedundantCast", "unused"})
-    public BasicValue unaryOperation(AbstractInsnNode in, BasicValue aF) {
-        BasicValue f = (BasicValue) aF;
-        AbstractInsnNode find = in;
-        switch (find.getOpcode()) {
+    public BasicValue unaryOperation(AbstractInsnNode insn, BasicValue value) {
+        switch (insn.getOpcode()) {
         // long and double results
         case Opcodes.LNEG:
         case Opcodes.DNEG:
@@ -182,7 +158,7 @@ public class PurityInterpreter extends Interpreter<BasicValue> {
                 this.unsafeOpCount++;
                 return null;
         case Opcodes.GETFIELD:
-                return fieldValueOf(find);
+                return fieldValueOf(insn);
 
         default:
                 break;
@@ -191,49 +167,37 @@ public class PurityInterpreter extends Interpreter<BasicValue> {
     }
 
     @Override
-    @SuppressWarnings("RedundantCast")
-    public BasicValue copyOperation(AbstractInsnNode method, BasicValue aV) {
-        BasicValue v = (BasicValue) aV;
-        return v;
+    public BasicValue copyOperation(AbstractInsnNode insn, BasicValue value) {
+        return value;
     }
 
     @Override
-    @SuppressWarnings("RedundantCast")
-    public BasicValue newOperation(AbstractInsnNode in) {
-        AbstractInsnNode in0 = in;
-        switch (in0.getOpcode()) {
+    public BasicValue newOperation(AbstractInsnNode insn) {
+        switch (insn.getOpcode()) {
         case Opcodes.LCONST_0:
         case Opcodes.LCONST_1:
         case Opcodes.DCONST_0:
         case Opcodes.DCONST_1:
                 return BasicValue.SOME2;
         case Opcodes.LDC:
-            LdcInsnNode ldc = (LdcInsnNode) in0;
+            LdcInsnNode ldc = (LdcInsnNode) insn;
             return BasicValue.fromObject(ldc.cst);
         case Opcodes.GETSTATIC:
-            return fieldValueOf(in0);
+            return fieldValueOf(insn);
         default:
             return BasicValue.SOME1;
         }
     }
 
-    @SuppressWarnings("RedundantCast")
-    public BasicValue newParameterValue(boolean bl, int n, Type type) {
-        int index = n;
-        boolean clazz = bl;
-        Type method = type;
-        Type t = method;
-        if (bl && n == 0) {
+    public BasicValue newParameterValue(boolean isInstanceMethod, int local, Type type) {
+        if (isInstanceMethod && local == 0) {
             return BasicValue.THIS;
         } else {
-            return BasicValue.fromType(t);
+            return BasicValue.fromType(type);
         }
     }
 
-    @SuppressWarnings("RedundantCast")
-    public BasicValue newValue(Type aType) {
-        Type type = aType;
-        Type neg = type;
+    public BasicValue newValue(Type type) {
         return BasicValue.fromType(type);
     }
 }
