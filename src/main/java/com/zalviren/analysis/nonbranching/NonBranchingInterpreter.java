@@ -32,7 +32,7 @@ public final class NonBranchingInterpreter extends SideEffectInterpreter<BasicVa
 
   @Override
   public final void returnOperation(
-      AbstractInsnNode insns, BasicValue value, BasicValue expected) {
+      AbstractInsnNode insn, BasicValue value, BasicValue expected) {
     recordReturn(value);
   }
 
@@ -48,14 +48,13 @@ public final class NonBranchingInterpreter extends SideEffectInterpreter<BasicVa
 
   @Override
   public final BasicValue ternaryOperation(
-      AbstractInsnNode insns, BasicValue value1, BasicValue value2, BasicValue value3) {
+      AbstractInsnNode insn, BasicValue value1, BasicValue value2, BasicValue value3) {
     return null;
   }
 
   @Override
   public final BasicValue binaryOperation(
       AbstractInsnNode insn, BasicValue value1, BasicValue value2) {
-    BasicValue first = value1;
     switch (insn.getOpcode()) {
       case LALOAD: // fallthrough
       case DALOAD: // fallthrough
@@ -88,7 +87,7 @@ public final class NonBranchingInterpreter extends SideEffectInterpreter<BasicVa
       case IF_ACMPNE: // fallthrough
       case GOTO:
         // Branch instructions
-        recordEffect(BRANCH_EFFECT, first);
+        recordEffect(BRANCH_EFFECT, value1);
         break;
       default:
         break;
@@ -99,7 +98,6 @@ public final class NonBranchingInterpreter extends SideEffectInterpreter<BasicVa
   @Override
   public final BasicValue unaryOperation(
       AbstractInsnNode insn, BasicValue value) {
-    BasicValue operand = value;
     switch (insn.getOpcode()) {
       case LNEG: // fallthrough
       case DNEG: // fallthrough
@@ -122,7 +120,7 @@ public final class NonBranchingInterpreter extends SideEffectInterpreter<BasicVa
       case IFNULL: // fallthrough
       case IFNONNULL:
         // Branch
-        recordEffect(BRANCH_EFFECT, operand);
+        recordEffect(BRANCH_EFFECT, value);
         break;
       case GETFIELD: {
         FieldInsnNode fieldNode = (FieldInsnNode) insn;

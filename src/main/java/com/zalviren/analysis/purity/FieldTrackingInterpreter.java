@@ -66,7 +66,7 @@ public class FieldTrackingInterpreter
 
   @Override
   public TypedValue merge(TypedValue v1, TypedValue v2) {
-    return TypedValue.mergeValues((TypedValue) v1, (TypedValue) v2);
+    return TypedValue.mergeValues(v1, v2);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class FieldTrackingInterpreter
         return TypedValue.UNNAMED_SIZE2;
 
       case Opcodes.PUTFIELD:
-        return putField((FieldInsnNode) insn, (TypedValue) value1);
+        return putField((FieldInsnNode) insn, value1);
 
       default:
         return TypedValue.UNNAMED_SIZE1;
@@ -130,7 +130,7 @@ public class FieldTrackingInterpreter
         return TypedValue.UNNAMED_SIZE2;
 
       case Opcodes.GETFIELD:
-        return getField((FieldInsnNode) insn, (TypedValue) value);
+        return getField((FieldInsnNode) insn, value);
 
       case Opcodes.CHECKCAST:
         return value;
