@@ -19,24 +19,24 @@ public final class TrivialCallPropagator implements IncrementalUpdater.Listener 
 
   @Override
   public final void onChanged(
-      MethodReference calleeHandle, MethodInfo2 calleeMethod,
-      Map<MethodReference, MethodInfo2> callerInfo) {
+      MethodReference callerHandle, MethodInfo2 callerMethod,
+      Map<MethodReference, MethodInfo2> calleeInfo) {
 
-    if (!calleeHandle.isResolved()) {
+    if (!callerHandle.isResolved()) {
       return;
     }
-    calleeMethod.locallyTrivialConstructor
-        = calleeMethod.locallyTrivialConstructor
-        && callerInfo.entrySet().stream().allMatch(
-            callerHandleAndInfo -> callerHandleAndInfo.getValue().locallyTrivialConstructor
-                || boxingHandles.contains(callerHandleAndInfo.getKey())
-                || callerHandleAndInfo.getKey().isResolved()
+    callerMethod.locallyTrivialConstructor
+        = callerMethod.locallyTrivialConstructor
+        && calleeInfo.entrySet().stream().allMatch(
+            calleeHandleAndInfo -> calleeHandleAndInfo.getValue().locallyTrivialConstructor
+                || boxingHandles.contains(calleeHandleAndInfo.getKey())
+                || calleeHandleAndInfo.getKey().isResolved()
                     && ReflectChecks.isTrusted(
-                    callerHandleAndInfo.getKey().className));
-    if (calleeMethod.locallyTrivialConstructor
-        && !calleeMethod.testability.getCategory().equals(
+                    calleeHandleAndInfo.getKey().className));
+    if (callerMethod.locallyTrivialConstructor
+        && !callerMethod.testability.getCategory().equals(
             TestabilityMessage.Category.NOT_CALLABLE)) {
-      calleeMethod.testability = TestabilityReason.TrivialConstructor;
+      callerMethod.testability = TestabilityReason.TrivialConstructor;
     }
   }
 
