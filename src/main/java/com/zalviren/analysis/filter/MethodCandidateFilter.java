@@ -36,7 +36,7 @@ import java.util.function.Predicate;
 public final class MethodCandidateFilter {
 
   private static final String[] GETTER_PREFIXES = { "get", "find", "to", "is", "has", "read" };
-  private static final List<String> EXCLUDED_NAMES = Arrays.asList("get", "equals");
+  private static final List<String> ACCEPTED_NAMES = Arrays.asList("get", "equals");
   @SuppressWarnings("SetReplaceableByEnumSet")
   private static Set<String> ENUM_METHODS = new LinkedHashSet<>(
       Arrays.asList("getDeclaringClass", "name", "ordinal", "toString"));
@@ -69,7 +69,7 @@ public final class MethodCandidateFilter {
     }
   }
 
-  private boolean isIgnoredName(String methodName) {
+  private boolean isGetterLikeName(String methodName) {
 
     // accept explicit getter-style names
     if (MethodNames.matchesAnyWord(methodName, GETTER_PREFIXES)) {
@@ -77,7 +77,7 @@ public final class MethodCandidateFilter {
     }
 
     // accept some explicitly listed names
-    if (EXCLUDED_NAMES.contains(methodName)) {
+    if (ACCEPTED_NAMES.contains(methodName)) {
       return true;
     }
 
@@ -125,7 +125,7 @@ public final class MethodCandidateFilter {
     }
 
     // don't test names that don't look like getters
-    if (!isIgnoredName(method.name)) {
+    if (!isGetterLikeName(method.name)) {
       return false;
     }
 
@@ -177,7 +177,7 @@ public final class MethodCandidateFilter {
 
     // don't test methods that call setters
     final Predicate<String> isSetter =
-        name -> !name.equals("<init>") && !isIgnoredName(name);
+        name -> !name.equals("<init>") && !isGetterLikeName(name);
     boolean callsSetter = false;
     for (int i = 0; i != method.instructions.size(); ++i) {
       AbstractInsnNode insn = method.instructions.get(i);
