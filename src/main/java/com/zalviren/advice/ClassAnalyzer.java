@@ -42,9 +42,9 @@ public final class ClassAnalyzer {
     private final String className;
     private final ClassNode classNode;
     private final boolean includeNonPublic;
-    private final MockAnnotationReader callCollector;
-    private final MethodCandidateFilter trivialityChecker;
-    private final ReturningMethodFilter emptyBodyChecker;
+    private final MockAnnotationReader annotationReader;
+    private final MethodCandidateFilter observerFilter;
+    private final ReturningMethodFilter mutatorFilter;
 
     public ClassAnalyzer(
             String className,
@@ -52,14 +52,14 @@ public final class ClassAnalyzer {
             boolean includeNonPublic,
             MethodSpecification methodSpecification,
             ClassSource classSource,
-            MockAnnotationReader callCollector) {
+            MockAnnotationReader annotationReader) {
         this.className = className;
         this.classNode = classNode;
         this.includeNonPublic = includeNonPublic;
-        this.callCollector = callCollector;
-        trivialityChecker = new MethodCandidateFilter(
+        this.annotationReader = annotationReader;
+        observerFilter = new MethodCandidateFilter(
                 className, classNode, methodSpecification, classSource);
-        emptyBodyChecker = new ReturningMethodFilter(
+        mutatorFilter = new ReturningMethodFilter(
                 className, classNode, methodSpecification, classSource);
     }
 
@@ -95,10 +95,10 @@ public final class ClassAnalyzer {
             Optional<String> getterFor =
                     GetterFinder.findGetterField(method, className);
             builder.setGetterFor(getterFor);
-            boolean observer = trivialityChecker.matchesSpecification(method) &&
-                    (getterFor.isPresent() || trivialityChecker.isCandidateMethod(method));
+            boolean observer = observerFilter.matchesSpecification(method) &&
+                    (getterFor.isPresent() || observerFilter.isCandidateMethod(method));
             builder.setObserver(observer);
-            boolean isMutator = emptyBodyChecker.isCandidate(method);
+            boolean isMutator = mutatorFilter.isCandidate(method);
             builder.setMutator(isMutator);
             boolean isRecordComponentAccessor = false;
             if (classNode.recordComponents != null && !classNode.recordComponents.isEmpty()) {
@@ -159,7 +159,7 @@ public final class ClassAnalyzer {
                     builder.addLineNumber(((LineNumberNode) insn).line);
                 }
             });
-            builder.setTestingAdvice(callCollector.readMethodAdvice(method));
+            builder.setTestingAdvice(annotationReader.readMethodAdvice(method));
             methodInfos.put(signature, builder.build());
         }
         return methodInfos;
