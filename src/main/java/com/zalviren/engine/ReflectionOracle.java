@@ -16,12 +16,12 @@ import com.zalviren.visibility.VisibilityChecker;
 import com.zalviren.index.serial.PrecomputedIndex;
 import com.zalviren.methodlookup.CallableMethodFinder;
 import com.zalviren.methodlookup.DictionaryLookupCache;
-import com.zalviren.methodlookup.FlaggedMethodFinder;
-import com.zalviren.methodlookup.IndexedNameFinder;
+import com.zalviren.methodlookup.MutatorMethodFinder;
+import com.zalviren.methodlookup.GetterMethodFinder;
 import com.zalviren.methodlookup.LocalClassInformationCache;
-import com.zalviren.methodlookup.OtherFlagFinder;
-import com.zalviren.methodlookup.SecondaryNameFinder;
-import com.zalviren.methodlookup.StringFieldFinder;
+import com.zalviren.methodlookup.ObserverMethodFinder;
+import com.zalviren.methodlookup.SetterMethodFinder;
+import com.zalviren.methodlookup.AdderMethodFinder;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodOptions;
@@ -85,12 +85,12 @@ public class ReflectionOracle implements ResourceHandle {
     private final BuilderMethodResolver parameterIndex;
     private final ClassRelationCache subtypeIndex;
 
-    private final SecondaryNameFinder descriptionIndex;
-    private final StringFieldFinder returnDescriptionIndex;
-    private final OtherFlagFinder signatureIndex;
-    private final FlaggedMethodFinder warningIndex;
+    private final SetterMethodFinder descriptionIndex;
+    private final AdderMethodFinder returnDescriptionIndex;
+    private final ObserverMethodFinder signatureIndex;
+    private final MutatorMethodFinder warningIndex;
     private final CallableMethodFinder docIndex;
-    private final IndexedNameFinder summaryIndex;
+    private final GetterMethodFinder summaryIndex;
     private final AnalysisCache analysisCache;
     private final ConstraintCache constraintCache;
     private final List<ClearableCloseable> closeables;
@@ -126,12 +126,12 @@ public class ReflectionOracle implements ResourceHandle {
         classIndex = new LocalClassInformationCache(
                 classHierarchy, methodIndex, accessChecker, precomputedIndex, methodSpecification);
         signatureCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
-        descriptionIndex = new SecondaryNameFinder(classIndex::get);
-        returnDescriptionIndex = new StringFieldFinder(classIndex::get);
-        signatureIndex = new OtherFlagFinder(classIndex::get);
-        warningIndex = new FlaggedMethodFinder(classIndex::get);
+        descriptionIndex = new SetterMethodFinder(classIndex::get);
+        returnDescriptionIndex = new AdderMethodFinder(classIndex::get);
+        signatureIndex = new ObserverMethodFinder(classIndex::get);
+        warningIndex = new MutatorMethodFinder(classIndex::get);
         docIndex = new CallableMethodFinder(classIndex::get);
-        summaryIndex = new IndexedNameFinder(classIndex::get);
+        summaryIndex = new GetterMethodFinder(classIndex::get);
         propertyNameIndex = new PropertyNameIndex(methodIndex,
                 (MethodReference methodUnderTest) ->
                         getInitialValues(methodUnderTest.className).get(methodUnderTest.signature()),

@@ -12,13 +12,13 @@ import java.util.function.Predicate;
 /**
  * Helper class that finds the methods which are setters, mapped to what they set.
  */
-public final class SecondaryNameFinder extends MethodFinder<String> {
+public final class SetterMethodFinder extends MethodFinder<String> {
   /**
    * Constructor for the class.
    *
    * @param classInfoFunction the callback to lookup class information
    */
-  public SecondaryNameFinder(final Function<String, ClassInfo2> classInfoFunction) {
+  public SetterMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
     super(classInfoFunction);
   }
   

@@ -12,15 +12,15 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
- * Helper class that finds the names of methods which are flagged as observers.
+ * Helper class that finds the names of methods which change the state of the instance where they are invoked.
  */
-public final class OtherFlagFinder extends MethodFinder<Void> {
+public final class MutatorMethodFinder extends MethodFinder<Void> {
   /**
    * Constructor for the class.
    *
    * @param classInfoFunction the callback to lookup class information
    */
-  public OtherFlagFinder(final Function<String, ClassInfo2> classInfoFunction) {
+  public MutatorMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
     super(classInfoFunction);
   }
 
@@ -28,23 +28,22 @@ public final class OtherFlagFinder extends MethodFinder<Void> {
   protected final Map<MethodSignature, Void> extractMethods(
       final ClassInfo2 classInfo) {
     /*
-     * Return all methods with the observer flag set.
+     * Return all methods flagged as mutators.
      */
     final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isObserver;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isMutator;
     final List<MethodSignature> rv;
 
     methods = classInfo.methods.entrySet().stream();
 
-    isObserver = (entry) -> entry.getValue().observer;
+    isMutator = (entry) -> entry.getValue().isMutator;
 
     rv =
         methods
-            .filter(isObserver)
+            .filter(isMutator)
             .map(Map.Entry::getKey)
             .collect(Collectors.toList());
 
     return VoidMaps.fromKeys(rv);
   }
-
 }

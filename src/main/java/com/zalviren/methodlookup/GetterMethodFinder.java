@@ -10,15 +10,15 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
- * Helper class that finds the methods which are adders, mapped to what they add to.
+ * Helper class that finds the methods which are getters, mapped to what they get.
  */
-public final class StringFieldFinder extends MethodFinder<String> {
+public final class GetterMethodFinder extends MethodFinder<String> {
   /**
    * Constructor for the class.
    *
    * @param classInfoFunction the callback to lookup class information
    */
-  public StringFieldFinder(final Function<String, ClassInfo2> classInfoFunction) {
+  public GetterMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
     super(classInfoFunction);
   }
   
@@ -26,22 +26,22 @@ public final class StringFieldFinder extends MethodFinder<String> {
   protected final Map<MethodSignature, String> extractMethods(
       final ClassInfo2 classInfo) {
     final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isAdder;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isGetter;
     final Map<MethodSignature, String> rv;
     
     methods = classInfo.methods.entrySet().stream();
     
-    isAdder = (entry) -> {
-      return entry.getValue().adderFor.isPresent();
+    isGetter = (entry) -> {
+      return entry.getValue().getterFor.isPresent();
     };
     
     rv =
       methods
-        .filter(isAdder)
+        .filter(isGetter)
         .collect(StreamCollectors.toMap(
           Map.Entry::getKey,
           (entry) -> {
-          return entry.getValue().adderFor.get();
+          return entry.getValue().getterFor.get();
     }));
     
     return rv;

@@ -10,15 +10,15 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
- * Helper class that finds the methods which are getters, mapped to what they get.
+ * Helper class that finds the methods which are adders, mapped to what they add to.
  */
-public final class IndexedNameFinder extends MethodFinder<String> {
+public final class AdderMethodFinder extends MethodFinder<String> {
   /**
    * Constructor for the class.
    *
    * @param classInfoFunction the callback to lookup class information
    */
-  public IndexedNameFinder(final Function<String, ClassInfo2> classInfoFunction) {
+  public AdderMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
     super(classInfoFunction);
   }
   
@@ -26,22 +26,22 @@ public final class IndexedNameFinder extends MethodFinder<String> {
   protected final Map<MethodSignature, String> extractMethods(
       final ClassInfo2 classInfo) {
     final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isGetter;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isAdder;
     final Map<MethodSignature, String> rv;
     
     methods = classInfo.methods.entrySet().stream();
     
-    isGetter = (entry) -> {
-      return entry.getValue().getterFor.isPresent();
+    isAdder = (entry) -> {
+      return entry.getValue().adderFor.isPresent();
     };
     
     rv =
       methods
-        .filter(isGetter)
+        .filter(isAdder)
         .collect(StreamCollectors.toMap(
           Map.Entry::getKey,
           (entry) -> {
-          return entry.getValue().getterFor.get();
+          return entry.getValue().adderFor.get();
     }));
     
     return rv;

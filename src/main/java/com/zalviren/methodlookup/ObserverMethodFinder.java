@@ -12,15 +12,15 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
- * Helper class that finds the names of methods which change the state of the instance where they are invoked.
+ * Helper class that finds the names of methods which are flagged as observers.
  */
-public final class FlaggedMethodFinder extends MethodFinder<Void> {
+public final class ObserverMethodFinder extends MethodFinder<Void> {
   /**
    * Constructor for the class.
    *
    * @param classInfoFunction the callback to lookup class information
    */
-  public FlaggedMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
+  public ObserverMethodFinder(final Function<String, ClassInfo2> classInfoFunction) {
     super(classInfoFunction);
   }
 
@@ -28,22 +28,23 @@ public final class FlaggedMethodFinder extends MethodFinder<Void> {
   protected final Map<MethodSignature, Void> extractMethods(
       final ClassInfo2 classInfo) {
     /*
-     * Return all methods flagged as mutators.
+     * Return all methods with the observer flag set.
      */
     final java.util.stream.Stream<Map.Entry<MethodSignature, MethodInfo2>> methods;
-    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isStopper;
+    final Predicate<Map.Entry<MethodSignature, MethodInfo2>> isObserver;
     final List<MethodSignature> rv;
 
     methods = classInfo.methods.entrySet().stream();
 
-    isStopper = (entry) -> entry.getValue().isMutator;
+    isObserver = (entry) -> entry.getValue().observer;
 
     rv =
         methods
-            .filter(isStopper)
+            .filter(isObserver)
             .map(Map.Entry::getKey)
             .collect(Collectors.toList());
 
     return VoidMaps.fromKeys(rv);
   }
+
 }
