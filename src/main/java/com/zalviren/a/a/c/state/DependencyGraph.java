@@ -74,9 +74,9 @@ public class DependencyGraph {
   public static DependencyGraph build(Invocation root, Function<MethodReference, Optional<AnalysisResult>> lookup, ComplexityTracker tracker) {
     DependencyGraph result = new DependencyGraph(root);
 
-    Map<Invocation, List<Invocation>> mm = new LinkedHashMap<>();
+    Map<Invocation, List<Invocation>> calleesByInvocation = new LinkedHashMap<>();
     BreadthFirstTraversal<Invocation> traversal = new BreadthFirstTraversal<>(root,
-            invocation -> mm.computeIfAbsent(invocation, (Invocation inv) -> {
+            invocation -> calleesByInvocation.computeIfAbsent(invocation, (Invocation inv) -> {
               Optional<AnalysisResult> maybeAnalysisResult = lookup.apply(inv.method);
               if (maybeAnalysisResult == null || !maybeAnalysisResult.isPresent()) {
                 // no summary for this method

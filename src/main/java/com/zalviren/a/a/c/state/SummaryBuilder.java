@@ -33,21 +33,21 @@ public class SummaryBuilder {
 
   public static AbstractEvaluator summarize(DependencyGraph graph, AnalysisCache summaries, ComplexityTracker tracker) {
     SummaryBuilder builder = new SummaryBuilder();
-    builder.collect2(graph.getRoot(), graph, summaries, tracker);
+    builder.collectSummaries(graph.getRoot(), graph, summaries, tracker);
     return builder.buildEvaluator(tracker);
   }
 
-  private void collect2(Invocation root, DependencyGraph graph, AnalysisCache summary, ComplexityTracker tracker) {
+  private void collectSummaries(Invocation root, DependencyGraph graph, AnalysisCache summary, ComplexityTracker tracker) {
     List<Invocation> nodes = graph.getChildren(root);
-    nodes.forEach(x -> collect2(x, graph, summary, tracker));
+    nodes.forEach(x -> collectSummaries(x, graph, summary, tracker));
 
-    Optional<AnalysisResult> tMaybe = summary.getCached(root.method);
+    Optional<AnalysisResult> maybeResult = summary.getCached(root.method);
 
-    if (tMaybe == null || !tMaybe.isPresent()) {
+    if (maybeResult == null || !maybeResult.isPresent()) {
       return;
     }
 
-    AnalysisResult result = tMaybe.get();
+    AnalysisResult result = maybeResult.get();
     ProvenanceValue returnValue = result.returnValue;
     if (returnValue == null) return;
 
