@@ -62,25 +62,25 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
         case Opcodes.INVOKESTATIC:
         case Opcodes.INVOKEINTERFACE:
 
-          MethodInsnNode methodIsnNode = (MethodInsnNode) instruction;
+          MethodInsnNode methodInsnNode = (MethodInsnNode) instruction;
 
           // base case
-          if (methodIsnNode.owner.startsWith("java/lang")) {
+          if (methodInsnNode.owner.startsWith("java/lang")) {
             break;
           }
 
-          String methodName = methodIsnNode.name;
-          String descriptor = methodIsnNode.desc;
-          String owner = methodIsnNode.owner;
+          String methodName = methodInsnNode.name;
+          String descriptor = methodInsnNode.desc;
+          String owner = methodInsnNode.owner;
 
           List<Pair<String, ClassNode>> hierarchy = hierarchyOf(owner);
           Optional<Pair<String, MethodNode>> methodOfParent = Optional.empty();
 
           // search the parent methods until we have one that matches name and descriptor.
-          for (Pair<String, ClassNode> mapEntry : hierarchy) {
-            for (MethodNode methodNode : mapEntry.getSecond().methods) {
+          for (Pair<String, ClassNode> ownerAndClass : hierarchy) {
+            for (MethodNode methodNode : ownerAndClass.getSecond().methods) {
               if (methodName.equals(methodNode.name) && descriptor.equals(methodNode.desc)) {
-                methodOfParent = Optional.of(Pair.of(mapEntry.first, methodNode));
+                methodOfParent = Optional.of(Pair.of(ownerAndClass.first, methodNode));
                 break;
               }
             }
@@ -94,7 +94,7 @@ public final class ReactiveSubscribeDetector implements BlockingCheck {
           if (methodOfParent.isPresent()) {
             String parentName = methodOfParent.get().first;
             MethodNode parent = methodOfParent.get().second;
-            methodName = methodIsnNode.name;
+            methodName = methodInsnNode.name;
 
             boolean hasReactive = parentName.equals(KnownTypes.FLUX.getRawName())
                 || parentName.equals(KnownTypes.MONO.getRawName());
