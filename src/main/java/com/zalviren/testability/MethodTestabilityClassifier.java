@@ -55,7 +55,7 @@ public class MethodTestabilityClassifier {
     final String name = this.className;
     final ClassNode classNode = this.classNode;
 
-    MethodSets.Collected anldata = new MethodSets.Collected();
+    MethodSets.Collected privateMethods = new MethodSets.Collected();
     /*
      * First pass over methods: a private method (or any method of a private class)
      * that is not invoked explicitly from another method, is not a serialization
@@ -99,7 +99,7 @@ public class MethodTestabilityClassifier {
           || hasNoopReadResolve;
 
       boolean invokesDynamic = classInvocationResult.second;
-      boolean isLambda =
+      boolean hasInnerClasses =
           !InnerClasses.of(classNode)
               .isEmpty();
       MethodSignature anl = mc.signature();
@@ -110,11 +110,11 @@ public class MethodTestabilityClassifier {
           classInvocationResult.first.contains(mc)
               || hasNoopSerializationMethod
               || invokesDynamic
-              || isLambda;
+              || hasInnerClasses;
       if (isPrivateMethod && !notDeleted) {
-        anldata.secondary.add(anl);
+        privateMethods.secondary.add(anl);
       } else {
-        anldata.primary.add(anl);
+        privateMethods.primary.add(anl);
       }
     }
 
@@ -139,9 +139,9 @@ public class MethodTestabilityClassifier {
       } else if (isEnumValuesOrValueOf(mn, classNode)) {
         // compiler-generated values() and valueOf(String) of an enum
         r = TestabilityReason.SyntheticMethod;
-      } else if (anldata.primary.contains(anl)) {
+      } else if (privateMethods.primary.contains(anl)) {
         r = TestabilityReason.PrivateMethod;
-      } else if (anldata.secondary.contains(anl)) {
+      } else if (privateMethods.secondary.contains(anl)) {
         r = TestabilityReason.DeadPrivateMethod;
       } else if (isInnerClass) {
         r = TestabilityReason.AnonInnerClass;
