@@ -51,15 +51,15 @@ import org.slf4j.MDC;
  */
 public class LocalClassInformationCache implements ClearableCloseable {
   private static final Logger logger = Loggers.getLogger(LocalClassInformationCache.class);
-  private static ClassInfo2 defaultOptions = new ClassInfoBuilder()
-         .setAccess(2)
+  private static ClassInfo2 defaultClassInfo = new ClassInfoBuilder()
+         .setAccess(Modifier.PRIVATE)
          .setHasPackageConstructors(false)
          .setHasPublicConstructors(false)
          .setChecksum(-1L).setRefcount(0)
          .build();
   private final Map<String, ClassInfo2> classInfoMap = new LinkedHashMap<>();
   private final SupertypeWalker supertypeWalker = new SupertypeWalker(classInfoMap::get);
-  private final InterfaceMethodFinder annotationCache = new InterfaceMethodFinder(supertypeWalker);
+  private final InterfaceMethodFinder interfaceMethodFinder = new InterfaceMethodFinder(supertypeWalker);
   private final ClassInfoScanner classLoaderInfo;
   
   private final ClassSource classPathInfo;
@@ -85,8 +85,8 @@ public class LocalClassInformationCache implements ClearableCloseable {
     this.classPathInfo = classPathInfo;
     this.classInfoSource = classInfoSource;
     this.calledMethodsTraversal = new IncrementalUpdater(classInfoSource, classInfoMap::get,
-        (name, value) -> { annotationCache.addInterfaceMethods(name, value); classInfoMap.put(name, value); },
-        (name) -> { ClassInfo2 info = getRawLocalClassInformation(name); if (info == null) { return defaultOptions; } return info; });
+        (name, value) -> { interfaceMethodFinder.addInterfaceMethods(name, value); classInfoMap.put(name, value); },
+        (name) -> { ClassInfo2 info = getRawLocalClassInformation(name); if (info == null) { return defaultClassInfo; } return info; });
     calledMethodsTraversal.addListener(new TrivialCallPropagator());
     calledMethodsTraversal.addListener(new PrivateMethodReclassifier((source, method) ->
         visibilityChecker.isVisibleFrom(source.className, method.modifiers, source.getPackage())));
@@ -200,8 +200,8 @@ public class LocalClassInformationCache implements ClearableCloseable {
         if (classNode.sourceFile != null) {
           build.setSourceFile(Paths.get(ClassNames.packageToPath(ClassNames.packageOf(ClassNames.toJavaName(internalName))), classNode.sourceFile));
         }
-        final boolean gen = InterfaceMethodFinder.hasMarkerAnnotation(classNode); 
-        build.setAnnotatedNoRepositoryBean(gen);
+        final boolean annotatedNoRepositoryBean = InterfaceMethodFinder.hasMarkerAnnotation(classNode); 
+        build.setAnnotatedNoRepositoryBean(annotatedNoRepositoryBean);
             
         if ((enclosingClassInfo.access & Modifier.PRIVATE) != 0) {
           /*

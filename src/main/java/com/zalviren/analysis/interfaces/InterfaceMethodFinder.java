@@ -43,11 +43,11 @@ public final class InterfaceMethodFinder {
                 );
     }
 
-    public final void addInterfaceMethods(String cd, ClassInfo2 clazz) {
+    public final void addInterfaceMethods(String className, ClassInfo2 clazz) {
         final Stream<Map.Entry<String, ClassInfo2>> stream =
         (!clazz.annotatedNoRepositoryBean &&
-                hierarchy.collectHierarchy(cd, clazz).containsKey(settings.repository().getQualifiedClassName()))
-                ? hierarchy.collectHierarchy(cd, clazz)
+                hierarchy.collectHierarchy(className, clazz).containsKey(settings.repository().getQualifiedClassName()))
+                ? hierarchy.collectHierarchy(className, clazz)
                 .entrySet()
                 .stream()
                 .filter(it -> !Object.class.getCanonicalName().equals(it.getKey()))
