@@ -37,12 +37,8 @@ public final class EnclosingClassInfo {
    * @param node class header information for the class.
    * @return information about the enclosing class.
    */
-  @SuppressWarnings("unchecked")
   public static EnclosingClassInfo forClassNode(final ClassNode node) {
-    final Predicate<InnerClassNode> containsClassNodeName = innerClassNode -> {
-      final boolean equal = innerClassNode.name.equals(node.name);
-      return equal;
-    };
+    final Predicate<InnerClassNode> containsClassNodeName = innerClassNode -> innerClassNode.name.equals(node.name);
     
     final List<InnerClassNode> innerClassNodes = InnerClasses.of(node);
 
