@@ -18,14 +18,14 @@ import java.util.function.Function;
  * that the given namers map to property names.
  */
 public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
-  private Function<MethodReference, String> secondaryNamer;
-  private Function<MethodReference, String> primaryNamer;
+  private Function<MethodReference, String> setterNamer;
+  private Function<MethodReference, String> getterNamer;
 
   /** Creates the field flow interpreter. */
   public FieldFlowInterpreter(Function<MethodReference, String> 
-        primaryNamer, Function<MethodReference, String> secondaryNamer) {
-    this.primaryNamer = primaryNamer;
-    this.secondaryNamer = secondaryNamer;
+        getterNamer, Function<MethodReference, String> setterNamer) {
+    this.getterNamer = getterNamer;
+    this.setterNamer = setterNamer;
   }
 
   @Override
@@ -53,16 +53,16 @@ public final class FieldFlowInterpreter extends FieldTrackingInterpreter {
       MethodReference source = MethodReference.of(ClassNames.toJavaName(methodInsn.owner),
           methodInsn.name, methodInsn.desc);
 
-      // try to propagate using primaryNamer
-      String name = primaryNamer.apply(source);
+      // try to propagate using getterNamer
+      String name = getterNamer.apply(source);
 
       if (name != null && !values.isEmpty()) {
         return QualifiedValue.derive(values.get(0), name,
             Type.getMethodType(methodInsn.desc).getReturnType());
       }
 
-      // try to record an effect using secondaryNamer
-      name = secondaryNamer.apply(source);
+      // try to record an effect using setterNamer
+      name = setterNamer.apply(source);
 
       if (name != null && !values.isEmpty()) {
         TypedValue value =  QualifiedValue.derive(values.get(0), name,

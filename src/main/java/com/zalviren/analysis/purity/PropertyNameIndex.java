@@ -27,16 +27,16 @@ public final class PropertyNameIndex implements ClearableCloseable {
   private final Cache<String, Map<MethodSignature, String>> cache =
       CacheBuilder.newBuilder().concurrencyLevel(1).maximumSize(200).build();
 
-  private final Function<MethodReference, String> primaryNamer;
-  private final Function<MethodReference, String> secondaryNamer;
+  private final Function<MethodReference, String> setterNamer;
+  private final Function<MethodReference, String> getterNamer;
 
   private final ClassSource classPath;
 
-  /** Initializes the naming indexer with the primary and secondary namers.*/
-  public PropertyNameIndex(ClassSource classPath, Function<MethodReference, String> primaryNamer,
-      Function<MethodReference, String> secondaryNamer) {
-    this.primaryNamer = primaryNamer;
-    this.secondaryNamer = secondaryNamer;
+  /** Initializes the naming indexer with the setter and getter namers.*/
+  public PropertyNameIndex(ClassSource classPath, Function<MethodReference, String> setterNamer,
+      Function<MethodReference, String> getterNamer) {
+    this.setterNamer = setterNamer;
+    this.getterNamer = getterNamer;
     this.classPath = classPath;
   }
 
@@ -71,7 +71,7 @@ public final class PropertyNameIndex implements ClearableCloseable {
 
     for (MethodNode node : methods) {
       Optional<String> name = SetterAnalyzer.analyzeSetterWithNames(node, clazz,
-          secondaryNamer, primaryNamer);
+          getterNamer, setterNamer);
 
       name.ifPresent(field -> setters.put(MethodSignature.of(node.name, node.desc), field));
     }

@@ -123,10 +123,10 @@ public class SetterAnalyzer {
    * that the namers map to property names.
    */
   public static Optional<String> analyzeSetterWithNames(MethodNode methodNode, String name, 
-      Function<MethodReference, String> secondaryNamer,
-      Function<MethodReference, String> primaryNamer) {
+      Function<MethodReference, String> getterNamer,
+      Function<MethodReference, String> setterNamer) {
     if (isSetterCandidate(methodNode)) {
-      FieldTrackingInterpreter interpreter = new FieldFlowInterpreter(secondaryNamer, primaryNamer);
+      FieldTrackingInterpreter interpreter = new FieldFlowInterpreter(getterNamer, setterNamer);
       Analyzer analyzer = new Analyzer(interpreter);
 
       try {
