@@ -98,8 +98,6 @@ public abstract class AbstractMethodIndex<CacheEntryType extends AbstractMethodI
 
                 try (InputStream classBytes = Files.newInputStream(file)) {
                     loadClassFile(className, classBytes).forEach(factoryMethods::add);
-                } catch (IOException ex) {
-                    throw ex;
                 }
             }
 

@@ -18,7 +18,7 @@ public interface AnalysisExecutor extends Closeable {
     final class FactoryHolder {
 
         private static ThrowingSupplier<AnalysisExecutor, IOException> factory =
-                (ThrowingSupplier<AnalysisExecutor, IOException>)SimpleMethodIndex::new;
+                SimpleMethodIndex::new;
 
         public final static ThrowingSupplier<AnalysisExecutor, IOException> getFactory() {
             return factory;

@@ -396,8 +396,7 @@ public class ClassInfoScanner implements ClearableCloseable {
             .filter(MethodInfo::isPublic)
             .filter(m -> !m.hasAnnotation(type))
             .count();
-        final long result = numMethods + numStandard;
-        return result;
+        return numMethods + numStandard;
     }
 
     /**

@@ -73,7 +73,7 @@ final class ClassRelationCache implements ClearableCloseable {
                 key -> collectMatching(
                         className,
                         entry -> {
-                            final ClassInfo2 kind = (ClassInfo2) entry.kind;
+                            final ClassInfo2 kind = entry.kind;
                             final boolean isChild = VisibilityChecker.isDirectChildOf(entry.name, relativeTo);
 
                             if ((kind.access & Opcodes.ACC_PRIVATE) == 0) {

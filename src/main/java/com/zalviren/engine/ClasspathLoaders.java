@@ -121,8 +121,7 @@ public class ClasspathLoaders implements ClearableCloseable {
         }
         // Now make a classloader which only has the entries of the filtered classpath,
         // with a null parent classloader.
-        final IsolatedUrlClassLoader result = new IsolatedUrlClassLoader(urls.toArray(new URL[0]), null);
-        return result;
+        return new IsolatedUrlClassLoader(urls.toArray(new URL[0]), null);
     }
 
     private Path resolveEntry(final Path entry) {

@@ -174,7 +174,7 @@ public class ConstantDictionary {
   private ConstantDictionary(final ClassNode classNode) {
     this();
     final List<MethodNode> methods =
-        (List<MethodNode>) (List<?>) classNode.methods;
+        classNode.methods;
     for (MethodNode method : methods) {
       for (int i = 0; i != method.instructions.size(); ++i) {
         if (isTestMethod(i, method)) {

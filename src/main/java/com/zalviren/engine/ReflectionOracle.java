@@ -34,6 +34,7 @@ import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.cover.sandbox.execution.TemporaryThreadDomain;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 import io.github.classgraph.ClassRefTypeSignature;
@@ -444,7 +445,7 @@ public class ReflectionOracle implements ResourceHandle {
         final int access = classIndex.getAccessFlags(signature.getClassName(), signature.signature());
         ensureInitialized();
         // synthetic (0x1000) and bridge (0x0040) methods are never visible
-        return (access & 0x1040) == 0
+        return (access & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) == 0
                 && accessChecker.isVisibleFrom(signature.getClassName(), access, packageOfUnit);
     }
 
@@ -474,7 +475,6 @@ public class ReflectionOracle implements ResourceHandle {
                 .filter(classHierarchy::isInCodeUnderTest)
                 .flatMap((String className) -> {
                     ensureInitialized();
-                    LocalClassInformationCache classIndex = this.classIndex;
                     boolean includeInherited = true;
                     boolean includeInternal = true;
                     return classIndex.getMethods(
@@ -654,7 +654,6 @@ public class ReflectionOracle implements ResourceHandle {
 
     private Stream<MethodReference> streamAncestors(String className) {
         ensureInitialized();
-        LocalClassInformationCache classIndex = this.classIndex;
         boolean includeInherited = true;
         boolean includeInternal = false;
         return classIndex.getMethods(
