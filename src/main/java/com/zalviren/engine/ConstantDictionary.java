@@ -177,7 +177,7 @@ public class ConstantDictionary {
         classNode.methods;
     for (MethodNode method : methods) {
       for (int i = 0; i != method.instructions.size(); ++i) {
-        if (isTestMethod(i, method)) {
+        if (isValueUsed(i, method)) {
           AbstractInsnNode abstractInsnNode = method.instructions.get(i);
           switch (abstractInsnNode.getOpcode()) {
             case ICONST_M1:
@@ -282,12 +282,12 @@ public class ConstantDictionary {
    * (a branch, switch, return, field write, allocation or a qualifying call);
    * a throw ends the scan with false.
    */
-  private boolean isTestMethod(int i, MethodNode method) {
-    boolean isLikelyConstantString = false;
+  private boolean isValueUsed(int i, MethodNode method) {
+    boolean isUsed = false;
 
     for (int j = 0; (j < 10)
             && ((method.instructions.size() > i + j))
-            && !isLikelyConstantString; j += 1) {
+            && !isUsed; j += 1) {
       final AbstractInsnNode abstractInsnNode = method.instructions.get(i + j);
 
       switch (abstractInsnNode.getOpcode()) {
@@ -310,7 +310,7 @@ public class ConstantDictionary {
         case Opcodes.PUTFIELD:
         case Opcodes.NEW:
         case Opcodes.NEWARRAY:
-          isLikelyConstantString = true;
+          isUsed = true;
           break;
         case Opcodes.INVOKEVIRTUAL:
         case Opcodes.INVOKESTATIC:
@@ -320,7 +320,7 @@ public class ConstantDictionary {
           if (methodInsnNode.desc.endsWith("Z")
               || (methodInsnNode.name.contains("<init>")
               && !methodInsnNode.owner.toLowerCase().contains("exception"))) {
-            isLikelyConstantString = true;
+            isUsed = true;
           }
           break;
         }
@@ -329,7 +329,7 @@ public class ConstantDictionary {
           if (dyn.desc.endsWith("Z")
               || (dyn.name.contains("<init>")
               && !dyn.name.toLowerCase().contains("exception"))) {
-            isLikelyConstantString = true;
+            isUsed = true;
           }
         }
         break;
@@ -339,7 +339,7 @@ public class ConstantDictionary {
           break;
       }
     }
-    return isLikelyConstantString;
+    return isUsed;
   }
 
   private <T extends Comparable<T>> ConstantDictionary addValue(final T value) {
