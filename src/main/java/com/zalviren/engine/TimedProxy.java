@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 public interface TimedProxy extends ResourceHandle {
 
   /** Timings collected for the calls made through this proxy; looked up by name in the handler. */
-  TimingRegistry d();
+  TimingRegistry getTimings();
 
   static TimedProxy create(ResourceHandle delegate) {
     return (TimedProxy) Proxy.newProxyInstance(
@@ -48,7 +48,7 @@ public interface TimedProxy extends ResourceHandle {
         throws NoSuchMethodException {
       try {
         if (args == null
-            && TimedProxy.class.getMethod("d").getName().equals(method.getName())) {
+            && TimedProxy.class.getMethod("getTimings").getName().equals(method.getName())) {
           return timings;
         }
         return invokeTimed(method, args);
