@@ -26,7 +26,7 @@ public interface ClassIndex {
 
   ConstantDictionary getClassSummary(String className);
 
-  int countMethods(String className);
+  int getBucket(String className);
 
   Collection<String> getSubclassNames(String className);
 
@@ -35,14 +35,14 @@ public interface ClassIndex {
       Limits system,
       Function<MethodReference, Optional<FieldReference>> methodInfoProvider);
 
-  boolean isIgnored(MethodReference key);
+  boolean hasCachedAnalysis(MethodReference key);
 
   @Nullable
   Path getSourcePath(String className);
 
   boolean isClassIncluded(String className);
 
-  List<Integer> getArgumentIndices(MethodReference key);
+  List<Integer> getLineNumbers(MethodReference key);
 
   Optional<TestabilityMessage> getTestabilityMessage(MethodReference key);
 
@@ -89,29 +89,29 @@ public interface ClassIndex {
   boolean hasFieldAnnotation(final Class<?> targetClass,
       final Field f, String fieldAnnotation);
 
-  boolean isCoverageEnabled();
+  boolean hasReactiveControllers();
 
-  Collection<String> getAllClassNames();
+  Collection<String> getComponentClassNames();
 
-  List<String> getPackageNames();
+  List<String> getActiveProfiles();
 
-  int countFields(String className);
+  int getClassAccess(String className);
 
-  int countArguments(MethodReference m);
+  int getMethodAccess(MethodReference method);
 
-  long getLastModified(ClassName type);
+  long countTestMethods(ClassName testAnnotation);
 
-  boolean isVisible(MethodReference key);
+  boolean isRecordComponentAccessor(MethodReference key);
 
   Map<MethodSignature, String> getFieldDefaults(String className);
 
-  TestingAdviceInformation getMethodInfo(MethodReference key);
+  TestingAdviceInformation getTestingAdvice(MethodReference key);
 
   boolean isOverrideOf(MethodReference lower, MethodReference upper);
 
-  Set<String> getSuperclassNames(String className);
+  Set<String> getInitializedPrivateFields(String className);
 
   boolean matchesAny(MethodReference m, Predicate<MethodReference> predicate);
 
-  Set<String> getInterfaceNames(String className);
+  Set<String> getClassNamesWithAnnotation(String annotationName);
 }

@@ -220,7 +220,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final List<String> getPackageNames() {
+    public final List<String> getActiveProfiles() {
         ensureInitialized();
 
         List<String> annotatedPackageNames = classHierarchy
@@ -252,7 +252,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countFields(final String className) {
+    public final int getClassAccess(final String className) {
         ensureInitialized();
         return classIndex.get(className).access;
     }
@@ -265,7 +265,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countArguments(final MethodReference methodUnderTest) {
+    public final int getMethodAccess(final MethodReference methodUnderTest) {
         ensureInitialized();
         return classIndex.getAccessFlags(methodUnderTest.getClassName(), methodUnderTest.signature());
     }
@@ -358,7 +358,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countMethods(final String className) {
+    public final int getBucket(final String className) {
         ensureInitialized();
         return getClassInfo(className).bucket;
     }
@@ -485,7 +485,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public List<Integer> getArgumentIndices(final MethodReference methodUnderTest) {
+    public List<Integer> getLineNumbers(final MethodReference methodUnderTest) {
         ensureInitialized();
         final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.signature();
         final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
@@ -522,7 +522,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Collection<String> getAllClassNames() {
+    public final Collection<String> getComponentClassNames() {
         ensureInitialized();
         return Stream.of(
                 CONSTANTS.componentAnnotation(),
@@ -535,7 +535,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isCoverageEnabled() {
+    public final boolean hasReactiveControllers() {
         ensureInitialized();
         return classHierarchy.getAnnotatedClassInfos(
                 CONSTANTS.controllerAnnotation().getQualifiedClassName())
@@ -573,19 +573,19 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isIgnored(final MethodReference accessedMethod) {
+    public final boolean hasCachedAnalysis(final MethodReference accessedMethod) {
         ensureInitialized();
         return analysisCache.isCached(accessedMethod);
     }
 
     @Override
-    public final long getLastModified(final com.zalviren.cover.commons.reflect.ClassName className) {
+    public final long countTestMethods(final com.zalviren.cover.commons.reflect.ClassName className) {
         ensureInitialized();
         return classHierarchy.countTestMethods(className.getQualifiedClassName(), false);
     }
 
     @Override
-    public final boolean isVisible(MethodReference methodUnderTest) {
+    public final boolean isRecordComponentAccessor(MethodReference methodUnderTest) {
         ensureInitialized();
         final ClassInfo2 accessedClass = getClassInfo(methodUnderTest.className);
         final MethodInfo2 methodInfo = accessedClass.methods.get(methodUnderTest.signature());
@@ -614,7 +614,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Set<String> getSuperclassNames(final String className) {
+    public final Set<String> getInitializedPrivateFields(final String className) {
         ensureInitialized();
         ReferenceIndex.ReferenceEntry cr = referenceIndex.getEntry(className);
         if (cr == null) {
@@ -624,7 +624,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final TestingAdviceInformation getMethodInfo(
+    public final TestingAdviceInformation getTestingAdvice(
             final MethodReference methodUnderTest) {
         ensureInitialized();
         final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
@@ -639,7 +639,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Set<String> getInterfaceNames(final String annotationName) {
+    public final Set<String> getClassNamesWithAnnotation(final String annotationName) {
         ensureInitialized();
         return classHierarchy.getClassNamesWithAnnotation(annotationName);
     }

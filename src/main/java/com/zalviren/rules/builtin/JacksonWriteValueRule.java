@@ -37,7 +37,7 @@ public final class JacksonWriteValueRule implements Rule {
                       MethodReference method,
                       List<? extends Expression> arguments,
                       Map<MethodReference, Set<String>> valuesByMethod) {
-        context.getInterfaceNames("com.fasterxml.jackson.annotation.JacksonAnnotation").stream()
+        context.getClassNamesWithAnnotation("com.fasterxml.jackson.annotation.JacksonAnnotation").stream()
                 .filter(annotation -> !annotation.startsWith("com.fasterxml.jackson"))
                 .forEach(constraints::addTypeName);
     }

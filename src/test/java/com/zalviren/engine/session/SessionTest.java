@@ -73,7 +73,7 @@ class SessionTest {
         assertSame(index, executor.execute("project", classpath, method -> Tristate.NO).get());
         assertTrue(index.isClassIncluded(MONEY));
         assertFalse(index.isClassIncluded("java.lang.String"));
-        assertEquals(0x31, index.countFields(MONEY));
+        assertEquals(0x31, index.getClassAccess(MONEY));
         assertEquals(Paths.get("com/zalviren/engine/session/input/Money.java"), index.getSourcePath(MONEY));
         assertInstanceOf(TrivialGetterMessage.class, index.getTestabilityMessage(GET_CENTS).orElseThrow());
         assertTrue(index.filterMethods(name -> name.startsWith(INPUT)).containsAll(List.of(GET_CENTS, OF)));
@@ -118,7 +118,7 @@ class SessionTest {
 
     @Test
     void privateFieldsSetAfterProperties() {
-        assertEquals(Set.of("ready"), index.getSuperclassNames(PERSON));
+        assertEquals(Set.of("ready"), index.getInitializedPrivateFields(PERSON));
     }
 
     @Test
@@ -135,9 +135,9 @@ class SessionTest {
 
     @Test
     void lineNumbersAreNeverNull() {
-        assertEquals(List.of(), index.getArgumentIndices(MethodReference.of(SHAPE, "area", "()D")));
+        assertEquals(List.of(), index.getLineNumbers(MethodReference.of(SHAPE, "area", "()D")));
         assertEquals(List.of(),
-            index.getArgumentIndices(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+            index.getLineNumbers(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
     }
 
     @Test
@@ -159,7 +159,7 @@ class SessionTest {
     void scansLeaveNoWorkerThreadsBehind() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         try (AnalysisExecutor own = AnalysisExecutor.create()) {
-            own.execute("scan", classpath, method -> Tristate.UNKNOWN).get().getPackageNames();
+            own.execute("scan", classpath, method -> Tristate.UNKNOWN).get().getActiveProfiles();
         }
         for (final Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("ClassGraph-worker-")) {

@@ -40,11 +40,11 @@ class SpringFactsTest {
             method -> MethodOptions.DEFAULT, method -> MethodStrategy.DEFAULT)) {
             final ClassIndex index = executor.execute("shop", Project.classpath(dir, classes,
                 Component.class, ActiveProfiles.class, Mono.class, Test.class), method -> Tristate.UNKNOWN).get();
-            assertEquals(Set.of(INPUT + "Shop", INPUT + "ShopController"), Set.copyOf(index.getAllClassNames()));
-            assertEquals(Set.of(INPUT + "ShopController"), index.getInterfaceNames(Controller.class.getName()));
-            assertEquals(List.of("dev", "qa"), index.getPackageNames());
-            assertTrue(index.isCoverageEnabled());
-            assertEquals(1, index.getLastModified(ClassName.of(Test.class.getName())));
+            assertEquals(Set.of(INPUT + "Shop", INPUT + "ShopController"), Set.copyOf(index.getComponentClassNames()));
+            assertEquals(Set.of(INPUT + "ShopController"), index.getClassNamesWithAnnotation(Controller.class.getName()));
+            assertEquals(List.of("dev", "qa"), index.getActiveProfiles());
+            assertTrue(index.hasReactiveControllers());
+            assertEquals(1, index.countTestMethods(ClassName.of(Test.class.getName())));
             // a factory method read from a dependency jar
             assertTrue(index.getMethodsNamed("java.lang.Object", Mono.class.getName())
                 .contains(MethodReference.of(Mono.class.getName(), "just", "(Ljava/lang/Object;)Lreactor/core/publisher/Mono;")));
