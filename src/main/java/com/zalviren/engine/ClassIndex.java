@@ -50,18 +50,18 @@ public interface ClassIndex {
 
   Collection<MethodReference> filterMethods(Predicate<String> predicate);
 
-  Set<MethodSignature> getMembers(String className);
+  Set<MethodSignature> getObservers(String className);
 
   Set<MethodSignature> getMethodMembers(String className);
 
   Collection<String> findClassNames(String packageName, int minimumMethodCount,
       Predicate<String> additionalFilter);
 
-  Map<MethodSignature, String> getInitialValues(String className);
+  Map<MethodSignature, String> getSetters(String className);
 
-  Map<MethodSignature, String> getStaticValues(String className);
+  Map<MethodSignature, String> getAdders(String className);
 
-  Map<MethodSignature, String> getConstantValues(String className);
+  Map<MethodSignature, String> getGetters(String className);
 
   Set<MethodReference> getMethodsOf(String className);
 
@@ -103,7 +103,7 @@ public interface ClassIndex {
 
   boolean isRecordComponentAccessor(MethodReference key);
 
-  Map<MethodSignature, String> getFieldDefaults(String className);
+  Map<MethodSignature, String> getPropertySetters(String className);
 
   TestingAdviceInformation getTestingAdvice(MethodReference key);
 

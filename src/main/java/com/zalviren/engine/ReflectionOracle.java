@@ -76,7 +76,7 @@ public class ReflectionOracle implements ResourceHandle {
 
     private final LocalClassInformationCache classIndex;
     private final VisibilityChecker accessChecker;
-    private final DictionaryLookupCache signatureCache;
+    private final DictionaryLookupCache dictionaryCache;
     private final Classpath classpath;
 
     private final ClassInfoScanner classHierarchy;
@@ -86,12 +86,12 @@ public class ReflectionOracle implements ResourceHandle {
     private final BuilderMethodResolver parameterIndex;
     private final ClassRelationCache subtypeIndex;
 
-    private final SecondaryNameFinder descriptionIndex;
-    private final StringFieldFinder returnDescriptionIndex;
-    private final OtherFlagFinder signatureIndex;
+    private final SecondaryNameFinder setterIndex;
+    private final StringFieldFinder adderIndex;
+    private final OtherFlagFinder observerIndex;
     private final FlaggedMethodFinder warningIndex;
-    private final CallableMethodFinder docIndex;
-    private final IndexedNameFinder summaryIndex;
+    private final CallableMethodFinder callableIndex;
+    private final IndexedNameFinder getterIndex;
     private final AnalysisCache analysisCache;
     private final ConstraintCache constraintCache;
     private final List<ClearableCloseable> closeables;
@@ -126,18 +126,18 @@ public class ReflectionOracle implements ResourceHandle {
         constraintCache = new ConstraintCache(loaders::getClassLoader, analysisCache);
         classIndex = new LocalClassInformationCache(
                 classHierarchy, methodIndex, accessChecker, precomputedIndex, methodSpecification);
-        signatureCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
-        descriptionIndex = new SecondaryNameFinder(classIndex::get);
-        returnDescriptionIndex = new StringFieldFinder(classIndex::get);
-        signatureIndex = new OtherFlagFinder(classIndex::get);
+        dictionaryCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
+        setterIndex = new SecondaryNameFinder(classIndex::get);
+        adderIndex = new StringFieldFinder(classIndex::get);
+        observerIndex = new OtherFlagFinder(classIndex::get);
         warningIndex = new FlaggedMethodFinder(classIndex::get);
-        docIndex = new CallableMethodFinder(classIndex::get);
-        summaryIndex = new IndexedNameFinder(classIndex::get);
+        callableIndex = new CallableMethodFinder(classIndex::get);
+        getterIndex = new IndexedNameFinder(classIndex::get);
         propertyNameIndex = new PropertyNameIndex(methodIndex,
                 (MethodReference methodUnderTest) ->
-                        getInitialValues(methodUnderTest.className).get(methodUnderTest.signature()),
+                        getSetters(methodUnderTest.className).get(methodUnderTest.signature()),
                 (MethodReference methodUnderTest) -> {
-                    String argumentDefault = getConstantValues(
+                    String argumentDefault = getGetters(
                             methodUnderTest.className).get(methodUnderTest.signature());
                     if (argumentDefault != null) {
                         return argumentDefault;
@@ -154,18 +154,18 @@ public class ReflectionOracle implements ResourceHandle {
                 loaders,
                 classIndex,
                 accessChecker,
-                signatureCache,
+                dictionaryCache,
                 subtypeIndex,
                 classHierarchy,
                 methodIndex,
                 overloadResolver,
                 parameterIndex,
-                descriptionIndex,
-                returnDescriptionIndex,
-                signatureIndex,
+                setterIndex,
+                adderIndex,
+                observerIndex,
                 warningIndex,
-                docIndex,
-                summaryIndex,
+                callableIndex,
+                getterIndex,
                 constraintCache,
                 propertyNameIndex,
                 analysisCache,
@@ -318,23 +318,23 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getInitialValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getSetters(
             final String className) {
         ensureInitialized();
-        return descriptionIndex.findMethods(className, "<unavailable>");
+        return setterIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getStaticValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getAdders(
             final String className) {
         ensureInitialized();
-        return returnDescriptionIndex.findMethods(className, "<unavailable>");
+        return adderIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
-    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMembers(final String className) {
+    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getObservers(final String className) {
         ensureInitialized();
-        return signatureIndex.findMethods(className, "<unavailable>").keySet();
+        return observerIndex.findMethods(className, "<unavailable>").keySet();
     }
 
     @Override
@@ -345,16 +345,16 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getConstantValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getGetters(
             final String className) {
         ensureInitialized();
-        return summaryIndex.findMethods(className, "<unavailable>");
+        return getterIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
     public final ConstantDictionary getClassSummary(final String binaryClassName) {
         ensureInitialized();
-        return signatureCache.get(binaryClassName);
+        return dictionaryCache.get(binaryClassName);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getFieldDefaults(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getPropertySetters(
             String binaryQualifiedClassName) {
         ensureInitialized();
         return propertyNameIndex.forClass(binaryQualifiedClassName);

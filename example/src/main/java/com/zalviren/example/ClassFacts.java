@@ -36,8 +36,8 @@ public final class ClassFacts {
                     System.out.println("  " + method.format(MethodReference.Format.UNQUALIFIED) + ": "
                         + index.getTestabilityMessage(method).map(TestabilityMessage::getMessage).orElse("?"));
                 }
-                System.out.println("  getters:   " + index.getConstantValues(className));
-                System.out.println("  setters:   " + index.getInitialValues(className));
+                System.out.println("  getters:   " + index.getGetters(className));
+                System.out.println("  setters:   " + index.getSetters(className));
                 System.out.println("  factories: " + index.getMethodsOf(className));
             });
         }

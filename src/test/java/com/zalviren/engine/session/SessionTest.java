@@ -92,13 +92,13 @@ class SessionTest {
         final String employee = INPUT + "Employee";
         final MethodSignature getName = MethodSignature.of("getName", "()Ljava/lang/String;");
         final Map<MethodSignature, String> setters = Map.of(MethodSignature.of("setName", "(Ljava/lang/String;)V"), "name");
-        assertEquals(setters, index.getInitialValues(employee));
+        assertEquals(setters, index.getSetters(employee));
         assertEquals(Map.of(MethodSignature.of("addTag", "(Ljava/lang/String;)V"), "tags"),
-            index.getStaticValues(employee));
-        assertEquals(Map.of(getName, "name"), index.getConstantValues(employee));
-        assertEquals(Set.of(getName), index.getMembers(employee));
+            index.getAdders(employee));
+        assertEquals(Map.of(getName, "name"), index.getGetters(employee));
+        assertEquals(Set.of(getName), index.getObservers(employee));
         assertEquals(Set.of(getName), index.getMethodMembers(employee));
-        assertEquals(setters, index.getFieldDefaults(employee));
+        assertEquals(setters, index.getPropertySetters(employee));
         // from the precomputed index of library classes
         assertTrue(index.getMethodMembers("java.util.ArrayList").contains(MethodSignature.of("size", "()I")));
     }
