@@ -69,25 +69,25 @@ public interface ClassIndex {
 
   Set<MethodReference> getMethodsNamed(String className, String methodName);
 
-  Set<ClassKey> getFieldsOf(String className, String fieldName);
+  Set<ClassKey> getInstantiableSubtypes(String className, String packageName);
 
-  Set<ClassKey> getStaticFieldsOf(String className, String fieldName);
+  Set<ClassKey> getVisibleSubtypes(String className, String packageName);
 
-  Set<String> getAnnotationsOf(String className, String annotationName);
+  Set<String> getVisibleSubtypeNames(String className, String packageName);
 
-  boolean declaresMethod(final Class<?> type, final String mech);
+  boolean isAccessibleFrom(final Class<?> type, final String packageName);
 
-  boolean declaresMethodOf(final ClassName type, final String mech);
+  boolean isAccessibleFrom(final ClassName type, final String packageName);
 
-  default boolean declaresExecutable(Executable executable, String s) {
+  default boolean isMethodVisibleFrom(Executable executable, String packageName) {
     final MethodReference key = MethodReference.forExecutable(executable);
-    return hasAnnotation(key, s);
+    return isMethodVisibleFrom(key, packageName);
   }
 
-  boolean hasAnnotation(MethodReference key, String s);
+  boolean isMethodVisibleFrom(MethodReference key, String packageName);
 
-  boolean hasFieldAnnotation(final Class<?> targetClass,
-      final Field f, String fieldAnnotation);
+  boolean isFieldVisibleFrom(final Class<?> targetClass,
+      final Field f, String packageName);
 
   boolean hasReactiveControllers();
 

@@ -364,20 +364,20 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Set<ClassKey> getFieldsOf(final String className, final String packageOfUnit) {
+    public final Set<ClassKey> getInstantiableSubtypes(final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findVisible(className, packageOfUnit);
     }
 
     @Override
-    public final Set<ClassKey> getStaticFieldsOf(
+    public final Set<ClassKey> getVisibleSubtypes(
             final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findOverridable(className, packageOfUnit);
     }
 
     @Override
-    public final Set<String> getAnnotationsOf(
+    public final Set<String> getVisibleSubtypeNames(
             final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findMatchingNames(className, packageOfUnit);
@@ -416,7 +416,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean declaresMethod(final Class<?> parameterType, final String packageOfUnit) {
+    public final boolean isAccessibleFrom(final Class<?> parameterType, final String packageOfUnit) {
         Class<?> currentType = parameterType;
         while (true) {
             ensureInitialized();
@@ -433,14 +433,14 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean declaresMethodOf(
+    public final boolean isAccessibleFrom(
             final com.zalviren.cover.commons.reflect.ClassName parameterClassKey, final String packageOfUnit) {
         ensureInitialized();
         return isAccessible(parameterClassKey.getQualifiedClassName(), packageOfUnit);
     }
 
     @Override
-    public final boolean hasAnnotation(final MethodReference signature, final String packageOfUnit) {
+    public final boolean isMethodVisibleFrom(final MethodReference signature, final String packageOfUnit) {
         ensureInitialized();
         final int access = classIndex.getAccessFlags(signature.getClassName(), signature.signature());
         ensureInitialized();
@@ -450,7 +450,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean hasFieldAnnotation(
+    public final boolean isFieldVisibleFrom(
             Class<?> clazz,
             java.lang.reflect.Field field,
             final String packageOfUnit) {
@@ -509,9 +509,9 @@ public class ReflectionOracle implements ResourceHandle {
             //Methods that are not abstract in abstract classes should be tested.
             if (classInformation.methods.get(signature).testability
                     == TestabilityReason.NonAbstractMethodInAbstractClass) {
-                boolean hasFields = !getFieldsOf(methodUnderTest.className,
+                boolean hasInstantiableSubtypes = !getInstantiableSubtypes(methodUnderTest.className,
                         methodUnderTest.getPackage()).isEmpty();
-                if (hasFields) {
+                if (hasInstantiableSubtypes) {
                     return Optional.of(TestabilityReason.ShouldBeTested.getTestabilityException());
                 }
             }

@@ -124,13 +124,13 @@ class SessionTest {
     @Test
     void subtypesVisibleFromATestPackage() {
         assertEquals(Set.of(Circle.class.getName(), INPUT + "Square"), Set.copyOf(index.getSubclassNames(SHAPE)));
-        assertEquals(Set.of(Circle.class.getName()), names(index.getFieldsOf(SHAPE, "com.test")));
-        assertEquals(Set.of(SHAPE, Circle.class.getName()), names(index.getStaticFieldsOf(SHAPE, "com.test")));
-        assertEquals(Set.of(SHAPE, Circle.class.getName()), index.getAnnotationsOf(SHAPE, "com.test"));
-        assertTrue(index.getAnnotationsOf(SHAPE, Shape.class.getPackageName()).contains(INPUT + "Square"));
-        assertTrue(index.hasAnnotation(GET_CENTS, "com.test"));
-        assertFalse(index.hasAnnotation(MethodReference.of(MONEY, "<init>", "(J)V"), "com.test"));
-        assertTrue(index.declaresMethod(Money[].class, "com.test"));
+        assertEquals(Set.of(Circle.class.getName()), names(index.getInstantiableSubtypes(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), names(index.getVisibleSubtypes(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), index.getVisibleSubtypeNames(SHAPE, "com.test"));
+        assertTrue(index.getVisibleSubtypeNames(SHAPE, Shape.class.getPackageName()).contains(INPUT + "Square"));
+        assertTrue(index.isMethodVisibleFrom(GET_CENTS, "com.test"));
+        assertFalse(index.isMethodVisibleFrom(MethodReference.of(MONEY, "<init>", "(J)V"), "com.test"));
+        assertTrue(index.isAccessibleFrom(Money[].class, "com.test"));
     }
 
     @Test
@@ -142,7 +142,7 @@ class SessionTest {
 
     @Test
     void failuresReachTheCallerAsThrown() {
-        assertThrows(NullPointerException.class, () -> index.declaresMethod(Money.class, null));
+        assertThrows(NullPointerException.class, () -> index.isAccessibleFrom(Money.class, null));
     }
 
     @Test
