@@ -63,11 +63,11 @@ public interface ClassIndex {
 
   Map<MethodSignature, String> getGetters(String className);
 
-  Set<MethodReference> getMethodsOf(String className);
+  Set<MethodReference> getFactoryMethods(String className);
 
-  Set<MethodReference> getStaticMethodsOf(String className);
+  Set<MethodReference> getBuilderMethods(String className);
 
-  Set<MethodReference> getMethodsNamed(String className, String methodName);
+  Set<MethodReference> getConverters(String argumentType, String returnType);
 
   Set<ClassKey> getInstantiableSubtypes(String className, String packageName);
 

@@ -46,7 +46,7 @@ final class ClassRelationCache implements ClearableCloseable {
                             final ClassInfo2 kind = this.classRecords.lookupClass(candidate);
                             final Supplier<Boolean> hasMethods =
                                     Memoizer.memoize(
-                                            () -> !this.classRecords.getMethodsOf(candidate).isEmpty());
+                                            () -> !this.classRecords.getFactoryMethods(candidate).isEmpty());
 
                             final boolean constructible =
                                     kind.hasPackageConstructors || kind.hasPublicConstructors || hasMethods.get();

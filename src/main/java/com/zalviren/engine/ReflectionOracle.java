@@ -80,10 +80,10 @@ public class ReflectionOracle implements ResourceHandle {
     private final Classpath classpath;
 
     private final ClassInfoScanner classHierarchy;
-    private final ClassSource methodIndex;
-    private final MethodIndex overloadResolver;
-    private final FactoryMethodIndex fieldIndex;
-    private final BuilderMethodResolver parameterIndex;
+    private final ClassSource classSource;
+    private final MethodIndex methodIndex;
+    private final FactoryMethodIndex factoryMethodIndex;
+    private final BuilderMethodResolver builderMethodResolver;
     private final ClassRelationCache subtypeIndex;
 
     private final SecondaryNameFinder setterIndex;
@@ -117,15 +117,15 @@ public class ReflectionOracle implements ResourceHandle {
         this.classpath = classpath;
         ClasspathLoaders loaders = new ClasspathLoaders(classpath);
         classHierarchy = new ClassInfoScanner(loaders);
-        methodIndex = new ClassSource(loaders::getClassLoader);
-        parameterIndex = new BuilderMethodResolver(classpath, precomputedIndex);
-        overloadResolver = new MethodIndex(classpath, precomputedIndex);
-        accessChecker = new VisibilityChecker(methodIndex::findClassNode);
+        classSource = new ClassSource(loaders::getClassLoader);
+        builderMethodResolver = new BuilderMethodResolver(classpath, precomputedIndex);
+        methodIndex = new MethodIndex(classpath, precomputedIndex);
+        accessChecker = new VisibilityChecker(classSource::findClassNode);
         subtypeIndex = new ClassRelationCache(this, accessChecker, classHierarchy);
-        analysisCache = new AnalysisCache(methodIndex);
+        analysisCache = new AnalysisCache(classSource);
         constraintCache = new ConstraintCache(loaders::getClassLoader, analysisCache);
         classIndex = new LocalClassInformationCache(
-                classHierarchy, methodIndex, accessChecker, precomputedIndex, methodSpecification);
+                classHierarchy, classSource, accessChecker, precomputedIndex, methodSpecification);
         dictionaryCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
         setterIndex = new SecondaryNameFinder(classIndex::get);
         adderIndex = new StringFieldFinder(classIndex::get);
@@ -133,7 +133,7 @@ public class ReflectionOracle implements ResourceHandle {
         warningIndex = new FlaggedMethodFinder(classIndex::get);
         callableIndex = new CallableMethodFinder(classIndex::get);
         getterIndex = new IndexedNameFinder(classIndex::get);
-        propertyNameIndex = new PropertyNameIndex(methodIndex,
+        propertyNameIndex = new PropertyNameIndex(classSource,
                 (MethodReference methodUnderTest) ->
                         getSetters(methodUnderTest.className).get(methodUnderTest.signature()),
                 (MethodReference methodUnderTest) -> {
@@ -148,7 +148,7 @@ public class ReflectionOracle implements ResourceHandle {
                     }
                     return null;
                 });
-        fieldIndex = new FactoryMethodIndex(classpath, precomputedIndex);
+        factoryMethodIndex = new FactoryMethodIndex(classpath, precomputedIndex);
         referenceIndex = new ReferenceIndex(classpath, precomputedIndex);
         closeables = Arrays.asList(
                 loaders,
@@ -157,9 +157,9 @@ public class ReflectionOracle implements ResourceHandle {
                 dictionaryCache,
                 subtypeIndex,
                 classHierarchy,
+                classSource,
                 methodIndex,
-                overloadResolver,
-                parameterIndex,
+                builderMethodResolver,
                 setterIndex,
                 adderIndex,
                 observerIndex,
@@ -169,7 +169,7 @@ public class ReflectionOracle implements ResourceHandle {
                 constraintCache,
                 propertyNameIndex,
                 analysisCache,
-                fieldIndex,
+                factoryMethodIndex,
                 referenceIndex);
     }
 
@@ -384,21 +384,21 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public Set<MethodReference> getMethodsOf(final String className) {
+    public Set<MethodReference> getFactoryMethods(final String className) {
         ensureInitialized();
-        return overloadResolver.signaturesOf(className);
+        return methodIndex.signaturesOf(className);
     }
 
     @Override
-    public final Set<MethodReference> getMethodsNamed(final String className, final String factoryName) {
+    public final Set<MethodReference> getConverters(final String argumentType, final String returnType) {
         ensureInitialized();
-        return fieldIndex.findMethods(className, factoryName);
+        return factoryMethodIndex.findMethods(argumentType, returnType);
     }
 
     @Override
-    public final Set<MethodReference> getStaticMethodsOf(final String className) {
+    public final Set<MethodReference> getBuilderMethods(final String className) {
         ensureInitialized();
-        return parameterIndex.getMethodsOf(className);
+        return builderMethodResolver.getMethodsOf(className);
     }
 
     private boolean isAccessible(final String className, final String packageOfUnit) {

@@ -38,7 +38,7 @@ public final class ClassFacts {
                 }
                 System.out.println("  getters:   " + index.getGetters(className));
                 System.out.println("  setters:   " + index.getSetters(className));
-                System.out.println("  factories: " + index.getMethodsOf(className));
+                System.out.println("  factories: " + index.getFactoryMethods(className));
             });
         }
     }

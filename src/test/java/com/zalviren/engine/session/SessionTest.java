@@ -105,14 +105,14 @@ class SessionTest {
 
     @Test
     void waysToGetAnInstance() {
-        assertEquals(Set.of(OF), index.getMethodsOf(MONEY));
-        assertEquals(Set.of(OF), index.getMethodsNamed("java.lang.String", MONEY));
+        assertEquals(Set.of(OF), index.getFactoryMethods(MONEY));
+        assertEquals(Set.of(OF), index.getConverters("java.lang.String", MONEY));
         assertEquals(Set.of(MethodReference.of(MONEY + "$MoneyBuilder", "build", "()L" + MONEY.replace('.', '/') + ";")),
-            index.getStaticMethodsOf(MONEY));
+            index.getBuilderMethods(MONEY));
         // from the precomputed index of library classes
-        assertTrue(index.getMethodsOf("java.lang.String")
+        assertTrue(index.getFactoryMethods("java.lang.String")
             .contains(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
-        assertTrue(index.getMethodsNamed("java.lang.String", "java.lang.Integer")
+        assertTrue(index.getConverters("java.lang.String", "java.lang.Integer")
             .contains(MethodReference.of("java.lang.Integer", "valueOf", "(Ljava/lang/String;)Ljava/lang/Integer;")));
     }
 

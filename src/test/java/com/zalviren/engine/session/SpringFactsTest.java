@@ -46,7 +46,7 @@ class SpringFactsTest {
             assertTrue(index.hasReactiveControllers());
             assertEquals(1, index.countTestMethods(ClassName.of(Test.class.getName())));
             // a factory method read from a dependency jar
-            assertTrue(index.getMethodsNamed("java.lang.Object", Mono.class.getName())
+            assertTrue(index.getConverters("java.lang.Object", Mono.class.getName())
                 .contains(MethodReference.of(Mono.class.getName(), "just", "(Ljava/lang/Object;)Lreactor/core/publisher/Mono;")));
         } finally {
             threads.shutdown();
