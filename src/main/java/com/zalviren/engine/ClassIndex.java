@@ -107,11 +107,11 @@ public interface ClassIndex {
 
   TestingAdviceInformation getTestingAdvice(MethodReference key);
 
-  boolean isOverrideOf(MethodReference lower, MethodReference upper);
+  boolean calls(MethodReference caller, MethodReference callee);
 
   Set<String> getInitializedPrivateFields(String className);
 
-  boolean matchesAny(MethodReference m, Predicate<MethodReference> predicate);
+  boolean callsAny(MethodReference caller, Predicate<MethodReference> callees);
 
   Set<String> getClassNamesWithAnnotation(String annotationName);
 }

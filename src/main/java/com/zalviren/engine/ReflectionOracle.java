@@ -593,13 +593,13 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isOverrideOf(final MethodReference calledMethod, final MethodReference groundTruth) {
+    public final boolean calls(final MethodReference caller, final MethodReference callee) {
         ensureInitialized();
-        return matchesAny(calledMethod, groundTruth::equals);
+        return callsAny(caller, callee::equals);
     }
 
     @Override
-    public final boolean matchesAny(
+    public final boolean callsAny(
             final MethodReference methodId,
             final Predicate<MethodReference> targetFilter) {
 

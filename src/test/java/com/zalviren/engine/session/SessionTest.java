@@ -78,7 +78,7 @@ class SessionTest {
         assertInstanceOf(TrivialGetterMessage.class, index.getTestabilityMessage(GET_CENTS).orElseThrow());
         assertTrue(index.filterMethods(name -> name.startsWith(INPUT)).containsAll(List.of(GET_CENTS, OF)));
         assertEquals(Set.of(MONEY, "java.lang.Long"), Set.copyOf(index.findClassNames(MONEY, 1, name -> true)));
-        assertTrue(index.matchesAny(OF, method -> method.methodName.equals("parseLong")));
+        assertTrue(index.callsAny(OF, method -> method.methodName.equals("parseLong")));
     }
 
     @Test
