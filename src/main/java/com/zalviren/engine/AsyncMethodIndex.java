@@ -24,16 +24,16 @@ import javax.annotation.Nullable;
 public final class AsyncMethodIndex implements ExecutorFactory {
     private final Map<String, PendingEntry> pendingFutures = new ConcurrentHashMap<>();
     private final Executor executor;
-    private final Function<MethodReference, MethodOptions> classFactory;
-    private final Function<MethodReference, MethodStrategy> interfaceFactory;
+    private final Function<MethodReference, MethodOptions> methodConfigFactory;
+    private final Function<MethodReference, MethodStrategy> methodStrategyFactory;
     private final ArrayList<PluginIndexListener> listeners = new ArrayList<>();
 
     public AsyncMethodIndex(
             final Executor executor,
-            final Function<MethodReference, MethodOptions> classFactory,
-            final Function<MethodReference, MethodStrategy> interfaceFactory) {
-        this.classFactory = classFactory;
-        this.interfaceFactory = interfaceFactory;
+            final Function<MethodReference, MethodOptions> methodConfigFactory,
+            final Function<MethodReference, MethodStrategy> methodStrategyFactory) {
+        this.methodConfigFactory = methodConfigFactory;
+        this.methodStrategyFactory = methodStrategyFactory;
         this.executor = executor;
     }
 
@@ -65,8 +65,8 @@ public final class AsyncMethodIndex implements ExecutorFactory {
                                                     specification,
                                                     PrecomputedIndex.instanceSupplier.get(),
                                                     true,
-                                                    this.classFactory,
-                                                    this.interfaceFactory));
+                                                    this.methodConfigFactory,
+                                                    this.methodStrategyFactory));
                                     return this.runWithListeners(containerPid, methodHandle);
                                 },
                                 this.executor))).future;

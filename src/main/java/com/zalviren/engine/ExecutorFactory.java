@@ -1,6 +1,7 @@
 package com.zalviren.engine;
 
 import com.zalviren.cover.commons.reflect.MethodOptions;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodStrategy;
 import com.zalviren.intellij.plugin.index.PluginIndexListener;
 
@@ -18,10 +19,10 @@ public interface ExecutorFactory extends AnalysisExecutor {
      */
     static ExecutorFactory create(
             ExecutorService executorService,
-            Function classpathRemapper,
-            Function strategyMapper) {
+            Function<MethodReference, MethodOptions> methodConfigFactory,
+            Function<MethodReference, MethodStrategy> methodStrategyFactory) {
         return new AsyncMethodIndex(
-                executorService, classpathRemapper, strategyMapper);
+                executorService, methodConfigFactory, methodStrategyFactory);
     }
 
     private static MethodStrategy defaultStrategy() {

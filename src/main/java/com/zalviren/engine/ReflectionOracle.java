@@ -102,7 +102,7 @@ public class ReflectionOracle implements ResourceHandle {
     private boolean initialized;
 
     private final Function<MethodReference, MethodOptions> methodConfigFactory;
-    private final Function<MethodReference, MethodStrategy> methodInfoFactory;
+    private final Function<MethodReference, MethodStrategy> methodStrategyFactory;
 
     public ReflectionOracle(
             final Classpath classpath,
@@ -110,10 +110,10 @@ public class ReflectionOracle implements ResourceHandle {
             final PrecomputedIndex precomputedIndex,
             final boolean ignoreInvalid,
             final Function<MethodReference, MethodOptions> methodConfigFactory,
-            final Function<MethodReference, MethodStrategy> methodInfoFactory) {
+            final Function<MethodReference, MethodStrategy> methodStrategyFactory) {
         this.ignoreInvalid = ignoreInvalid;
         this.methodConfigFactory = methodConfigFactory;
-        this.methodInfoFactory = methodInfoFactory;
+        this.methodStrategyFactory = methodStrategyFactory;
         this.classpath = classpath;
         ClasspathLoaders loaders = new ClasspathLoaders(classpath);
         classHierarchy = new ClassInfoScanner(loaders);
