@@ -95,11 +95,10 @@ final class ClassRelationCache implements ClearableCloseable {
             return Collections.emptySet();
         }
 
-        final ClassRelationCache self = this;
-        return Stream.concat(Stream.of(className), self.hierarchy.getSubtypeNames(className))
+        return Stream.concat(Stream.of(className), this.hierarchy.getSubtypeNames(className))
                 .filter(ClassFilter::isAccepted)
                 .map(name -> {
-                    return Optional.ofNullable(self.classRecords.lookupClass(name))
+                    return Optional.ofNullable(this.classRecords.lookupClass(name))
                             .map(kind -> {
                                 return new ClassKey(name, kind);
                             });
@@ -126,16 +125,15 @@ final class ClassRelationCache implements ClearableCloseable {
                         return Collections.emptySet();
                     }
 
-                    final ClassRelationCache self = this;
-                    return Stream.concat(Stream.of(className), self.hierarchy.getSubtypeNames(className))
+                    return Stream.concat(Stream.of(className), this.hierarchy.getSubtypeNames(className))
                             .filter(ClassFilter::isAccepted).filter(candidate -> {
                                 final boolean isChild = VisibilityChecker.isDirectChildOf(candidate, relativeTo);
-                                if ((self.hierarchy.getClassModifiers(candidate) & Opcodes.ACC_PRIVATE) == 0) {
-                                    if (self.matcher.isPublicClass(candidate)) {
+                                if ((this.hierarchy.getClassModifiers(candidate) & Opcodes.ACC_PRIVATE) == 0) {
+                                    if (this.matcher.isPublicClass(candidate)) {
                                         return true;
                                     }
 
-                                    if (isChild && self.matcher.isNotPrivateClass(candidate)) {
+                                    if (isChild && this.matcher.isNotPrivateClass(candidate)) {
                                         return true;
                                     }
                                 }

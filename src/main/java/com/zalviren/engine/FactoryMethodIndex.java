@@ -101,13 +101,12 @@ public class FactoryMethodIndex extends AbstractMethodIndex<FactoryMethodIndex.I
 
         @Override
         public final AbstractMethodIndex.CacheEntry merge(final AbstractMethodIndex.CacheEntry other) {
-            final IndexEntry self = this;
             final IndexEntry that = (IndexEntry) other;
 
-            assert self.key.equals(that.key) : String.format("Expected (%s).equals(%s)", self.key, that.key);
-            self.methods.addAll(that.methods);
+            assert this.key.equals(that.key) : String.format("Expected (%s).equals(%s)", this.key, that.key);
+            this.methods.addAll(that.methods);
 
-            return self;
+            return this;
         }
     }
 
