@@ -21,16 +21,16 @@ final class ClassRelationCache implements ClearableCloseable {
 
     private final ReflectionOracle classRecords;
 
-    private final VisibilityChecker matcher;
+    private final VisibilityChecker accessChecker;
     private final ClassInfoScanner hierarchy;
 
     public ClassRelationCache(
             final ReflectionOracle classRecords,
-            final VisibilityChecker matcher,
+            final VisibilityChecker accessChecker,
             final ClassInfoScanner hierarchy) {
 
         this.classRecords = classRecords;
-        this.matcher = matcher;
+        this.accessChecker = accessChecker;
         this.hierarchy = hierarchy;
     }
 
@@ -54,11 +54,11 @@ final class ClassRelationCache implements ClearableCloseable {
                             // Private, interface and abstract classes cannot be instantiated directly
                             if (constructible && (kind.access
                                     & (Opcodes.ACC_PRIVATE | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT)) == 0) {
-                                if (this.matcher.isPublicMember(kind)) {
+                                if (this.accessChecker.isPublicMember(kind)) {
                                     return kind.hasPublicConstructors || isChild || hasMethods.get();
                                 }
 
-                                if (isChild && this.matcher.isNotPrivateMember(kind)) {
+                                if (isChild && this.accessChecker.isNotPrivateMember(kind)) {
                                     return true;
                                 }
                             }
@@ -77,11 +77,11 @@ final class ClassRelationCache implements ClearableCloseable {
                             final boolean isChild = VisibilityChecker.isDirectChildOf(entry.name, relativeTo);
 
                             if ((kind.access & Opcodes.ACC_PRIVATE) == 0) {
-                                if (this.matcher.isPublicMember(kind)) {
+                                if (this.accessChecker.isPublicMember(kind)) {
                                     return true;
                                 }
 
-                                if (isChild && this.matcher.isNotPrivateMember(kind)) {
+                                if (isChild && this.accessChecker.isNotPrivateMember(kind)) {
                                     return true;
                                 }
                             }
@@ -110,7 +110,7 @@ final class ClassRelationCache implements ClearableCloseable {
 
     @Override
     public final int clear() {
-        return this.matcher.clear()
+        return this.accessChecker.clear()
                 + this.visibleCache.clear()
                 + this.overridableCache.clear()
                 + this.hierarchy.clear()
@@ -129,11 +129,11 @@ final class ClassRelationCache implements ClearableCloseable {
                             .filter(ClassFilter::isAccepted).filter(candidate -> {
                                 final boolean isChild = VisibilityChecker.isDirectChildOf(candidate, relativeTo);
                                 if ((this.hierarchy.getClassModifiers(candidate) & Opcodes.ACC_PRIVATE) == 0) {
-                                    if (this.matcher.isPublicClass(candidate)) {
+                                    if (this.accessChecker.isPublicClass(candidate)) {
                                         return true;
                                     }
 
-                                    if (isChild && this.matcher.isNotPrivateClass(candidate)) {
+                                    if (isChild && this.accessChecker.isNotPrivateClass(candidate)) {
                                         return true;
                                     }
                                 }
