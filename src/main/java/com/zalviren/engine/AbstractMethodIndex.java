@@ -83,7 +83,7 @@ public abstract class AbstractMethodIndex<CacheEntryType extends AbstractMethodI
 
     private Stream<CacheEntryType> walkDirectory(final Path path) throws IOException {
         try (Stream<Path> files = Files.walk(path)) {
-            final List<CacheEntryType> factoryMethods = new ArrayList<>();
+            final List<CacheEntryType> entries = new ArrayList<>();
 
             for (Path file : files
                     .filter(p -> Files.isRegularFile(p))
@@ -97,11 +97,11 @@ public abstract class AbstractMethodIndex<CacheEntryType extends AbstractMethodI
                 }
 
                 try (InputStream classBytes = Files.newInputStream(file)) {
-                    loadClassFile(className, classBytes).forEach(factoryMethods::add);
+                    loadClassFile(className, classBytes).forEach(entries::add);
                 }
             }
 
-            return factoryMethods.stream();
+            return entries.stream();
         }
     }
 

@@ -52,7 +52,7 @@ public class ClassInfoScanner implements ClearableCloseable {
     /** Scans inter-class dependencies using the class loader of the code under test. */
     private final ResettableLazy<ScanResult> dependencyScan;
     /** Scans inter-class dependencies using the class loader of the full classpath. */
-    private final ResettableLazy<ScanResult> codeUnderTestScan;
+    private final ResettableLazy<ScanResult> fullClasspathScan;
     /** The classpath element files of the code under test. */
     private final Supplier<Set<File>> codeUnderTestFiles;
 
@@ -93,7 +93,7 @@ public class ClassInfoScanner implements ClearableCloseable {
                     .scan(executor, threadCount);
             }
         });
-        this.codeUnderTestScan = new ResettableLazy<>(() -> {
+        this.fullClasspathScan = new ResettableLazy<>(() -> {
             try (AutoCloseableExecutorService executor = newExecutor()) {
                 return new ClassGraph()
                     .enableInterClassDependencies()
@@ -138,7 +138,7 @@ public class ClassInfoScanner implements ClearableCloseable {
     /** Clears the scans and returns the sum of the results. */
     @Override
     public int clear() {
-        return this.annotationScan.clear() + this.dependencyScan.clear() + this.codeUnderTestScan.clear();
+        return this.annotationScan.clear() + this.dependencyScan.clear() + this.fullClasspathScan.clear();
     }
 
     /** Clears the scans and releases the system scan. */
@@ -328,7 +328,7 @@ public class ClassInfoScanner implements ClearableCloseable {
      * for the full classpath.
      */
     public final Stream<String> getCodeUnderTestDependentClassNames(final String className) {
-        return findDependentClassNames(className, codeUnderTestScan.get());
+        return findDependentClassNames(className, fullClasspathScan.get());
     }
 
     private Stream<String> findDependentClassNames(

@@ -52,11 +52,11 @@ public class ClasspathLoaders implements ClearableCloseable {
             new ResettableLazy<>(() -> {
                 final Classpath originalClasspath = getClasspath.get();
                 Classpath processedClasspath = Classpath.buildClasspath();
-                for (final Path url : originalClasspath) {
-                    if (originalClasspath.isCodeUnderTest(url)) {
-                        processedClasspath = processedClasspath.withEntries(resolveEntry(url));
+                for (final Path entry : originalClasspath) {
+                    if (originalClasspath.isCodeUnderTest(entry)) {
+                        processedClasspath = processedClasspath.withEntries(resolveEntry(entry));
                     } else {
-                        processedClasspath = processedClasspath.withFullEntries(resolveEntry(url));
+                        processedClasspath = processedClasspath.withFullEntries(resolveEntry(entry));
                     }
                 }
                 return processedClasspath;
