@@ -76,7 +76,6 @@ public interface BuilderMethodMatcher {
         return Collections.emptyList();
       }
       for (MethodNode methodNode : classNode.methods) {
-        final String name = methodNode.name;
         if (!isBuilderOfType(builderType, methodNode.desc)
             && !isBuildMethod(methodNode.name, methodNode.desc, outerType)
             && !methodNode.desc.equals("()V")
