@@ -54,8 +54,8 @@ public interface ClassIndex {
 
   Set<MethodSignature> getMethodMembers(String className);
 
-  Collection<String> findClassNames(String packageName, int minimumMethodCount,
-      Predicate<String> additionalFilter);
+  Collection<String> findClassNames(String rootClassName, int maxDepth,
+      Predicate<String> classTypeFilter);
 
   Map<MethodSignature, String> getSetters(String className);
 

@@ -106,13 +106,13 @@ public class ConstantDictionary {
         .sorted(Comparator.comparing(ConstantDictionary::keyOf))
         .forEach(type -> {
           sb.append("    ").append(keyOf(type)).append(": [");
-          boolean f = true;
+          boolean first = true;
           if (type == ValueType.STRING) {
             for (Object o : valuesByType.get(type)) {
-              if (!f) {
+              if (!first) {
                 sb.append(",");
               } else {
-                f = false;
+                first = false;
               }
               final String escaped =
                   ((String) o).replace("\n", "\\n")
@@ -123,10 +123,10 @@ public class ConstantDictionary {
             sb.append("\n    ");
           } else {
             for (Object o : valuesByType.get(type)) {
-              if (!f) {
+              if (!first) {
                 sb.append(", ");
               } else {
-                f = false;
+                first = false;
               }
               sb.append(o);
             }

@@ -223,7 +223,7 @@ public class ReflectionOracle implements ResourceHandle {
     public final List<String> getActiveProfiles() {
         ensureInitialized();
 
-        List<String> annotatedPackageNames = classHierarchy
+        List<String> annotatedProfiles = classHierarchy
                 .getAnnotationValues(CONSTANTS.activeProfilesAnnotation())
                 .getAll("value")
                 .stream()
@@ -233,15 +233,15 @@ public class ReflectionOracle implements ResourceHandle {
                 .distinct()
                 .collect(Collectors.toList());
 
-        List<String> passedPackageNames = new ArrayList<>();
+        List<String> propertiesFileProfiles = new ArrayList<>();
         for (String s : classHierarchy.getResourcePaths(PROPERTIES_PATTERN)) {
             Matcher matcher = PROPERTIES_PATTERN.matcher(s);
             if (matcher.find()) {
-                passedPackageNames.add(matcher.group(1));
+                propertiesFileProfiles.add(matcher.group(1));
             }
         }
 
-        return Stream.concat(annotatedPackageNames.stream(), passedPackageNames.stream())
+        return Stream.concat(annotatedProfiles.stream(), propertiesFileProfiles.stream())
                 .distinct()
                 .filter(s -> !"".equals(s))
                 .collect(Collectors.toList());

@@ -23,7 +23,7 @@ public final class StringTripleSerializer extends Serializer<MethodReference> {
   }
 
   @Override
-  public final void write(Kryo kryo, Output o, MethodReference i) {
-    writeTriple(o, i);
+  public final void write(Kryo kryo, Output o, MethodReference reference) {
+    writeTriple(o, reference);
   }
 }
