@@ -99,7 +99,7 @@ public class ReflectionOracle implements ResourceHandle {
     private final PropertyNameIndex propertyNameIndex;
 
     private final ReferenceIndex referenceIndex;
-    private boolean initialized;
+    private boolean released;
 
     private final Function<MethodReference, MethodOptions> methodConfigFactory;
     private final Function<MethodReference, MethodStrategy> methodStrategyFactory;
@@ -182,12 +182,12 @@ public class ReflectionOracle implements ResourceHandle {
 
     @Override
     public final void release() {
-        initialized = true;
+        released = true;
     }
 
     private void ensureInitialized() {
-        if (initialized || !this.ignoreInvalid) {
-            initialized = false;
+        if (released || !this.ignoreInvalid) {
+            released = false;
             flushPending();
         }
     }
