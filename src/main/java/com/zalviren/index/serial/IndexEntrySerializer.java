@@ -20,33 +20,33 @@ public final class IndexEntrySerializer extends Serializer<ClassInfo2> {
   private final AccessMapsSerializer accessSerializer = new AccessMapsSerializer();
 
   public final ClassInfo2 readEntry(Kryo kryo, Input i) {
-    ClassInfo2.ClassInfoBuilder constructor = new ClassInfo2.ClassInfoBuilder();
-    constructor.setChecksum(i.readLong());
-    constructor.setAccess(i.readInt());
-    constructor.setRefcount(i.readInt());
-    constructor.setInAppClasspath(i.readBoolean());
-    constructor.setHasPackageConstructors(i.readBoolean());
-    constructor.setHasPublicConstructors(i.readBoolean());
-    constructor.setAnnotatedNoRepositoryBean(i.readBoolean());
-    constructor.setOuterClass(i.readString());
-    constructor.setInnerClasses(IntStream.range(0, i.readInt())
+    ClassInfo2.ClassInfoBuilder builder = new ClassInfo2.ClassInfoBuilder();
+    builder.setChecksum(i.readLong());
+    builder.setAccess(i.readInt());
+    builder.setRefcount(i.readInt());
+    builder.setInAppClasspath(i.readBoolean());
+    builder.setHasPackageConstructors(i.readBoolean());
+    builder.setHasPublicConstructors(i.readBoolean());
+    builder.setAnnotatedNoRepositoryBean(i.readBoolean());
+    builder.setOuterClass(i.readString());
+    builder.setInnerClasses(IntStream.range(0, i.readInt())
       .mapToObj(idx -> i.readString())
       .collect(StreamCollectors.toSet()));
-    constructor.setParents(IntStream.range(0, i.readInt())
+    builder.setParents(IntStream.range(0, i.readInt())
       .mapToObj(idx -> i.readString())
       .collect(StreamCollectors.toSet()));
-    constructor.setDictionary(primitiveMaps.readMap(i));
+    builder.setDictionary(primitiveMaps.readMap(i));
     String sourceFile = i.readString();
     if (sourceFile != null) {
-      constructor.setSourceFile(Paths.get(sourceFile));
+      builder.setSourceFile(Paths.get(sourceFile));
     }
-    constructor.setMethods(IntStream.range(0, i.readInt())
+    builder.setMethods(IntStream.range(0, i.readInt())
       .mapToObj(idx -> Pair.of(
         nameSerializer.readName(i),
         methodSerializer.readEntry(kryo, i)))
       .collect(StreamCollectors.toMap(Pair::getFirst, Pair::getSecond)));
-    constructor.testingAdvice = accessSerializer.readAccess(i);
-    return constructor.build();
+    builder.testingAdvice = accessSerializer.readAccess(i);
+    return builder.build();
   }
 
   private void writeMethod(Kryo kryo, Output o, MethodSignature name, MethodInfo2 method) {

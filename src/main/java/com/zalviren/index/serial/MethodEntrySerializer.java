@@ -33,23 +33,23 @@ public final class MethodEntrySerializer extends Serializer<MethodInfo2> {
   }
 
   public final MethodInfo2 readEntry(Kryo kryo, Input i) {
-    MethodInfo2.MethodInfoBuilder constructor = new MethodInfo2.MethodInfoBuilder();
-    constructor.setModifiers(i.readInt());
-    constructor.setObserver(i.readBoolean());
-    constructor.setLocallyTrivialConstructor(i.readBoolean());
-    constructor.setMutator(i.readBoolean());
-    constructor.setRecordComponentAccessor(i.readBoolean());
-    constructor.setTestability(
+    MethodInfo2.MethodInfoBuilder builder = new MethodInfo2.MethodInfoBuilder();
+    builder.setModifiers(i.readInt());
+    builder.setObserver(i.readBoolean());
+    builder.setLocallyTrivialConstructor(i.readBoolean());
+    builder.setMutator(i.readBoolean());
+    builder.setRecordComponentAccessor(i.readBoolean());
+    builder.setTestability(
       TestabilityReason.values()[i.readInt()]);
-    constructor.setGetterFor(Optional.ofNullable(i.readString()));
-    constructor.setSetterFor(Optional.ofNullable(i.readString()));
-    constructor.setAdderFor(Optional.ofNullable(i.readString()));
-    constructor.setFactoryFor(Optional.ofNullable(i.readString()));
-    constructor.setCalledMethods(IntStream.range(0, i.readInt())
+    builder.setGetterFor(Optional.ofNullable(i.readString()));
+    builder.setSetterFor(Optional.ofNullable(i.readString()));
+    builder.setAdderFor(Optional.ofNullable(i.readString()));
+    builder.setFactoryFor(Optional.ofNullable(i.readString()));
+    builder.setCalledMethods(IntStream.range(0, i.readInt())
       .mapToObj(idx -> readSignature(kryo, i, idx))
       .collect(StreamCollectors.toSet()));
-    constructor.setTestingAdvice(accessSerializer.readAccess(i));
-    return constructor.build();
+    builder.setTestingAdvice(accessSerializer.readAccess(i));
+    return builder.build();
   }
 
   @Override
