@@ -26,7 +26,7 @@ public interface ClassIndex {
 
   ConstantDictionary getClassSummary(String className);
 
-  int countMethods(String className);
+  int getBucket(String className);
 
   Collection<String> getSubclassNames(String className);
 
@@ -35,14 +35,14 @@ public interface ClassIndex {
       Limits system,
       Function<MethodReference, Optional<FieldReference>> methodInfoProvider);
 
-  boolean isIgnored(MethodReference key);
+  boolean hasCachedAnalysis(MethodReference key);
 
   @Nullable
   Path getSourcePath(String className);
 
   boolean isClassIncluded(String className);
 
-  List<Integer> getArgumentIndices(MethodReference key);
+  List<Integer> getLineNumbers(MethodReference key);
 
   Optional<TestabilityMessage> getTestabilityMessage(MethodReference key);
 
@@ -50,68 +50,68 @@ public interface ClassIndex {
 
   Collection<MethodReference> filterMethods(Predicate<String> predicate);
 
-  Set<MethodSignature> getMembers(String className);
+  Set<MethodSignature> getObservers(String className);
 
   Set<MethodSignature> getMethodMembers(String className);
 
-  Collection<String> findClassNames(String packageName, int minimumMethodCount,
-      Predicate<String> additionalFilter);
+  Collection<String> findClassNames(String rootClassName, int maxDepth,
+      Predicate<String> classTypeFilter);
 
-  Map<MethodSignature, String> getInitialValues(String className);
+  Map<MethodSignature, String> getSetters(String className);
 
-  Map<MethodSignature, String> getStaticValues(String className);
+  Map<MethodSignature, String> getAdders(String className);
 
-  Map<MethodSignature, String> getConstantValues(String className);
+  Map<MethodSignature, String> getGetters(String className);
 
-  Set<MethodReference> getMethodsOf(String className);
+  Set<MethodReference> getFactoryMethods(String className);
 
-  Set<MethodReference> getStaticMethodsOf(String className);
+  Set<MethodReference> getBuilderMethods(String className);
 
-  Set<MethodReference> getMethodsNamed(String className, String methodName);
+  Set<MethodReference> getConverters(String argumentType, String returnType);
 
-  Set<ClassKey> getFieldsOf(String className, String fieldName);
+  Set<ClassKey> getInstantiableSubtypes(String className, String packageName);
 
-  Set<ClassKey> getStaticFieldsOf(String className, String fieldName);
+  Set<ClassKey> getVisibleSubtypes(String className, String packageName);
 
-  Set<String> getAnnotationsOf(String className, String annotationName);
+  Set<String> getVisibleSubtypeNames(String className, String packageName);
 
-  boolean declaresMethod(final Class<?> type, final String mech);
+  boolean isAccessibleFrom(final Class<?> type, final String packageName);
 
-  boolean declaresMethodOf(final ClassName type, final String mech);
+  boolean isAccessibleFrom(final ClassName type, final String packageName);
 
-  default boolean declaresExecutable(Executable executable, String s) {
+  default boolean isMethodVisibleFrom(Executable executable, String packageName) {
     final MethodReference key = MethodReference.forExecutable(executable);
-    return hasAnnotation(key, s);
+    return isMethodVisibleFrom(key, packageName);
   }
 
-  boolean hasAnnotation(MethodReference key, String s);
+  boolean isMethodVisibleFrom(MethodReference key, String packageName);
 
-  boolean hasFieldAnnotation(final Class<?> targetClass,
-      final Field f, String fieldAnnotation);
+  boolean isFieldVisibleFrom(final Class<?> targetClass,
+      final Field f, String packageName);
 
-  boolean isCoverageEnabled();
+  boolean hasReactiveControllers();
 
-  Collection<String> getAllClassNames();
+  Collection<String> getComponentClassNames();
 
-  List<String> getPackageNames();
+  List<String> getActiveProfiles();
 
-  int countFields(String className);
+  int getClassAccess(String className);
 
-  int countArguments(MethodReference m);
+  int getMethodAccess(MethodReference method);
 
-  long getLastModified(ClassName type);
+  long countTestMethods(ClassName testAnnotation);
 
-  boolean isVisible(MethodReference key);
+  boolean isRecordComponentAccessor(MethodReference key);
 
-  Map<MethodSignature, String> getFieldDefaults(String className);
+  Map<MethodSignature, String> getPropertySetters(String className);
 
-  TestingAdviceInformation getMethodInfo(MethodReference key);
+  TestingAdviceInformation getTestingAdvice(MethodReference key);
 
-  boolean isOverrideOf(MethodReference lower, MethodReference upper);
+  boolean calls(MethodReference caller, MethodReference callee);
 
-  Set<String> getSuperclassNames(String className);
+  Set<String> getInitializedPrivateFields(String className);
 
-  boolean matchesAny(MethodReference m, Predicate<MethodReference> predicate);
+  boolean callsAny(MethodReference caller, Predicate<MethodReference> callees);
 
-  Set<String> getInterfaceNames(String className);
+  Set<String> getClassNamesWithAnnotation(String annotationName);
 }

@@ -21,16 +21,16 @@ final class ClassRelationCache implements ClearableCloseable {
 
     private final ReflectionOracle classRecords;
 
-    private final VisibilityChecker matcher;
+    private final VisibilityChecker accessChecker;
     private final ClassInfoScanner hierarchy;
 
     public ClassRelationCache(
             final ReflectionOracle classRecords,
-            final VisibilityChecker matcher,
+            final VisibilityChecker accessChecker,
             final ClassInfoScanner hierarchy) {
 
         this.classRecords = classRecords;
-        this.matcher = matcher;
+        this.accessChecker = accessChecker;
         this.hierarchy = hierarchy;
     }
 
@@ -46,7 +46,7 @@ final class ClassRelationCache implements ClearableCloseable {
                             final ClassInfo2 kind = this.classRecords.lookupClass(candidate);
                             final Supplier<Boolean> hasMethods =
                                     Memoizer.memoize(
-                                            () -> !this.classRecords.getMethodsOf(candidate).isEmpty());
+                                            () -> !this.classRecords.getFactoryMethods(candidate).isEmpty());
 
                             final boolean constructible =
                                     kind.hasPackageConstructors || kind.hasPublicConstructors || hasMethods.get();
@@ -54,11 +54,11 @@ final class ClassRelationCache implements ClearableCloseable {
                             // Private, interface and abstract classes cannot be instantiated directly
                             if (constructible && (kind.access
                                     & (Opcodes.ACC_PRIVATE | Opcodes.ACC_INTERFACE | Opcodes.ACC_ABSTRACT)) == 0) {
-                                if (this.matcher.isPublicMember(kind)) {
+                                if (this.accessChecker.isPublicMember(kind)) {
                                     return kind.hasPublicConstructors || isChild || hasMethods.get();
                                 }
 
-                                if (isChild && this.matcher.isNotPrivateMember(kind)) {
+                                if (isChild && this.accessChecker.isNotPrivateMember(kind)) {
                                     return true;
                                 }
                             }
@@ -73,15 +73,15 @@ final class ClassRelationCache implements ClearableCloseable {
                 key -> collectMatching(
                         className,
                         entry -> {
-                            final ClassInfo2 kind = (ClassInfo2) entry.kind;
+                            final ClassInfo2 kind = entry.kind;
                             final boolean isChild = VisibilityChecker.isDirectChildOf(entry.name, relativeTo);
 
                             if ((kind.access & Opcodes.ACC_PRIVATE) == 0) {
-                                if (this.matcher.isPublicMember(kind)) {
+                                if (this.accessChecker.isPublicMember(kind)) {
                                     return true;
                                 }
 
-                                if (isChild && this.matcher.isNotPrivateMember(kind)) {
+                                if (isChild && this.accessChecker.isNotPrivateMember(kind)) {
                                     return true;
                                 }
                             }
@@ -95,11 +95,10 @@ final class ClassRelationCache implements ClearableCloseable {
             return Collections.emptySet();
         }
 
-        final ClassRelationCache self = this;
-        return Stream.concat(Stream.of(className), self.hierarchy.getSubtypeNames(className))
+        return Stream.concat(Stream.of(className), this.hierarchy.getSubtypeNames(className))
                 .filter(ClassFilter::isAccepted)
                 .map(name -> {
-                    return Optional.ofNullable(self.classRecords.lookupClass(name))
+                    return Optional.ofNullable(this.classRecords.lookupClass(name))
                             .map(kind -> {
                                 return new ClassKey(name, kind);
                             });
@@ -111,7 +110,7 @@ final class ClassRelationCache implements ClearableCloseable {
 
     @Override
     public final int clear() {
-        return this.matcher.clear()
+        return this.accessChecker.clear()
                 + this.visibleCache.clear()
                 + this.overridableCache.clear()
                 + this.hierarchy.clear()
@@ -126,16 +125,15 @@ final class ClassRelationCache implements ClearableCloseable {
                         return Collections.emptySet();
                     }
 
-                    final ClassRelationCache self = this;
-                    return Stream.concat(Stream.of(className), self.hierarchy.getSubtypeNames(className))
+                    return Stream.concat(Stream.of(className), this.hierarchy.getSubtypeNames(className))
                             .filter(ClassFilter::isAccepted).filter(candidate -> {
                                 final boolean isChild = VisibilityChecker.isDirectChildOf(candidate, relativeTo);
-                                if ((self.hierarchy.getClassModifiers(candidate) & Opcodes.ACC_PRIVATE) == 0) {
-                                    if (self.matcher.isPublicClass(candidate)) {
+                                if ((this.hierarchy.getClassModifiers(candidate) & Opcodes.ACC_PRIVATE) == 0) {
+                                    if (this.accessChecker.isPublicClass(candidate)) {
                                         return true;
                                     }
 
-                                    if (isChild && self.matcher.isNotPrivateClass(candidate)) {
+                                    if (isChild && this.accessChecker.isNotPrivateClass(candidate)) {
                                         return true;
                                     }
                                 }

@@ -34,6 +34,7 @@ import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.cover.sandbox.execution.TemporaryThreadDomain;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 
 import io.github.classgraph.ClassRefTypeSignature;
@@ -75,22 +76,22 @@ public class ReflectionOracle implements ResourceHandle {
 
     private final LocalClassInformationCache classIndex;
     private final VisibilityChecker accessChecker;
-    private final DictionaryLookupCache signatureCache;
+    private final DictionaryLookupCache dictionaryCache;
     private final Classpath classpath;
 
     private final ClassInfoScanner classHierarchy;
-    private final ClassSource methodIndex;
-    private final MethodIndex overloadResolver;
-    private final FactoryMethodIndex fieldIndex;
-    private final BuilderMethodResolver parameterIndex;
+    private final ClassSource classSource;
+    private final MethodIndex methodIndex;
+    private final FactoryMethodIndex factoryMethodIndex;
+    private final BuilderMethodResolver builderMethodResolver;
     private final ClassRelationCache subtypeIndex;
 
-    private final SetterMethodFinder descriptionIndex;
-    private final AdderMethodFinder returnDescriptionIndex;
-    private final ObserverMethodFinder signatureIndex;
-    private final MutatorMethodFinder warningIndex;
-    private final CallableMethodFinder docIndex;
-    private final GetterMethodFinder summaryIndex;
+    private final SetterMethodFinder setterIndex;
+    private final AdderMethodFinder adderIndex;
+    private final ObserverMethodFinder observerIndex;
+    private final MutatorMethodFinder mutatorIndex;
+    private final CallableMethodFinder callableIndex;
+    private final GetterMethodFinder getterIndex;
     private final AnalysisCache analysisCache;
     private final ConstraintCache constraintCache;
     private final List<ClearableCloseable> closeables;
@@ -98,10 +99,10 @@ public class ReflectionOracle implements ResourceHandle {
     private final PropertyNameIndex propertyNameIndex;
 
     private final ReferenceIndex referenceIndex;
-    private boolean initialized;
+    private boolean released;
 
     private final Function<MethodReference, MethodOptions> methodConfigFactory;
-    private final Function<MethodReference, MethodStrategy> methodInfoFactory;
+    private final Function<MethodReference, MethodStrategy> methodStrategyFactory;
 
     public ReflectionOracle(
             final Classpath classpath,
@@ -109,34 +110,34 @@ public class ReflectionOracle implements ResourceHandle {
             final PrecomputedIndex precomputedIndex,
             final boolean ignoreInvalid,
             final Function<MethodReference, MethodOptions> methodConfigFactory,
-            final Function<MethodReference, MethodStrategy> methodInfoFactory) {
+            final Function<MethodReference, MethodStrategy> methodStrategyFactory) {
         this.ignoreInvalid = ignoreInvalid;
         this.methodConfigFactory = methodConfigFactory;
-        this.methodInfoFactory = methodInfoFactory;
+        this.methodStrategyFactory = methodStrategyFactory;
         this.classpath = classpath;
         ClasspathLoaders loaders = new ClasspathLoaders(classpath);
         classHierarchy = new ClassInfoScanner(loaders);
-        methodIndex = new ClassSource(loaders::getClassLoader);
-        parameterIndex = new BuilderMethodResolver(classpath, precomputedIndex);
-        overloadResolver = new MethodIndex(classpath, precomputedIndex);
-        accessChecker = new VisibilityChecker(methodIndex::findClassNode);
+        classSource = new ClassSource(loaders::getClassLoader);
+        builderMethodResolver = new BuilderMethodResolver(classpath, precomputedIndex);
+        methodIndex = new MethodIndex(classpath, precomputedIndex);
+        accessChecker = new VisibilityChecker(classSource::findClassNode);
         subtypeIndex = new ClassRelationCache(this, accessChecker, classHierarchy);
-        analysisCache = new AnalysisCache(methodIndex);
+        analysisCache = new AnalysisCache(classSource);
         constraintCache = new ConstraintCache(loaders::getClassLoader, analysisCache);
         classIndex = new LocalClassInformationCache(
-                classHierarchy, methodIndex, accessChecker, precomputedIndex, methodSpecification);
-        signatureCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
-        descriptionIndex = new SetterMethodFinder(classIndex::get);
-        returnDescriptionIndex = new AdderMethodFinder(classIndex::get);
-        signatureIndex = new ObserverMethodFinder(classIndex::get);
-        warningIndex = new MutatorMethodFinder(classIndex::get);
-        docIndex = new CallableMethodFinder(classIndex::get);
-        summaryIndex = new GetterMethodFinder(classIndex::get);
-        propertyNameIndex = new PropertyNameIndex(methodIndex,
+                classHierarchy, classSource, accessChecker, precomputedIndex, methodSpecification);
+        dictionaryCache = new DictionaryLookupCache(classIndex::get, precomputedIndex);
+        setterIndex = new SetterMethodFinder(classIndex::get);
+        adderIndex = new AdderMethodFinder(classIndex::get);
+        observerIndex = new ObserverMethodFinder(classIndex::get);
+        mutatorIndex = new MutatorMethodFinder(classIndex::get);
+        callableIndex = new CallableMethodFinder(classIndex::get);
+        getterIndex = new GetterMethodFinder(classIndex::get);
+        propertyNameIndex = new PropertyNameIndex(classSource,
                 (MethodReference methodUnderTest) ->
-                        getInitialValues(methodUnderTest.className).get(methodUnderTest.signature()),
+                        getSetters(methodUnderTest.className).get(methodUnderTest.signature()),
                 (MethodReference methodUnderTest) -> {
-                    String argumentDefault = getConstantValues(
+                    String argumentDefault = getGetters(
                             methodUnderTest.className).get(methodUnderTest.signature());
                     if (argumentDefault != null) {
                         return argumentDefault;
@@ -147,28 +148,28 @@ public class ReflectionOracle implements ResourceHandle {
                     }
                     return null;
                 });
-        fieldIndex = new FactoryMethodIndex(classpath, precomputedIndex);
+        factoryMethodIndex = new FactoryMethodIndex(classpath, precomputedIndex);
         referenceIndex = new ReferenceIndex(classpath, precomputedIndex);
         closeables = Arrays.asList(
                 loaders,
                 classIndex,
                 accessChecker,
-                signatureCache,
+                dictionaryCache,
                 subtypeIndex,
                 classHierarchy,
+                classSource,
                 methodIndex,
-                overloadResolver,
-                parameterIndex,
-                descriptionIndex,
-                returnDescriptionIndex,
-                signatureIndex,
-                warningIndex,
-                docIndex,
-                summaryIndex,
+                builderMethodResolver,
+                setterIndex,
+                adderIndex,
+                observerIndex,
+                mutatorIndex,
+                callableIndex,
+                getterIndex,
                 constraintCache,
                 propertyNameIndex,
                 analysisCache,
-                fieldIndex,
+                factoryMethodIndex,
                 referenceIndex);
     }
 
@@ -181,12 +182,12 @@ public class ReflectionOracle implements ResourceHandle {
 
     @Override
     public final void release() {
-        initialized = true;
+        released = true;
     }
 
     private void ensureInitialized() {
-        if (initialized || !this.ignoreInvalid) {
-            initialized = false;
+        if (released || !this.ignoreInvalid) {
+            released = false;
             flushPending();
         }
     }
@@ -219,10 +220,10 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final List<String> getPackageNames() {
+    public final List<String> getActiveProfiles() {
         ensureInitialized();
 
-        List<String> annotatedPackageNames = classHierarchy
+        List<String> annotatedProfiles = classHierarchy
                 .getAnnotationValues(CONSTANTS.activeProfilesAnnotation())
                 .getAll("value")
                 .stream()
@@ -232,15 +233,15 @@ public class ReflectionOracle implements ResourceHandle {
                 .distinct()
                 .collect(Collectors.toList());
 
-        List<String> passedPackageNames = new ArrayList<>();
+        List<String> propertiesFileProfiles = new ArrayList<>();
         for (String s : classHierarchy.getResourcePaths(PROPERTIES_PATTERN)) {
             Matcher matcher = PROPERTIES_PATTERN.matcher(s);
             if (matcher.find()) {
-                passedPackageNames.add(matcher.group(1));
+                propertiesFileProfiles.add(matcher.group(1));
             }
         }
 
-        return Stream.concat(annotatedPackageNames.stream(), passedPackageNames.stream())
+        return Stream.concat(annotatedProfiles.stream(), propertiesFileProfiles.stream())
                 .distinct()
                 .filter(s -> !"".equals(s))
                 .collect(Collectors.toList());
@@ -251,7 +252,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countFields(final String className) {
+    public final int getClassAccess(final String className) {
         ensureInitialized();
         return classIndex.get(className).access;
     }
@@ -264,7 +265,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final int countArguments(final MethodReference methodUnderTest) {
+    public final int getMethodAccess(final MethodReference methodUnderTest) {
         ensureInitialized();
         return classIndex.getAccessFlags(methodUnderTest.getClassName(), methodUnderTest.signature());
     }
@@ -317,87 +318,87 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getInitialValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getSetters(
             final String className) {
         ensureInitialized();
-        return descriptionIndex.findMethods(className, "<unavailable>");
+        return setterIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getStaticValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getAdders(
             final String className) {
         ensureInitialized();
-        return returnDescriptionIndex.findMethods(className, "<unavailable>");
+        return adderIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
-    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMembers(final String className) {
+    public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getObservers(final String className) {
         ensureInitialized();
-        return signatureIndex.findMethods(className, "<unavailable>").keySet();
+        return observerIndex.findMethods(className, "<unavailable>").keySet();
     }
 
     @Override
     public final Set<com.zalviren.cover.commons.reflect.MethodSignature> getMethodMembers(
             final String className) {
         ensureInitialized();
-        return warningIndex.findMethods(className, "<unavailable>").keySet();
+        return mutatorIndex.findMethods(className, "<unavailable>").keySet();
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getConstantValues(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getGetters(
             final String className) {
         ensureInitialized();
-        return summaryIndex.findMethods(className, "<unavailable>");
+        return getterIndex.findMethods(className, "<unavailable>");
     }
 
     @Override
     public final ConstantDictionary getClassSummary(final String binaryClassName) {
         ensureInitialized();
-        return signatureCache.get(binaryClassName);
+        return dictionaryCache.get(binaryClassName);
     }
 
     @Override
-    public final int countMethods(final String className) {
+    public final int getBucket(final String className) {
         ensureInitialized();
         return getClassInfo(className).bucket;
     }
 
     @Override
-    public final Set<ClassKey> getFieldsOf(final String className, final String packageOfUnit) {
+    public final Set<ClassKey> getInstantiableSubtypes(final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findVisible(className, packageOfUnit);
     }
 
     @Override
-    public final Set<ClassKey> getStaticFieldsOf(
+    public final Set<ClassKey> getVisibleSubtypes(
             final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findOverridable(className, packageOfUnit);
     }
 
     @Override
-    public final Set<String> getAnnotationsOf(
+    public final Set<String> getVisibleSubtypeNames(
             final String className, final String packageOfUnit) {
         ensureInitialized();
         return subtypeIndex.findMatchingNames(className, packageOfUnit);
     }
 
     @Override
-    public Set<MethodReference> getMethodsOf(final String className) {
+    public Set<MethodReference> getFactoryMethods(final String className) {
         ensureInitialized();
-        return overloadResolver.signaturesOf(className);
+        return methodIndex.signaturesOf(className);
     }
 
     @Override
-    public final Set<MethodReference> getMethodsNamed(final String className, final String factoryName) {
+    public final Set<MethodReference> getConverters(final String argumentType, final String returnType) {
         ensureInitialized();
-        return fieldIndex.findMethods(className, factoryName);
+        return factoryMethodIndex.findMethods(argumentType, returnType);
     }
 
     @Override
-    public final Set<MethodReference> getStaticMethodsOf(final String className) {
+    public final Set<MethodReference> getBuilderMethods(final String className) {
         ensureInitialized();
-        return parameterIndex.getMethodsOf(className);
+        return builderMethodResolver.getMethodsOf(className);
     }
 
     private boolean isAccessible(final String className, final String packageOfUnit) {
@@ -415,7 +416,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean declaresMethod(final Class<?> parameterType, final String packageOfUnit) {
+    public final boolean isAccessibleFrom(final Class<?> parameterType, final String packageOfUnit) {
         Class<?> currentType = parameterType;
         while (true) {
             ensureInitialized();
@@ -432,24 +433,24 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean declaresMethodOf(
+    public final boolean isAccessibleFrom(
             final com.zalviren.cover.commons.reflect.ClassName parameterClassKey, final String packageOfUnit) {
         ensureInitialized();
         return isAccessible(parameterClassKey.getQualifiedClassName(), packageOfUnit);
     }
 
     @Override
-    public final boolean hasAnnotation(final MethodReference signature, final String packageOfUnit) {
+    public final boolean isMethodVisibleFrom(final MethodReference signature, final String packageOfUnit) {
         ensureInitialized();
         final int access = classIndex.getAccessFlags(signature.getClassName(), signature.signature());
         ensureInitialized();
         // synthetic (0x1000) and bridge (0x0040) methods are never visible
-        return (access & 0x1040) == 0
+        return (access & (Opcodes.ACC_SYNTHETIC | Opcodes.ACC_BRIDGE)) == 0
                 && accessChecker.isVisibleFrom(signature.getClassName(), access, packageOfUnit);
     }
 
     @Override
-    public final boolean hasFieldAnnotation(
+    public final boolean isFieldVisibleFrom(
             Class<?> clazz,
             java.lang.reflect.Field field,
             final String packageOfUnit) {
@@ -474,7 +475,6 @@ public class ReflectionOracle implements ResourceHandle {
                 .filter(classHierarchy::isInCodeUnderTest)
                 .flatMap((String className) -> {
                     ensureInitialized();
-                    LocalClassInformationCache classIndex = this.classIndex;
                     boolean includeInherited = true;
                     boolean includeInternal = true;
                     return classIndex.getMethods(
@@ -485,7 +485,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public List<Integer> getArgumentIndices(final MethodReference methodUnderTest) {
+    public List<Integer> getLineNumbers(final MethodReference methodUnderTest) {
         ensureInitialized();
         final com.zalviren.cover.commons.reflect.MethodSignature signature = methodUnderTest.signature();
         final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
@@ -509,9 +509,9 @@ public class ReflectionOracle implements ResourceHandle {
             //Methods that are not abstract in abstract classes should be tested.
             if (classInformation.methods.get(signature).testability
                     == TestabilityReason.NonAbstractMethodInAbstractClass) {
-                boolean hasFields = !getFieldsOf(methodUnderTest.className,
+                boolean hasInstantiableSubtypes = !getInstantiableSubtypes(methodUnderTest.className,
                         methodUnderTest.getPackage()).isEmpty();
-                if (hasFields) {
+                if (hasInstantiableSubtypes) {
                     return Optional.of(TestabilityReason.ShouldBeTested.getTestabilityException());
                 }
             }
@@ -522,7 +522,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Collection<String> getAllClassNames() {
+    public final Collection<String> getComponentClassNames() {
         ensureInitialized();
         return Stream.of(
                 CONSTANTS.componentAnnotation(),
@@ -535,7 +535,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isCoverageEnabled() {
+    public final boolean hasReactiveControllers() {
         ensureInitialized();
         return classHierarchy.getAnnotatedClassInfos(
                 CONSTANTS.controllerAnnotation().getQualifiedClassName())
@@ -573,19 +573,19 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isIgnored(final MethodReference accessedMethod) {
+    public final boolean hasCachedAnalysis(final MethodReference accessedMethod) {
         ensureInitialized();
         return analysisCache.isCached(accessedMethod);
     }
 
     @Override
-    public final long getLastModified(final com.zalviren.cover.commons.reflect.ClassName className) {
+    public final long countTestMethods(final com.zalviren.cover.commons.reflect.ClassName className) {
         ensureInitialized();
         return classHierarchy.countTestMethods(className.getQualifiedClassName(), false);
     }
 
     @Override
-    public final boolean isVisible(MethodReference methodUnderTest) {
+    public final boolean isRecordComponentAccessor(MethodReference methodUnderTest) {
         ensureInitialized();
         final ClassInfo2 accessedClass = getClassInfo(methodUnderTest.className);
         final MethodInfo2 methodInfo = accessedClass.methods.get(methodUnderTest.signature());
@@ -593,13 +593,13 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final boolean isOverrideOf(final MethodReference calledMethod, final MethodReference groundTruth) {
+    public final boolean calls(final MethodReference caller, final MethodReference callee) {
         ensureInitialized();
-        return matchesAny(calledMethod, groundTruth::equals);
+        return callsAny(caller, callee::equals);
     }
 
     @Override
-    public final boolean matchesAny(
+    public final boolean callsAny(
             final MethodReference methodId,
             final Predicate<MethodReference> targetFilter) {
 
@@ -614,7 +614,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Set<String> getSuperclassNames(final String className) {
+    public final Set<String> getInitializedPrivateFields(final String className) {
         ensureInitialized();
         ReferenceIndex.ReferenceEntry cr = referenceIndex.getEntry(className);
         if (cr == null) {
@@ -624,7 +624,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final TestingAdviceInformation getMethodInfo(
+    public final TestingAdviceInformation getTestingAdvice(
             final MethodReference methodUnderTest) {
         ensureInitialized();
         final ClassInfo2 classInformation = getClassInfo(methodUnderTest.className);
@@ -639,7 +639,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Set<String> getInterfaceNames(final String annotationName) {
+    public final Set<String> getClassNamesWithAnnotation(final String annotationName) {
         ensureInitialized();
         return classHierarchy.getClassNamesWithAnnotation(annotationName);
     }
@@ -654,7 +654,6 @@ public class ReflectionOracle implements ResourceHandle {
 
     private Stream<MethodReference> streamAncestors(String className) {
         ensureInitialized();
-        LocalClassInformationCache classIndex = this.classIndex;
         boolean includeInherited = true;
         boolean includeInternal = false;
         return classIndex.getMethods(
@@ -676,7 +675,7 @@ public class ReflectionOracle implements ResourceHandle {
     }
 
     @Override
-    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getFieldDefaults(
+    public final Map<com.zalviren.cover.commons.reflect.MethodSignature, String> getPropertySetters(
             String binaryQualifiedClassName) {
         ensureInitialized();
         return propertyNameIndex.forClass(binaryQualifiedClassName);

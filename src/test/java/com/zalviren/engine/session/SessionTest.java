@@ -73,12 +73,12 @@ class SessionTest {
         assertSame(index, executor.execute("project", classpath, method -> Tristate.NO).get());
         assertTrue(index.isClassIncluded(MONEY));
         assertFalse(index.isClassIncluded("java.lang.String"));
-        assertEquals(0x31, index.countFields(MONEY));
+        assertEquals(0x31, index.getClassAccess(MONEY));
         assertEquals(Paths.get("com/zalviren/engine/session/input/Money.java"), index.getSourcePath(MONEY));
         assertInstanceOf(TrivialGetterMessage.class, index.getTestabilityMessage(GET_CENTS).orElseThrow());
         assertTrue(index.filterMethods(name -> name.startsWith(INPUT)).containsAll(List.of(GET_CENTS, OF)));
         assertEquals(Set.of(MONEY, "java.lang.Long"), Set.copyOf(index.findClassNames(MONEY, 1, name -> true)));
-        assertTrue(index.matchesAny(OF, method -> method.methodName.equals("parseLong")));
+        assertTrue(index.callsAny(OF, method -> method.methodName.equals("parseLong")));
     }
 
     @Test
@@ -92,57 +92,57 @@ class SessionTest {
         final String employee = INPUT + "Employee";
         final MethodSignature getName = MethodSignature.of("getName", "()Ljava/lang/String;");
         final Map<MethodSignature, String> setters = Map.of(MethodSignature.of("setName", "(Ljava/lang/String;)V"), "name");
-        assertEquals(setters, index.getInitialValues(employee));
+        assertEquals(setters, index.getSetters(employee));
         assertEquals(Map.of(MethodSignature.of("addTag", "(Ljava/lang/String;)V"), "tags"),
-            index.getStaticValues(employee));
-        assertEquals(Map.of(getName, "name"), index.getConstantValues(employee));
-        assertEquals(Set.of(getName), index.getMembers(employee));
+            index.getAdders(employee));
+        assertEquals(Map.of(getName, "name"), index.getGetters(employee));
+        assertEquals(Set.of(getName), index.getObservers(employee));
         assertEquals(Set.of(getName), index.getMethodMembers(employee));
-        assertEquals(setters, index.getFieldDefaults(employee));
+        assertEquals(setters, index.getPropertySetters(employee));
         // from the precomputed index of library classes
         assertTrue(index.getMethodMembers("java.util.ArrayList").contains(MethodSignature.of("size", "()I")));
     }
 
     @Test
     void waysToGetAnInstance() {
-        assertEquals(Set.of(OF), index.getMethodsOf(MONEY));
-        assertEquals(Set.of(OF), index.getMethodsNamed("java.lang.String", MONEY));
+        assertEquals(Set.of(OF), index.getFactoryMethods(MONEY));
+        assertEquals(Set.of(OF), index.getConverters("java.lang.String", MONEY));
         assertEquals(Set.of(MethodReference.of(MONEY + "$MoneyBuilder", "build", "()L" + MONEY.replace('.', '/') + ";")),
-            index.getStaticMethodsOf(MONEY));
+            index.getBuilderMethods(MONEY));
         // from the precomputed index of library classes
-        assertTrue(index.getMethodsOf("java.lang.String")
+        assertTrue(index.getFactoryMethods("java.lang.String")
             .contains(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
-        assertTrue(index.getMethodsNamed("java.lang.String", "java.lang.Integer")
+        assertTrue(index.getConverters("java.lang.String", "java.lang.Integer")
             .contains(MethodReference.of("java.lang.Integer", "valueOf", "(Ljava/lang/String;)Ljava/lang/Integer;")));
     }
 
     @Test
     void privateFieldsSetAfterProperties() {
-        assertEquals(Set.of("ready"), index.getSuperclassNames(PERSON));
+        assertEquals(Set.of("ready"), index.getInitializedPrivateFields(PERSON));
     }
 
     @Test
     void subtypesVisibleFromATestPackage() {
         assertEquals(Set.of(Circle.class.getName(), INPUT + "Square"), Set.copyOf(index.getSubclassNames(SHAPE)));
-        assertEquals(Set.of(Circle.class.getName()), names(index.getFieldsOf(SHAPE, "com.test")));
-        assertEquals(Set.of(SHAPE, Circle.class.getName()), names(index.getStaticFieldsOf(SHAPE, "com.test")));
-        assertEquals(Set.of(SHAPE, Circle.class.getName()), index.getAnnotationsOf(SHAPE, "com.test"));
-        assertTrue(index.getAnnotationsOf(SHAPE, Shape.class.getPackageName()).contains(INPUT + "Square"));
-        assertTrue(index.hasAnnotation(GET_CENTS, "com.test"));
-        assertFalse(index.hasAnnotation(MethodReference.of(MONEY, "<init>", "(J)V"), "com.test"));
-        assertTrue(index.declaresMethod(Money[].class, "com.test"));
+        assertEquals(Set.of(Circle.class.getName()), names(index.getInstantiableSubtypes(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), names(index.getVisibleSubtypes(SHAPE, "com.test")));
+        assertEquals(Set.of(SHAPE, Circle.class.getName()), index.getVisibleSubtypeNames(SHAPE, "com.test"));
+        assertTrue(index.getVisibleSubtypeNames(SHAPE, Shape.class.getPackageName()).contains(INPUT + "Square"));
+        assertTrue(index.isMethodVisibleFrom(GET_CENTS, "com.test"));
+        assertFalse(index.isMethodVisibleFrom(MethodReference.of(MONEY, "<init>", "(J)V"), "com.test"));
+        assertTrue(index.isAccessibleFrom(Money[].class, "com.test"));
     }
 
     @Test
     void lineNumbersAreNeverNull() {
-        assertEquals(List.of(), index.getArgumentIndices(MethodReference.of(SHAPE, "area", "()D")));
+        assertEquals(List.of(), index.getLineNumbers(MethodReference.of(SHAPE, "area", "()D")));
         assertEquals(List.of(),
-            index.getArgumentIndices(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
+            index.getLineNumbers(MethodReference.of("java.lang.Integer", "toString", "(I)Ljava/lang/String;")));
     }
 
     @Test
     void failuresReachTheCallerAsThrown() {
-        assertThrows(NullPointerException.class, () -> index.declaresMethod(Money.class, null));
+        assertThrows(NullPointerException.class, () -> index.isAccessibleFrom(Money.class, null));
     }
 
     @Test
@@ -159,7 +159,7 @@ class SessionTest {
     void scansLeaveNoWorkerThreadsBehind() throws Exception {
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
         try (AnalysisExecutor own = AnalysisExecutor.create()) {
-            own.execute("scan", classpath, method -> Tristate.UNKNOWN).get().getPackageNames();
+            own.execute("scan", classpath, method -> Tristate.UNKNOWN).get().getActiveProfiles();
         }
         for (final Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("ClassGraph-worker-")) {
