@@ -196,7 +196,6 @@ public final class ConstructorAnalyzer extends MethodVisitor {
       case RETURN:
         // Returning with values left on the stack is not trivial
         if (!stack.isEmpty()) {
-          methodKey(this.method, this.owner);
           failed = true;
         }
         return;
